@@ -1,0 +1,102 @@
+package app.base;
+
+import I1.a_2;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+/**
+ * Asks for an in-app review once the stored point total exceeds 3, if no request was made and no
+ * review given yet.
+ */
+public class ReviewPrompt {
+
+    Activity activity;
+    I1.c_2 reviewManager = null;
+    I1.b_2 reviewInfo = null;
+
+    SharedPreferences prefs;
+
+    public ReviewPrompt(Activity activity, SharedPreferences prefs) {
+        this.activity = activity;
+        this.prefs = prefs;
+    }
+
+    /**
+     * The total is read, adjusted and written back; negative values lower it, and there is no cap.
+     */
+    public void addUserPoints(int i) {
+        SharedPreferences.Editor _editor = prefs.edit();
+        int _points = prefs.getInt("user_points", 0);
+        _points = _points + i;
+        _editor.putInt("user_points", _points);
+        _editor.apply();
+    }
+
+    public void maybeAskForReview() {
+        int _points = prefs.getInt("user_points", 0);
+        boolean _hasAsked = prefs.getBoolean("has_asked_review", false);
+        boolean _hasGiven = prefs.getBoolean("has_given_review", false);
+
+        // Needs 4 or more points. has_asked_review is set as soon as the request starts, whatever
+        // its outcome, so this path runs once per stored flag.
+        if (_points > 3 && !_hasAsked && !_hasGiven) {
+            requestReviewInfo();
+
+            SharedPreferences.Editor _editor = prefs.edit();
+            _editor.putBoolean("has_asked_review", true);
+            _editor.apply();
+        }
+    }
+
+    public void requestReviewInfo() {
+        reviewManager = I1.d_2.a(activity);
+        l1.i_2 request = reviewManager.b();
+        request.c(task -> showReviewDialog(task));
+    }
+
+    private void showReviewDialog(l1.i_2 task){
+        // The dialog is shown only when the request succeeded; otherwise the task's exception is
+        // cast to a_2.
+        if (task.m()) {
+            new AlertDialog.Builder(activity)
+                    .setMessage(2131820718)
+                    .setPositiveButton(2131820951, clickListener)
+                    .setNegativeButton(2131820852, clickListener)
+                    .show();
+            reviewInfo = (I1.b_2) task.i();
+        } else {
+            a_2 e = (a_2) task.h();
+            e.c();
+        }
+    }
+
+    DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
+        @Override
+        public void onClick(DialogInterface dialogInterface, int i) {
+            // Only the positive button starts the review flow; the negative button leaves
+            // has_given_review false.
+            if (i == Dialog.BUTTON_POSITIVE) {
+                if (reviewManager != null && reviewInfo != null) {
+                    l1.i_2 flow = reviewManager.a(activity, reviewInfo);
+                    flow.c(new l1.d_2() {
+                        @Override
+                        public void a(l1.i_2 task) {
+                            // Marks the review as given when the flow completes, whatever its
+                            // outcome.
+                            SharedPreferences.Editor _editor = prefs.edit();
+                            _editor.putBoolean("has_given_review", true);
+                            _editor.apply();
+                        }
+                    });
+                    // Cleared so a second click cannot relaunch the flow with the same info.
+                    reviewManager = null;
+                    reviewInfo = null;
+                }
+            }
+        }
+    };
+}

@@ -1,0 +1,997 @@
+package com.dravitro.auroranotifier;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import app.base.NavigableFragment;
+import app.base.ReviewPrompt;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.jjoe64.graphview.GraphView;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ObservationFragment extends NavigableFragment {
+    GraphView observationGraph;
+    Button shareButton;
+    Button reviewButton;
+    Button testAlertButton;
+    View rootView;
+    TextView premiumLabel;
+    TextView alertLabel;
+    CheckBox alertSwitch;
+    CheckBox alertCheckBox;
+    Spinner thresholdSpinner;
+    ObservationDialogFragment testDialog = null;
+    TextView thresholdLabel;
+    TextView alertHintTitle;
+    TextView alertHintText;
+
+    View lastPlotTitle;
+    TextView lastPlotTitleView = null;
+    View lastPlotView;
+    RelativeLayout contentLayout;
+    GraphView forecastGraph;
+    TextView forecastTitle;
+    TextView newsTitle;
+    TextView newsText;
+    TextView descriptionTitle;
+    TextView descriptionText;
+    AuroraApplication app;
+    /**
+     * This is null when no timer runs. G0 and refresh() cancel the timer and clear the field.
+     */
+    Timer refreshTimer = null;
+    TimerTask refreshTask = null;
+    /**
+     * This is set at the end of dismissView and cleared by refresh(). L0 restarts the timer only
+     * while it is true.
+     */
+    boolean resumed = false;
+
+    /**
+     * autoRefresh is false while a load is in flight. loadData clears it, and plotCallback sets it
+     * again, so the timer never starts a second load while one is pending.
+     */
+    boolean autoRefresh = true;
+    boolean showPrice = false;
+
+    /**
+     * These are parallel lists: index i holds the graph and the title for the i-th plot from the
+     * server. They are recreated with each new view in u0.
+     */
+    ArrayList plotGraphs = null;
+    ArrayList plotTitles = null;
+    Button priceButton = null;
+
+    /**
+     * This is cleared for each new view in u0 and set by setupObservationGraph, so L0 configures
+     * the empty graph once per view.
+     */
+    boolean plotsReady = false;
+
+    // Graph the number of observations per day for the last 30 days.
+    ServiceClient.ResponseCallback observationCallback = new ServiceClient.ResponseCallback() {
+        @Override
+        public void onResult(boolean success, String text) {
+            if (!success) {
+                return;
+            }
+            try {
+                SimpleDateFormat dateFormatGmt = new SimpleDateFormat("yyyy-MM-dd");
+                dateFormatGmt.setTimeZone(TimeZone.getTimeZone("UTC"));
+                Calendar cal = Calendar.getInstance();
+
+                // UTC timezone. All server-side dates are in UTC.
+
+                observationGraph.h();
+                Date now = new Date();
+                int maxValue = 0;
+
+                // Calculate the earliest date that we show values for.
+                cal.setTime(now);
+                cal.set(Calendar.SECOND, 0);
+                cal.set(Calendar.MILLISECOND, 0);
+                cal.set(Calendar.MINUTE, 0);
+                cal.set(Calendar.HOUR_OF_DAY, 0);
+                cal.add(Calendar.DAY_OF_MONTH, -30);
+                Date earliestTime = cal.getTime();
+
+                JSONObject jsonObject = new JSONObject(text);
+                if (jsonObject.has("observation_stats")) {
+                    JSONArray array = (JSONArray) jsonObject.get("observation_stats");
+                    ArrayList observationArray = new ArrayList();
+                    ArrayList<l2.c_2> cloudArray = new ArrayList<l2.c_2>();
+                    for (int listIndex = 0; listIndex < array.length(); listIndex++) {
+                        JSONObject e = array.getJSONObject(listIndex);
+                        if (e.has("date") && e.has("count")) {
+                            String dateText = e.getString("date");
+                            Date dt = dateFormatGmt.parse(dateText);
+                            cal.setTime(dt);
+                            // Each sample is pinned to 12:00 of its day in cal's time zone.
+                            // Because earliestTime is a midnight, the strict comparison below
+                            // keeps the sample from that boundary day.
+                            cal.set(Calendar.HOUR_OF_DAY, 12);
+                            dt = cal.getTime();
+                            int value = e.getInt("count");
+                            if (dt.getTime() > earliestTime.getTime()) {
+                                cloudArray.add(new l2.c_2(dt, value));
+                            }
+                            // maxValue is taken over every entry, including entries outside the
+                            // 30-day window.
+                            if (value > maxValue) {
+                                maxValue = value;
+                            }
+                        }
+                    }
+                    // cal still holds the noon time of the last parsed entry, so the zero point
+                    // lands one day after that entry.
+                    if (cloudArray.size() == 1) {
+                        // Add a second point when there is only one.
+                        cal.add(Calendar.DAY_OF_MONTH, 1);
+                        cloudArray.add(new l2.c_2(cal.getTime(), 0));
+                    }
+
+                    SimpleDateFormat shortFormat;
+                    String lang = Locale.getDefault().getLanguage();
+                    if (lang == "nb" || lang == "nn") {
+                        shortFormat = new SimpleDateFormat("d.MMM");
+                    } else {
+                        shortFormat = new SimpleDateFormat("MMM/d", Locale.ENGLISH);
+                    }
+
+                    l2.c_2[] sampleArray = new l2.c_2[cloudArray.size()];
+                    l2.a_2 cloudData = new l2.a_2(cloudArray.toArray(sampleArray));
+                    cloudData.s(15);
+
+                    cloudData.t(new com.jjoe64.graphview.h_2() {
+                        @Override
+                        public int a(l2.d_2 d) {
+                            return colorFor((l2.c_2) d);
+                        }
+
+                        public int colorFor(l2.c_2 sample) {
+                            // Counts above 1050 are drawn red and all others blue.
+                            if (sample.b() > 1050) {
+                                return Color.rgb(255, 0, 0);
+                            }
+                            return Color.rgb(33, 150, 243);
+                        }
+                    });
+
+                    // Show the graph up to the end of today.
+                    cal.setTime(new Date());
+                    cal.set(Calendar.MILLISECOND, 0);
+                    cal.set(Calendar.SECOND, 0);
+                    cal.set(Calendar.MINUTE, 0);
+                    cal.set(Calendar.HOUR_OF_DAY, 0);
+                    cal.add(Calendar.DAY_OF_MONTH, 1);
+
+                    final float scale = r().getResources().getDisplayMetrics().density;
+                    // The 35 is scaled by screen density; at density 2.0 it becomes 70.
+                    observationGraph.getGridLabelRenderer().Q((int) (35 * scale));
+                    observationGraph.getGridLabelRenderer().P(new k2.a_2(l(), shortFormat));
+                    observationGraph.getGridLabelRenderer().R(4);
+                    observationGraph.getGridLabelRenderer().O(false);
+                    observationGraph.getViewport().A(cal.getTime().getTime());
+                    cal.add(Calendar.DAY_OF_MONTH, -30);
+                    observationGraph.getViewport().C(cal.getTime().getTime());
+
+                    observationGraph.getViewport().E(true);
+                    observationGraph.getViewport().D(0);
+                    int yUnits = (int) Math.ceil((float)maxValue / 100);
+
+                    observationGraph.getViewport().F(true);
+
+                    observationGraph.a(cloudData);
+                    observationGraph.setVisibility(View.VISIBLE);
+                }
+
+                // The share button is only ever made visible here and is never hidden again by
+                // this callback.
+                if (jsonObject.has("number_of_images") && jsonObject.getInt("number_of_images") > 0) {
+                    shareButton.setVisibility(View.VISIBLE);
+                }
+            } catch (Exception ignore) {
+            }
+        }
+    };
+
+    // Plots from the server, each shown as a graph with a title.
+    ServiceClient.ResponseCallback plotCallback = new ServiceClient.ResponseCallback() {
+        @Override
+        public void onResult(boolean success, String text) {
+            // Restored before the activity and success checks, so a failed or late response still
+            // lets the timer load again.
+            autoRefresh = true;
+
+            if (l() == null) {
+                // Not active.
+                return;
+            }
+
+            if (!success) {
+                return;
+            }
+
+            GraphBuilder graphBuilder = new GraphBuilder(l());
+            GraphBuilder.GraphData[] graphDatas = graphBuilder.parseGraphs(text);
+            if (graphDatas != null) {
+                for (int index = 0; index < graphDatas.length; index++) {
+                    GraphView plotGraph;
+                    TextView plotTitle;
+                    // Existing graphs are reused by position. If a later response has fewer plots,
+                    // the extra graphs and titles keep their old content.
+                    if (plotGraphs.size() > index) {
+                        // Graph already on screen, update.
+                        plotGraph = (GraphView) plotGraphs.get(index);
+                        plotGraph.h();
+                        plotTitle = (TextView) plotTitles.get(index);
+                    } else {
+                        // Make new graph and title TextView.
+                        plotGraph = addPlotPair();
+                        plotTitle = lastPlotTitleView;
+                    }
+                    // A colon is appended to every plot title.
+                    plotTitle.setText(graphDatas[index].title + ":");
+
+                    GraphBuilder.GraphData plotGraphData = graphDatas[index];
+                    graphBuilder.renderGraph(plotGraph, plotGraphData.points, plotGraphData.startTime, plotGraphData.endTime, plotGraphData.barGraph, 0, plotGraphData.rangeType, plotGraphData.minY, plotGraphData.maxY, plotGraphData.verticalLine, plotGraphData.verticalLineColor);
+                }
+            }
+        }
+    };
+
+    /**
+     * On success this checks the box, enables the controls, stores the alert flag and zeroes the
+     * last-notification record. On failure it acts only if the box is checked: it shows a message,
+     * unchecks the box and disables the controls.
+     */
+    private l1.d_2 alertListener = new l1.d_2() {
+        @Override
+        public void a(l1.i_2 task) {
+            if (task.m()) {
+                SharedPreferences.Editor edit = app.prefs.edit();
+                alertCheckBox.setChecked(true);
+                thresholdSpinner.setEnabled(true);
+                thresholdLabel.setEnabled(true);
+                alertLabel.setEnabled(true);
+                alertSwitch.setEnabled(true);
+                edit.putBoolean("observation_alert", true);
+                edit.putLong("lastNotificationObservation", 0);
+                edit.putInt("lastNotificationObservationAmount", 0);
+
+                // Reset record for it to pickup most recent observation when the next one is made.
+                edit.apply();
+            } else {
+                CheckBox v = (CheckBox) rootView.findViewById(R.id.firebase_message_box);
+                if (v.isChecked()) {
+                    Activity activity = l();
+                    AlertDialog.Builder alert = new AlertDialog.Builder(l());
+
+                    String message = activity.getString(R.string.alert_unavailable_message);
+                    alert.setMessage(message);
+                    alert.create().show();
+
+                    v.setChecked(false);
+                    // This also stores observation_alert as false.
+                    setAlertControlsEnabled(false);
+                }
+            }
+        }
+    };
+
+    @Override
+    public boolean E0(MenuItem item) {
+        // Handle item selection
+        switch (item.getItemId()) {
+            case R.id.action_about: {
+                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(l());
+                alertBuilder.setMessage(Html.fromHtml(S(R.string.about)))
+                        .setTitle(S(R.string.about_title));
+
+                AlertDialog alert = alertBuilder.create();
+
+                alert.show();
+                return true;
+            }
+
+            case R.id.action_recommend: {
+                Intent sendIntent = new Intent();
+                sendIntent.setAction(Intent.ACTION_SEND);
+                String appLink = "https://play.google.com/store/apps/details?id=com.dravitro.auroranotifier";
+                sendIntent.setType("text/plain");
+                sendIntent.putExtra(Intent.EXTRA_TEXT, S(R.string.recommendation_text) + ": " + appLink);
+                String title = S(R.string.recommendation_title);
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT, title);
+
+                G1(Intent.createChooser(sendIntent, "Share using"));
+                return true;
+            }
+
+            default:
+                return super.E0(item);
+        }
+    }
+
+    @Override
+    public void G0() {
+        super.G0();
+
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer.purge();
+            refreshTimer = null;
+        }
+    }
+
+    @Override
+    public void setLoading(boolean state) {
+        updateAlertVisibility();
+        updateNewsAndDescription();
+    }
+
+    @Override
+    public void L0() {
+        super.L0();
+
+        if (!plotsReady) {
+            setupObservationGraph();
+        }
+
+        Uri soundUri = app.alertSound;
+        if (soundUri != null) {
+            showTestDialog(false, soundUri);
+            app.alertSound = null;
+        }
+
+        autoRefresh = true;
+
+        if (resumed) {
+            startRefreshTimer();
+        }
+    }
+
+    @Override
+    public void setStatusIcon(int id) {
+        // Only status 201 affects the dialog, and only while it is sending.
+        if (id == 201) {
+            if (testDialog != null) {
+                if (testDialog.sending) {
+                    testDialog.onSelectionCleared();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void showText(String s) {
+        // showPrice is read from preferences in dismissView. Before that the price text is not
+        // updated.
+        if (priceButton != null && showPrice) {
+            String premText = S(2131820920);
+            String html = premText + "<br/><small>(" + s + ")</small>";
+            priceButton.setText(Html.fromHtml(html));
+        }
+    }
+
+    @Override
+    public void N0() {
+        super.N0();
+    }
+
+    @Override
+    public void showError(int id) {
+        // Only error 201 affects the dialog, and only while it is sending.
+        if (id == 201) {
+            if (testDialog != null) {
+                if (testDialog.sending) {
+                    // Ask for location.
+                    testDialog.requestLocation();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void refresh() {
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer.purge();
+            refreshTimer = null;
+        }
+
+        resumed = false;
+    }
+
+    @Override
+    public void dismissView() {
+        loadData();
+        updateAlertVisibility();
+        updateNewsAndDescription();
+
+        autoRefresh = true;
+
+        startRefreshTimer();
+
+        showPrice = app.prefs.getBoolean("showPrice", false);
+        // The price appears only when it is known, the button exists and showPrice is set.
+        if (priceButton != null && app.appState.price != null && showPrice) {
+            String premText = S(2131820920);
+            String html = premText + "<br/><small>(" + app.appState.price + ")</small>";
+            priceButton.setText(Html.fromHtml(html));
+        }
+
+        resumed = true;
+    }
+
+    /**
+     * Adds a title and graph pair below lastPlotView, then moves lastPlotTitle below the new
+     * graph. The chain runs newsText, plot titles and graphs in order, forecastTitle,
+     * forecastGraph, descriptionTitle.
+     */
+    public GraphView addPlotPair() {
+        TextView tv = new TextView(l());
+        final float scale = r().getResources().getDisplayMetrics().density;
+        RelativeLayout.LayoutParams dialogLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialogLayout.addRule(RelativeLayout.BELOW, lastPlotView.getId());
+        dialogLayout.setMargins(0, 40, 0, 0);
+        tv.setLayoutParams(dialogLayout);
+        int plotTitle1 = View.generateViewId();
+        tv.setId(plotTitle1);
+        contentLayout.addView(tv);
+
+        GraphView gv = new GraphView(l());
+        dialogLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (120 * scale));
+        dialogLayout.addRule(RelativeLayout.BELOW, tv.getId());
+        dialogLayout.setMargins(0, 0, 0, 50);
+        gv.setLayoutParams(dialogLayout);
+        int newId = View.generateViewId();
+        gv.setId(newId);
+
+        // lastPlotTitle is only ever forecastTitle, so the forecast block always follows the
+        // newest plot graph.
+        dialogLayout = (RelativeLayout.LayoutParams) lastPlotTitle.getLayoutParams();
+        dialogLayout.addRule(RelativeLayout.BELOW, gv.getId());
+        lastPlotTitle.setLayoutParams(dialogLayout);
+        contentLayout.addView(gv);
+
+        lastPlotView = gv;
+        lastPlotTitleView = tv;
+
+        plotGraphs.add(gv);
+        plotTitles.add(tv);
+
+        return gv;
+    }
+
+    /**
+     * autoRefresh stays false until plotCallback answers.
+     */
+    public void loadData() {
+        autoRefresh = false;
+
+        ServiceClient sc = new ServiceClient(app);
+        // Both requests carry lastAlertId and userId in the request string.
+        sc.sendRequest("Get2:observation_stats_long:Version=" + Integer.toString(app.lastAlertId) + ":Regid=" + app.userId, observationCallback, true);
+        sc.sendRequest("Get2:json-plots-light:Version=" + Integer.toString(app.lastAlertId) + ":Regid=" + app.userId, plotCallback, true);
+
+        loadForecast();
+    }
+
+    public void loadForecast() {
+        ForecastFetcher fetcher = new ForecastFetcher(app);
+
+        // -300 means no stored location. Only values above -250 count, and the forecast is fetched
+        // only when both coordinates are stored.
+        float latitude = app.prefs.getFloat("lastLatitude", -300);
+        float longitude = app.prefs.getFloat("lastLongitude", -300);
+
+        if (latitude > -250 && longitude > -250) {
+            fetcher.fetchForecastAsync(latitude, longitude, forecastCallback);
+        }
+    }
+
+    /**
+     * This maps the nine threshold latitudes to spinner positions, matching
+     * indexToLatitudeThreshold in reverse.
+     */
+    public int latitudeThresholdToIndex(int latitude) {
+        switch (latitude) {
+            case 90:
+                return 0;
+            case 75:
+                return 1;
+            case 70:
+                return 2;
+            case 65:
+                return 3;
+            case 60:
+                return 4;
+            case 55:
+                return 5;
+            case 50:
+                return 6;
+            case 45:
+                return 7;
+            case 40:
+                return 8;
+            default:
+                return 75;
+        }
+    }
+
+    /**
+     * Positions 0 to 8 map to 90 down to 40.
+     */
+    public int indexToLatitudeThreshold(int index) {
+        switch (index) {
+            case 0:
+                return 90;
+            case 1:
+                return 75;
+            case 2:
+                return 70;
+            case 3:
+                return 65;
+            case 4:
+                return 60;
+            case 5:
+                return 55;
+            case 6:
+                return 50;
+            case 7:
+                return 45;
+            case 8:
+                return 40;
+        }
+        return 1;
+    }
+
+    /**
+     * This applies the same 30-day window as observationCallback, so the graph is laid out before
+     * any data arrives.
+     */
+    public void setupObservationGraph() {
+        Calendar cal = Calendar.getInstance();
+        SimpleDateFormat shortFormat;
+        String lang = Locale.getDefault().getLanguage();
+        if (lang == "nb" || lang == "nn") {
+            shortFormat = new SimpleDateFormat("d.MMM");
+        } else {
+            shortFormat = new SimpleDateFormat("MMM/d", Locale.ENGLISH);
+        }
+
+        cal.setTime(new Date());
+        cal.set(Calendar.MILLISECOND, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.add(Calendar.DAY_OF_MONTH, 1);
+
+        final float scale = r().getResources().getDisplayMetrics().density;
+        observationGraph.getGridLabelRenderer().Q((int) (35 * scale));
+        observationGraph.getGridLabelRenderer().P(new k2.a_2(l(), shortFormat));
+        observationGraph.getGridLabelRenderer().R(4);
+        observationGraph.getGridLabelRenderer().O(false);
+        observationGraph.getViewport().A(cal.getTime().getTime()); // Up to the end of today.
+        cal.add(Calendar.DAY_OF_MONTH, -30);
+        observationGraph.getViewport().C(cal.getTime().getTime());
+
+        observationGraph.getViewport().E(true);
+        observationGraph.getViewport().D(0);
+        observationGraph.getViewport().B(1000f);
+        observationGraph.getViewport().F(true);
+        observationGraph.setVisibility(View.VISIBLE);
+
+        // It is set after configuration so L0 does not repeat it for this view.
+        plotsReady = true;
+    }
+
+    public void updateNewsAndDescription() {
+        String language = Locale.getDefault().getLanguage();
+        long timeToShowUntil = app.prefs.getLong("newsLastShowUntil", 0);
+        String newsText = app.prefs.getString("news_text", null);
+        String descriptionText = app.prefs.getString("description_text", null);
+
+        long now = new Date().getTime();
+
+        // News shows only when the text is non-empty and the current epoch milliseconds are before
+        // newsLastShowUntil. The default of 0 hides it.
+        if (newsText != null && now < timeToShowUntil && !newsText.equals("")) {
+            this.newsText.setText(Html.fromHtml(newsText));
+            this.newsText.setVisibility(View.VISIBLE);
+            this.newsTitle.setVisibility(View.VISIBLE);
+        } else {
+            this.newsText.setVisibility(View.GONE);
+            this.newsTitle.setVisibility(View.GONE);
+        }
+
+        // The description has no time limit; an empty or missing text hides both views.
+        if (descriptionText != null && !descriptionText.equals("")) {
+            this.descriptionText.setText(Html.fromHtml(descriptionText));
+            this.descriptionText.setVisibility(View.VISIBLE);
+            this.descriptionTitle.setVisibility(View.VISIBLE);
+        } else {
+            this.descriptionText.setVisibility(View.GONE);
+            this.descriptionTitle.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * The dialog is kept in testDialog so setStatusIcon and showError can reach it while it is
+     * sending.
+     */
+    public void showTestDialog(boolean imagePickerOnResume, Uri soundUri) {
+        ObservationDialogFragment newFragment = new ObservationDialogFragment();
+        testDialog = newFragment;
+        testDialog.sending = true;
+        testDialog.pendingImageUri = soundUri;
+        if (imagePickerOnResume) {
+            testDialog.pickImageOnResume = true;
+        }
+        newFragment.X1(l().U(), "test");
+    }
+
+    @Override
+    public void startIntent(Intent intent) {
+    }
+
+    /**
+     * The first tick comes after 5 s, then one every 20 s. TimerTask runs off the UI thread, so
+     * loadData is posted to the UI thread. The tick is skipped when l() is null or autoRefresh is
+     * false.
+     */
+    public void startRefreshTimer() {
+        // A new Timer is created on every call.
+        refreshTimer = new Timer();
+        refreshTask = new TimerTask() {
+            @Override
+            public void run() {
+                Activity x = l();
+                if (x != null) {
+                    x.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (autoRefresh) {
+                                loadData();
+                            }
+                        }
+                    });
+                }
+            }
+        };
+        refreshTimer.scheduleAtFixedRate(refreshTask, 5000, 20000);
+    }
+
+    public void updateAlertVisibility() {
+        if (app.prefs.getBoolean("observation_alert", false)) {
+            alertHintTitle.setVisibility(View.GONE);
+            alertHintText.setVisibility(View.GONE);
+        } else {
+            alertHintTitle.setVisibility(View.VISIBLE);
+            alertHintText.setVisibility(View.VISIBLE);
+        }
+
+        if (app.prefs.getBoolean("prem", false)) {
+            priceButton.setVisibility(View.GONE);
+        } else {
+            priceButton.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * The preference is written only when disabling. Enabling touches views only.
+     */
+    public void setAlertControlsEnabled(boolean enabled) {
+        SharedPreferences.Editor edit = app.prefs.edit();
+
+        if (enabled) {
+            thresholdSpinner.setEnabled(true);
+            thresholdLabel.setEnabled(true);
+            alertLabel.setEnabled(true);
+            alertSwitch.setEnabled(true);
+        } else {
+            thresholdSpinner.setEnabled(false);
+            thresholdLabel.setEnabled(false);
+            alertLabel.setEnabled(false);
+            alertSwitch.setEnabled(false);
+            edit.putBoolean("observation_alert", false);
+            edit.apply();
+        }
+    }
+
+    @Override
+    public void q0(Bundle savedInstanceState) {
+        super.q0(savedInstanceState);
+
+        app = (AuroraApplication) l().getApplicationContext();
+    }
+
+    @Override
+    public void t0(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_main, menu);
+        super.t0(menu, inflater);
+    }
+
+    @Override
+    public View u0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        z1(true);
+
+        // Each new view needs its graph configured again in L0 and a fresh refresh state.
+        plotsReady = false;
+        autoRefresh = true;
+        final SharedPreferences.Editor edit = app.prefs.edit();
+
+        ScrollView sv = new ScrollView(l());
+
+        rootView = inflater.inflate(R.layout.obervation_layout, container, false);
+
+        sv.addView(rootView);
+
+        Color c = new Color();
+        sv.setBackgroundColor(Color.argb(255, 0, 0, 0));
+
+        // New lists are made because plots belonging to an earlier view are not reused.
+        plotGraphs = new ArrayList();
+        plotTitles = new ArrayList();
+
+        observationGraph = (GraphView) rootView.findViewById(R.id.observation_graph);
+        observationGraph.setVisibility(View.GONE);
+
+        final Button testButton = (Button) rootView.findViewById(R.id.test_button);
+        priceButton = (Button) rootView.findViewById(R.id.price_button);
+        shareButton = (Button) rootView.findViewById(R.id.share_test_button);
+        testAlertButton = (Button) rootView.findViewById(R.id.test_alert_button);
+        newsText = (TextView) rootView.findViewById(R.id.news_text);
+        newsTitle = (TextView) rootView.findViewById(R.id.news_title);
+        descriptionText = (TextView) rootView.findViewById(R.id.description_text);
+        descriptionTitle = (TextView) rootView.findViewById(R.id.description_title);
+        reviewButton = (Button) rootView.findViewById(R.id.review_button);
+
+        testButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                ObservationDialogFragment testDialog = new ObservationDialogFragment();
+                ObservationFragment.this.testDialog = testDialog;
+                testDialog.sending = true;
+                testDialog.X1(l().U(), "test");
+            }
+        });
+
+        shareButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                ObservationDialog photoDialog = new ObservationDialog();
+                photoDialog.isDialogActive = true;
+                photoDialog.X1(l().U(), "test_photo");
+            }
+        });
+
+        testAlertButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                showTestDialog(true, null);
+            }
+        });
+
+        reviewButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                ReviewPrompt reviewPrompt = new ReviewPrompt(l(), app.prefs);
+
+                reviewPrompt.e();
+            }
+        });
+
+        float latitude = app.prefs.getFloat("lastLatitude", -300);
+        // Only a stored negative latitude switches the test button to the southern text. The -300
+        // default is excluded by the -250 check.
+        if (latitude > -250 && latitude < 0) {
+            testButton.setText(R.string.test_button_south);
+        }
+
+        contentLayout = (RelativeLayout) rootView.findViewById(R.id.graph_layout);
+
+        // Forecast title and graph, placed below the news text.
+        forecastTitle = new TextView(l());
+        final float scale = r().getResources().getDisplayMetrics().density;
+        RelativeLayout.LayoutParams dialogLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        // The forecast title starts below newsText. addPlotPair later moves it below each added
+        // plot.
+        dialogLayout.addRule(RelativeLayout.BELOW, newsText.getId());
+        dialogLayout.setMargins(0, 0, 0, 0);
+        forecastTitle.setLayoutParams(dialogLayout);
+        int newId = View.generateViewId();
+        forecastTitle.setId(newId);
+        contentLayout.addView(forecastTitle);
+
+        forecastGraph = new GraphView(l());
+        dialogLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (120 * scale));
+        dialogLayout.addRule(RelativeLayout.BELOW, forecastTitle.getId());
+        dialogLayout.setMargins(0, 0, 0, 70);
+
+        forecastGraph.setLayoutParams(dialogLayout);
+
+        contentLayout.addView(forecastGraph);
+        // The id is set before descriptionTitle is anchored to it below.
+        forecastGraph.setId(View.generateViewId());
+        forecastGraph.setVisibility(View.GONE);
+
+        dialogLayout = (RelativeLayout.LayoutParams) descriptionTitle.getLayoutParams();
+        dialogLayout.addRule(RelativeLayout.BELOW, forecastGraph.getId());
+        descriptionTitle.setLayoutParams(dialogLayout);
+
+        alertHintTitle = (TextView) rootView.findViewById(R.id.alert_hint_title);
+        alertHintText = (TextView) rootView.findViewById(R.id.alert_hint_text);
+
+        // This seeds the plot chain: the first plot goes below newsText and pushes forecastTitle
+        // down.
+        lastPlotView = newsText;
+        lastPlotTitle = forecastTitle;
+        premiumLabel = (TextView) rootView.findViewById(R.id.premium_marker);
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(l(),
+                R.array.alert_thresholds, android.R.layout.simple_spinner_item);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        thresholdSpinner = (Spinner) rootView.findViewById(R.id.threshold_spinner);
+        thresholdSpinner.setAdapter(adapter);
+        thresholdSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView parent, View view, int pos, long id) {
+                SharedPreferences.Editor edit = app.prefs.edit();
+                edit.putInt("obervation_latitude_threshold", indexToLatitudeThreshold(pos));
+                edit.apply();
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+
+        // A stored threshold of 75 is used when none is saved.
+        thresholdSpinner.setSelection(latitudeThresholdToIndex(app.prefs.getInt("obervation_latitude_threshold", 75)));
+
+        thresholdLabel = (TextView) rootView.findViewById(R.id.threshold_text);
+        alertLabel = (TextView) rootView.findViewById(R.id.alert_text);
+        alertSwitch = (CheckBox) rootView.findViewById(R.id.alert_first_date_box);
+        alertCheckBox = (CheckBox) rootView.findViewById(R.id.firebase_message_box);
+
+        // With alerts off, the threshold and alert controls start disabled.
+        if (app.prefs.getBoolean("observation_alert", false)) {
+            alertCheckBox.setChecked(true);
+        } else {
+            alertCheckBox.setChecked(false);
+            thresholdSpinner.setEnabled(false);
+            thresholdLabel.setEnabled(false);
+            alertLabel.setEnabled(false);
+            alertSwitch.setEnabled(false);
+        }
+
+        // A click that checks the box is reverted at once. Elsewhere in this file the box becomes
+        // checked only in alertListener or from the stored preference in u0.
+        alertCheckBox.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                CheckBox cb = (CheckBox) v;
+                if (cb.isChecked()) {
+                    alertCheckBox.setChecked(false);
+                } else {
+                    // Checkbox was not selected.
+                    if (!app.prefs.getBoolean("alertActive", false)) {
+                        FirebaseMessaging.p().R("auroranotifier-messages2");
+                    }
+
+                    thresholdSpinner.setEnabled(false);
+                    thresholdLabel.setEnabled(false);
+                    alertLabel.setEnabled(false);
+                    alertSwitch.setEnabled(false);
+                    // This uses the editor captured when the view was created.
+                    edit.putBoolean("observation_alert", false);
+                    edit.apply();
+                }
+            }
+        });
+
+        alertHintTitle.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ObservationFragment.this.app.soundEnabled = true;
+                MainActivity ma = (MainActivity) l();
+                if (ma != null) {
+                    ma.selectDefaultTab();
+                }
+            }
+        });
+
+        // Purchase page.
+        priceButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    ObservationFragment.this.app.appState.launchPurchase("premium");
+                } catch (Exception ignore) {
+                }
+            }
+        });
+
+        // The review button stays hidden once has_given_review is stored.
+        boolean hasReviewed = app.prefs.getBoolean("has_given_review", false);
+        if (!hasReviewed) {
+            // If the user has not yet given a review, show the button.
+            reviewButton.setVisibility(View.VISIBLE);
+        }
+
+        return sv;
+    }
+
+    // Update forecast.
+    ForecastFetcher.ForecastCallback forecastCallback = new ForecastFetcher.ForecastCallback() {
+        @Override
+        public void onForecast(boolean b, l2.c_2[] modelForecast, l2.c_2[] cloudMap, l2.c_2[] south, l2.c_2[] west) {
+            // Results that arrive after l() becomes null are dropped.
+            if (l() == null) {
+                // Not active.
+                return;
+            }
+
+            if (modelForecast != null) {
+                        Date now = new Date();
+                        Calendar cal = Calendar.getInstance();
+                        cal.setTime(now);
+                        cal.set(Calendar.MINUTE, 0);
+                        cal.set(Calendar.SECOND, 0);
+
+                        cal.getTime();
+                        cal.add(Calendar.HOUR_OF_DAY, 16);
+                        cal.getTime();
+
+                        GraphBuilder graphBuilder = new GraphBuilder(l());
+
+                        // Going back one hour before dropping to midnight keeps the previous day
+                        // in view just after midnight. At 00:30 the start is the previous
+                        // midnight; at 14:00 it is today's midnight.
+                        cal.setTime(now);
+                        cal.add(Calendar.HOUR_OF_DAY, -1);
+                        cal.set(Calendar.MINUTE, 0);
+                        cal.set(Calendar.SECOND, 0);
+                        cal.set(Calendar.MILLISECOND, 0);
+                        cal.set(Calendar.HOUR_OF_DAY, 0);
+                        Date startTime = cal.getTime(); // Midnight.
+                        // The window is 72 hours from startTime.
+                        cal.add(Calendar.DAY_OF_MONTH, 3); // Three days forward.
+                        Date endTime = cal.getTime();
+
+                        forecastGraph.h();
+                        // Show three days of forecast, starting at midnight.
+                        graphBuilder.renderGraph(forecastGraph, modelForecast, startTime, endTime, false, 12, 2, 0, 100, now, Color.WHITE);
+                        forecastTitle.setText(S(2131820693) + ":");
+                    }
+        }
+    };
+}
