@@ -46,20 +46,20 @@ public class BillingManager  implements
         Purchase purchase;
         String purchaseToken;
         int purchaseState;
-        if (billingResult.b() == BillingClient.BillingResponseCode.OK &&
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK &&
             purchaseHistoryRecords != null
         ) {
             Iterator<Purchase> iterator = purchaseHistoryRecords.iterator();
             while (iterator.hasNext()) {
                 purchase = iterator.next();
-                purchaseToken = purchase.c();
-                purchaseState = purchase.b();
+                purchaseToken = purchase.getPurchaseToken();
+                purchaseState = purchase.getPurchaseState();
                 if (
                     purchaseState == Purchase.PurchaseState.PURCHASED
                 ) {
                     // onPremiumPurchased is called once for each PURCHASED record, so several
                     // records mean several calls.
-                    if (!purchase.f()) {
+                    if (!purchase.isAcknowledged()) {
                         acknowledge(purchaseToken);
                     }
                     if(activity != null) {
@@ -86,23 +86,23 @@ public class BillingManager  implements
         // This stays false when the result is not OK or the list is null. The activity is then
         // told the status is false.
         boolean gotPremium = false;
-        if (billingResult.b() == BillingClient.BillingResponseCode.OK && list != null) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null) {
             Purchase purchase;
             String purchaseToken;
             Iterator<Purchase> iterator = list.iterator();
 
             while(iterator.hasNext()) {
                 purchase = iterator.next();
-                if ( purchase.b() == Purchase.PurchaseState.PURCHASED &&
-                    !purchase.f()
+                if ( purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED &&
+                    !purchase.isAcknowledged()
                 ) {
-                    this.acknowledge(purchase.c());
+                    this.acknowledge(purchase.getPurchaseToken());
                 }
 
-                purchaseToken = purchase.c();
-                // A purchase counts as premium when any string in purchase.e() equals "premium".
+                purchaseToken = purchase.getPurchaseToken();
+                // A purchase counts as premium when any string in purchase.getSkus() equals "premium".
                 // Its purchase state is not checked here.
-                Iterator<String> iter = purchase.e().iterator();
+                Iterator<String> iter = purchase.getSkus().iterator();
                 while (iter.hasNext()) {
                      if(iter.next().equals("premium")) {
                         gotPremium = true;
@@ -123,26 +123,26 @@ public class BillingManager  implements
     ) {
         // The outcome goes to onBillingResult, which does nothing with it.
         ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build();
-        billingClient.a(consumeParams, this);
+        billingClient.acknowledgePurchase(consumeParams, this);
     }
 
 
     public void restorePurchases () {
         // This object is passed as the listener for an "inapp" query.
-        this.billingClient.e("inapp", this);
+        this.billingClient.queryPurchasesAsync("inapp", this);
     }
 
     public boolean connect () {
         // connected turns true only when setup finishes with OK. A second call before then builds
         // another client.
         if (!this.connected) {
-            this.billingClient = BillingClient.c(activity).d(this).b().a();
-            this.billingClient.g(new BillingSetupListener() {
+            this.billingClient = BillingClient.newBuilder(activity).setListener(this).enablePendingPurchases().build();
+            this.billingClient.startConnection(new BillingSetupListener() {
                 @Override
                 public void onBillingSetupFinished(BillingResult billingResult) {
-                    if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         connected = true;
-                        billingClient.e("inapp", BillingManager.this);
+                        billingClient.queryPurchasesAsync("inapp", BillingManager.this);
                     }
                     // This runs even when setup failed.
                     fetchPremiumSku("premium");
@@ -159,25 +159,25 @@ public class BillingManager  implements
 
     public void fetchPremiumSku (String skuName) {
         List<QueryProductDetailsParams.Product> skuList = new ArrayList<>();
-        skuList.add(QueryProductDetailsParams.Product.a().b(skuName).c("inapp").a());
+        skuList.add(QueryProductDetailsParams.Product.newBuilder().setProductId(skuName).setProductType("inapp").build());
 
-        QueryProductDetailsParams params = QueryProductDetailsParams.a().b(skuList).a();
-        this.billingClient.d(params, new SkuDetailsListener() {
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(skuList).build();
+        this.billingClient.queryProductDetailsAsync(params, new SkuDetailsListener() {
             @Override
             public void onSkuDetailsResponse(
                 BillingResult billingResult,
                 List list
             ) {
-                if (billingResult.b() == BillingClient.BillingResponseCode.OK && list != null) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null) {
                     Iterator<ProductDetails> skuDetailsIterator = list.iterator();
                     ProductDetails skuDetails;
                     while (skuDetailsIterator.hasNext()) {
                         skuDetails = skuDetailsIterator.next();
-                        ProductDetails.OneTimePurchaseOfferDetails  productDetails = skuDetails.a();
+                        ProductDetails.OneTimePurchaseOfferDetails  productDetails = skuDetails.getOneTimePurchaseOfferDetails();
                         // When several entries arrive, the last one wins. An empty list leaves
                         // premiumSku as it was, so an earlier value can still be shown.
-                        String sku = productDetails.a();
-                        productDetails.b();
+                        String sku = productDetails.getFormattedPrice();
+                        productDetails.getPriceAmountMicros();
                         premiumSku = sku;
                     }
 
@@ -203,9 +203,9 @@ public class BillingManager  implements
     ) {
         List<String> skuList = new ArrayList<>();
         skuList.add(product);
-        SkuDetailsParams.Builder flowParams = SkuDetailsParams.c();
-        flowParams.b(skuList).c("inapp");
-        this.billingClient.f(flowParams.a(), new ProductDetailsListener() {
+        SkuDetailsParams.Builder flowParams = SkuDetailsParams.newBuilder();
+        flowParams.setSkusList(skuList).setType("inapp");
+        this.billingClient.querySkuDetailsAsync(flowParams.build(), new ProductDetailsListener() {
             @Override
             public void onProductDetailsResponse(
                 BillingResult billingResult,
@@ -215,15 +215,15 @@ public class BillingManager  implements
                 SkuDetails skuDetails;
                 BillingFlowParams flowParams;
 
-                if (billingResult.b() == BillingClient.BillingResponseCode.OK && list != null) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null) {
                     iterator = list.iterator();
                     // Only the first entry starts a purchase. A failed result or an empty list
                     // does nothing.
                     if (iterator.hasNext()) {
                         skuDetails = (SkuDetails) iterator.next();
 
-                        flowParams = BillingFlowParams.a().b(skuDetails).a();
-                        billingClient.b(activity, flowParams);
+                        flowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
+                        billingClient.launchBillingFlow(activity, flowParams);
                     }
                 }
             }

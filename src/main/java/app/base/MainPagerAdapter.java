@@ -2,7 +2,7 @@ package app.base;
 
 import android.content.Context;
 
-import androidx.fragment.app.B_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -15,7 +15,7 @@ import com.dravitro.auroranotifier.R;
 /**
  * pages always has four slots, while count is 2, 3 or 4. Any slot above count stays null.
  */
-public class MainPagerAdapter extends B_2 {
+public class MainPagerAdapter extends FragmentPagerAdapter {
 
     private Context context;
     int count;

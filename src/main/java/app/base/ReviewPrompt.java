@@ -1,6 +1,11 @@
 package app.base;
 
-import I1.a_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewException;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -15,8 +20,8 @@ import android.content.SharedPreferences;
 public class ReviewPrompt {
 
     Activity activity;
-    I1.c_2 reviewManager = null;
-    I1.b_2 reviewInfo = null;
+    ReviewManager reviewManager = null;
+    ReviewInfo reviewInfo = null;
 
     SharedPreferences prefs;
 
@@ -53,24 +58,24 @@ public class ReviewPrompt {
     }
 
     public void requestReviewInfo() {
-        reviewManager = I1.d_2.a(activity);
-        l1.i_2 request = reviewManager.b();
-        request.c(task -> showReviewDialog(task));
+        reviewManager = ReviewManagerFactory.create(activity);
+        Task<ReviewInfo> request = reviewManager.requestReviewFlow();
+        request.addOnCompleteListener(task -> showReviewDialog(task));
     }
 
-    private void showReviewDialog(l1.i_2 task){
+    private void showReviewDialog(Task<ReviewInfo> task){
         // The dialog is shown only when the request succeeded; otherwise the task's exception is
-        // cast to a_2.
-        if (task.m()) {
+        // cast to ReviewException.
+        if (task.isSuccessful()) {
             new AlertDialog.Builder(activity)
                     .setMessage(2131820718)
                     .setPositiveButton(2131820951, clickListener)
                     .setNegativeButton(2131820852, clickListener)
                     .show();
-            reviewInfo = (I1.b_2) task.i();
+            reviewInfo = task.getResult();
         } else {
-            a_2 e = (a_2) task.h();
-            e.c();
+            ReviewException e = (ReviewException) task.getException();
+            e.getErrorCode();
         }
     }
 
@@ -81,10 +86,10 @@ public class ReviewPrompt {
             // has_given_review false.
             if (i == Dialog.BUTTON_POSITIVE) {
                 if (reviewManager != null && reviewInfo != null) {
-                    l1.i_2 flow = reviewManager.a(activity, reviewInfo);
-                    flow.c(new l1.d_2() {
+                    Task<Void> flow = reviewManager.launchReviewFlow(activity, reviewInfo);
+                    flow.addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
-                        public void a(l1.i_2 task) {
+                        public void onComplete(Task<Void> task) {
                             // Marks the review as given when the flow completes, whatever its
                             // outcome.
                             SharedPreferences.Editor _editor = prefs.edit();

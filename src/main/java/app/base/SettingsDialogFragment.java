@@ -39,21 +39,21 @@ public class SettingsDialogFragment extends DialogFragment {
     int retryCount = 0;
 
     @Override
-    public void G0 () {
-        super.G0();
+    public void onPause () {
+        super.onPause();
     }
 
     @Override
-    public void L0 () {
-        super.L0();
+    public void onResume () {
+        super.onResume();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onStart() {
+        super.onStart();
         // Cancelling resets cancelled to false and, only when mainFragment has been set, asks it
         // to restart if it is running.
-        O1().setOnCancelListener(new DialogInterface.OnCancelListener() {
+        requireDialog().setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 cancelled = false;
@@ -64,19 +64,19 @@ public class SettingsDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStop() {
+        super.onStop();
     }
 
     /**
      * The dialog has no buttons: each checkbox writes its preference as soon as it is clicked.
      */
     @Override
-    public Dialog Q1(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
-        LayoutInflater inflater = q1().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         this.contentView = inflater.inflate(R.layout.fragment_settings, null);
-        this.app = (AuroraApplication)l().getApplicationContext();
+        this.app = (AuroraApplication)getActivity().getApplicationContext();
 
         this.nightEarthCheck = (CheckBox)this.contentView.findViewById(R.id.settings_check_nightearth);
         this.detailTextCheck = (CheckBox)this.contentView.findViewById(R.id.settings_check_detailed);
@@ -120,8 +120,8 @@ public class SettingsDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 }

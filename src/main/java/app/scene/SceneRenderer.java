@@ -27,7 +27,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 	private int mode;
 	MeshData model;
 	Context context;
-	Scene scene;
+	SceneBase scene;
 	private final String vertexShaderSource = "attribute vec4 vPosition;"
 			+ "attribute vec3 normal;"
 			+ "attribute vec2 texCoordIn;"

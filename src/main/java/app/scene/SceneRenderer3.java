@@ -22,7 +22,7 @@ public class SceneRenderer3 extends SceneBase {
 
     MeshModel textureModel;
     MeshData modelData;
-    BladeModel bladeModel;
+    OutlineRenderer bladeModel;
 
 
     Context context;
@@ -54,7 +54,7 @@ public class SceneRenderer3 extends SceneBase {
         rampModel = new PointLayer(this.context, 150, lowerPath, upperPath);
         rampModelMirror = new PointLayer(this.context, 150, lowerPath, upperPath);
 
-        bladeModel = new BladeModel();
+        bladeModel = new OutlineRenderer();
         textureModel = new TextureMeshModel(modelData);
 
         rollAngle = 0;

@@ -31,9 +31,9 @@ public class TextureLoader extends MeshModel {
 
       InputStream stream;
       if (!this.data.useFlatTexture) {
-         stream = context.getResources().openRawResource(RawResourceIds.texture);
+         stream = context.getResources().openRawResource(RawResources.texture);
       } else {
-         stream = context.getResources().openRawResource(RawResourceIds.flatTexture);
+         stream = context.getResources().openRawResource(RawResources.flatTexture);
       }
 
       Bitmap textureBitmap = null;

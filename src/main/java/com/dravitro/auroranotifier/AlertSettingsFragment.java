@@ -22,7 +22,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import androidx.core.app.o_2;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import app.base.NavigableFragment;
 import app.base.SettingsParser;
@@ -136,8 +137,8 @@ public class AlertSettingsFragment extends NavigableFragment {
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onStart() {
+        super.onStart();
         isResumed = true;
         // forecastEnabled is set on the application by the hidden tap counter in u0. Once set, the
         // status panel refreshes on every resume for the rest of the process.
@@ -154,8 +155,8 @@ public class AlertSettingsFragment extends NavigableFragment {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStop() {
+        super.onStop();
         isResumed = false;
     }
 
@@ -195,7 +196,7 @@ public class AlertSettingsFragment extends NavigableFragment {
         // soundEnabled is a one-shot request to highlight the observation checkbox. It is cleared
         // here so the highlight is drawn once.
         if (application.soundEnabled) {
-            observationAlertCheckBox.setBackground(androidx.core.content.a_2.e(l(), R.drawable.etherico_27));
+            observationAlertCheckBox.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.etherico_27));
             application.soundEnabled = false;
         }
         if (application.forecastEnabled) {
@@ -212,12 +213,12 @@ public class AlertSettingsFragment extends NavigableFragment {
      */
     public void showBatteryStatus() {
         TextView batteryStatusTextView = rootView.findViewById(R.id.batteryStatusTextView);
-        PowerManager pm = (PowerManager) l().getSystemService(Context.POWER_SERVICE);
+        PowerManager pm = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean isIgnoringOptimizations = pm.isIgnoringBatteryOptimizations(l().getPackageName());
+            boolean isIgnoringOptimizations = pm.isIgnoringBatteryOptimizations(getActivity().getPackageName());
             boolean isPowerSaveMode = pm.isPowerSaveMode();
 
-            ActivityManager activityManager = (ActivityManager) l().getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager activityManager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
             // -1 means unknown, because background restriction can only be queried from API 28.
             int backgroundRestriction = -1;
             if (Build.VERSION.SDK_INT >= 28) { // Android 9.0 (API 28)
@@ -227,11 +228,11 @@ public class AlertSettingsFragment extends NavigableFragment {
                     backgroundRestriction = 0;
                 }
             }
-            o_2 notificationManager = o_2.b(l());
-            boolean areNotificationsEnabled = notificationManager.a();
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getActivity());
+            boolean areNotificationsEnabled = notificationManager.areNotificationsEnabled();
             int areNotificationsUrgent = 0;
 
-            if(notificationManager.d("my_channel_02").a() != 0){
+            if(notificationManager.getNotificationChannelCompat("my_channel_02").getImportance() != 0){
                 areNotificationsUrgent = 1;
             }
             // "none" is shown when a status has never been recorded.
@@ -473,8 +474,8 @@ public class AlertSettingsFragment extends NavigableFragment {
         } else {
             forecastKp = preferences.getFloat("kpLevelForecast", 0.0f);
         }
-        String preText = l().getString(R.string.optionsLabel);
-        String kpText = l().getString(R.string.kpLabel);
+        String preText = getActivity().getString(R.string.optionsLabel);
+        String kpText = getActivity().getString(R.string.kpLabel);
         // Shows the pending value while dragging, otherwise the stored one. Locale.US keeps a dot
         // as decimal separator, e.g. 0.67 -> "0.67".
         forecastKpText.setText(preText + " (" + kpText + ": " + String.format(Locale.US, "%3.2f", forecastKp) + ")");
@@ -487,27 +488,27 @@ public class AlertSettingsFragment extends NavigableFragment {
         } else {
             kpLevel = preferences.getFloat("kpLevelFloat", 0.0f);
         }
-        String preText = l().getString(R.string.optionsLabel);
-        String kpText = l().getString(R.string.kpLabel);
+        String preText = getActivity().getString(R.string.optionsLabel);
+        String kpText = getActivity().getString(R.string.kpLabel);
         kpLevelText.setText(preText + " (" + kpText + ": " + String.format(Locale.US, "%3.2f", kpLevel) + ")");
     }
 
     void updateProbabilityLabel() {
-        String preText = l().getString(R.string.optionsLabel);
+        String preText = getActivity().getString(R.string.optionsLabel);
         float probability;
         if (pendingProbability > -0.9) {
             probability = pendingProbability;
         } else {
             probability = preferences.getFloat("localProbabilityThreshold", 15.0f);
         }
-        String probabilityText_ = S(R.string.probabilityLabel);
+        String probabilityText_ = getString(R.string.probabilityLabel);
 
         // Printed with no decimals and in the default locale, e.g. 15.0 -> "15%".
         probabilityText.setText(preText + " (" + probabilityText_ + ": " + String.format("%1.0f", probability) + "%)");
     }
 
     public void updateMinObservationsLabel() {
-        String preText = l().getString(R.string.minObservations);
+        String preText = getActivity().getString(R.string.minObservations);
         int minObs;
         // pendingMinObservations is at least 1 once set, so > -1 separates it from the -1 "none"
         // value.
@@ -516,7 +517,7 @@ public class AlertSettingsFragment extends NavigableFragment {
         } else {
             minObs = preferences.getInt("observation_minimum_number", 1);
         }
-        String probabilityText_ = S(R.string.probabilityLabel);
+        String probabilityText_ = getString(R.string.probabilityLabel);
         minObservationsText.setText(preText + ": " + String.format("%d", minObs));
     }
 
@@ -528,28 +529,28 @@ public class AlertSettingsFragment extends NavigableFragment {
         float bzMinimum = (pendingBzMinimum > -9999) ? pendingBzMinimum : prefBzMinimum;
         float speedMinimum = (pendingSpeedMinimum > -9999) ? pendingSpeedMinimum : prefSpeedMinimum;
         // Float.toString prints, for example, progress 3 on the Bt bar as "5.3 nT".
-        btMinimumText.setText(l().getString(R.string.btLabelColon) + " (" + l().getString(R.string.minimum) + "): " + Float.toString(btMinimum) + " nT");
-        bzMinimumText.setText(l().getString(R.string.bz_colon) + " (" + l().getString(R.string.maximum) + "): " + Float.toString(bzMinimum) + " nT");
-        windSpeedText.setText(l().getString(R.string.windSpeedColon) + ": " + Float.toString(speedMinimum) + " km/s");
+        btMinimumText.setText(getActivity().getString(R.string.btLabelColon) + " (" + getActivity().getString(R.string.minimum) + "): " + Float.toString(btMinimum) + " nT");
+        bzMinimumText.setText(getActivity().getString(R.string.bz_colon) + " (" + getActivity().getString(R.string.maximum) + "): " + Float.toString(bzMinimum) + " nT");
+        windSpeedText.setText(getActivity().getString(R.string.windSpeedColon) + ": " + Float.toString(speedMinimum) + " km/s");
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View u0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ScrollView scrollView = new ScrollView(l());
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ScrollView scrollView = new ScrollView(getActivity());
         View view = inflater.inflate(R.layout.alert_settings, container, false);
         rootView = view;
         scrollView.addView(view);
         new Color();
         scrollView.setBackgroundColor(Color.argb(255, 0, 0, 0));
-        application = (AuroraApplication) l().getApplicationContext();
+        application = (AuroraApplication) getActivity().getApplicationContext();
         preferences = application.prefs;
         // alertManager must exist before any listener below can fire.
-        alertManager = new NotificationAlertController(l(),this, application.prefs);
+        alertManager = new NotificationAlertController(getActivity(),this, application.prefs);
         // Every view added to this list is disabled while automatic setup is on.
         toggleableViews = new ArrayList();
         debugTextView = view.findViewById(R.id.debugTextView);
@@ -808,7 +809,7 @@ public class AlertSettingsFragment extends NavigableFragment {
                                 ServiceClient serviceClient = new ServiceClient(application);
                                 // After a successful enable the current observation_id, or an
                                 // empty string if none is stored, is sent. The reply is ignored.
-                                serviceClient.sendWithCallback("enabledPictureAlert:image_id=" + application.prefs.getString("observation_id", ""),new ServiceClient.ResponseCallback() {
+                                serviceClient.requestAsync("enabledPictureAlert:image_id=" + application.prefs.getString("observation_id", ""),new ServiceClient.ResponseCallback() {
                                     @Override
                                     public void onResult(boolean success, String response) {
                                     }
@@ -1136,7 +1137,7 @@ public class AlertSettingsFragment extends NavigableFragment {
             public void onClick(View v) {
                 // The picker always opens at 17:00, not at the stored hour. The chosen minute is
                 // dropped.
-                TimePickerDialog timePickerDialog = new TimePickerDialog(l(), new TimePickerDialog.OnTimeSetListener() {
+                TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putInt("alertFrom", hourOfDay);
@@ -1153,7 +1154,7 @@ public class AlertSettingsFragment extends NavigableFragment {
             public void onClick(View v) {
                 // The picker always opens at 2:00, not at the stored hour. The chosen minute is
                 // dropped.
-                TimePickerDialog timePickerDialog = new TimePickerDialog(l(), new TimePickerDialog.OnTimeSetListener() {
+                TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putInt("alertUntil", hourOfDay);

@@ -25,7 +25,7 @@ public class AppUpdateReceiver extends BroadcastReceiver
                 || app.prefs.getBoolean("automatic_setup", false) ||
             app.prefs.getBoolean("bzbt_notification_active", false) || app.prefs.getBoolean("localAlertEnabled", false)
                 || app.prefs.getBoolean("forecast_notification", false))
-            FirebaseMessaging.p().O("auroranotifier-messages2");
+            FirebaseMessaging.getInstance().subscribeToTopic("auroranotifier-messages2");
     }
 
     @Override

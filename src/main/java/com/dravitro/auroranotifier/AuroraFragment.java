@@ -31,6 +31,8 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.series.DataPoint;
+import com.jjoe64.graphview.series.LineGraphSeries;
 
 import app.base.NavigableFragment;
 
@@ -66,7 +68,7 @@ public class AuroraFragment extends NavigableFragment {
      * stays 0 unless parsePlot finds them.
      */
     private class PlotData {
-        chart.CloudSample[] points;
+        DataPoint[] points;
         Date start;
         Date end;
         double minY;
@@ -77,7 +79,7 @@ public class AuroraFragment extends NavigableFragment {
         Date verticalLineTime = null;
         int verticalLineColor = 0;
 
-        public PlotData(chart.CloudSample[] aPoints, Date aStart, Date aEnd, double aMinY, double aMaxY, int aRangeMode, String aTitle, boolean aBarGraph)
+        public PlotData(DataPoint[] aPoints, Date aStart, Date aEnd, double aMinY, double aMaxY, int aRangeMode, String aTitle, boolean aBarGraph)
         {
             points = aPoints;
             start = aStart;
@@ -289,7 +291,7 @@ public class AuroraFragment extends NavigableFragment {
     ForecastFetcher.ForecastCallback sectorCallback = new ForecastFetcher.ForecastCallback()
     {
         @Override
-        public void onForecast(boolean succeeded, chart.CloudSample[] result, chart.CloudSample[] result_3h, chart.CloudSample[] result_6h, chart.CloudSample[] result_9h)
+        public void onForecast(boolean succeeded, DataPoint[] result, DataPoint[] result_3h, DataPoint[] result_6h, DataPoint[] result_9h)
         {
             if(getActivity() == null)
                 return;
@@ -312,7 +314,7 @@ public class AuroraFragment extends NavigableFragment {
                 cal.add(Calendar.HOUR, n_hours);
                 end_date = cal.getTime();
 
-                firstGraph.h();
+                firstGraph.removeAllSeries();
                 GraphBuilder graphBuilder = new GraphBuilder(getActivity());
 
                 graphBuilder.renderGraph(firstGraph, result, start_date, end_date, false, 12, 0, 0.0, 100.0, now, -1);
@@ -324,9 +326,10 @@ public class AuroraFragment extends NavigableFragment {
                 DashPathEffect fadeDashEffect = new DashPathEffect(new float[]{8, 5}, 0);
                 fadeBluePaint.setPathEffect(fadeDashEffect);
                 // The first sample of each comparison series is dropped before drawing.
-                chart.CloudSample[] points_24h_no_first = Arrays.copyOfRange(result_9h, 1, result_9h.length);
-                chart.LineRenderer line_24h = new chart.LineRenderer(points_24h_no_first);
-                line_24h.draw(fadeBluePaint);
+                DataPoint[] points_24h_no_first = Arrays.copyOfRange(result_9h, 1, result_9h.length);
+                LineGraphSeries line_24h = new LineGraphSeries(points_24h_no_first);
+                line_24h.setCustomPaint(fadeBluePaint);
+                firstGraph.addSeries(line_24h);
 
                 Paint fadeGreenPaint = new Paint();
                 fadeGreenPaint.setStyle(Paint.Style.STROKE);
@@ -334,9 +337,10 @@ public class AuroraFragment extends NavigableFragment {
                 fadeGreenPaint.setStrokeWidth(1);
 
                 fadeGreenPaint.setPathEffect(fadeDashEffect);
-                chart.CloudSample[] points_12h_no_first = Arrays.copyOfRange(result_6h, 1, result_6h.length);
-                chart.LineRenderer line_12h = new chart.LineRenderer(points_12h_no_first);
-                line_12h.draw(fadeGreenPaint);
+                DataPoint[] points_12h_no_first = Arrays.copyOfRange(result_6h, 1, result_6h.length);
+                LineGraphSeries line_12h = new LineGraphSeries(points_12h_no_first);
+                line_12h.setCustomPaint(fadeGreenPaint);
+                firstGraph.addSeries(line_12h);
 
                 Paint fadeSilverPaint = new Paint();
                 fadeSilverPaint.setStyle(Paint.Style.STROKE);
@@ -344,9 +348,10 @@ public class AuroraFragment extends NavigableFragment {
                 fadeSilverPaint.setStrokeWidth(1);
 
                 fadeSilverPaint.setPathEffect(fadeDashEffect);
-                chart.CloudSample[] points_6h_no_first = Arrays.copyOfRange(result_3h, 1, result_3h.length);
-                chart.LineRenderer line_6h = new chart.LineRenderer(points_6h_no_first);
-                line_6h.draw(fadeSilverPaint);
+                DataPoint[] points_6h_no_first = Arrays.copyOfRange(result_3h, 1, result_3h.length);
+                LineGraphSeries line_6h = new LineGraphSeries(points_6h_no_first);
+                line_6h.setCustomPaint(fadeSilverPaint);
+                firstGraph.addSeries(line_6h);
 
                 Calendar startDate = Calendar.getInstance();
 
@@ -538,7 +543,7 @@ public class AuroraFragment extends NavigableFragment {
                         // old content.
                         if(graphs.size() > x) {
                             graph = (GraphView) graphs.get(x);
-                            graph.h();
+                            graph.removeAllSeries();
                             _view = (TextView) titles.get(x);
                         }
                         else {
@@ -705,7 +710,7 @@ public class AuroraFragment extends NavigableFragment {
                 // as it was.
                 if (plots != null && plots.length == 1) {
                     thirdTitle.setText(plots[0].title + ":");
-                    thirdGraph.h();
+                    thirdGraph.removeAllSeries();
                     GraphBuilder graphBuilder = new GraphBuilder(getActivity());
                     graphBuilder.renderGraph(thirdGraph, plots[0].points, plots[0].start, plots[0].end, plots[0].barGraph, 0, plots[0].rangeMode, plots[0].minY, plots[0].maxY, plots[0].verticalLineTime, plots[0].verticalLineColor);
                 }
@@ -925,7 +930,7 @@ public class AuroraFragment extends NavigableFragment {
             valuesTemp.toArray(values);
         }
 
-        ArrayList<chart.CloudSample> samples = new ArrayList<>();
+        ArrayList<DataPoint> samples = new ArrayList<>();
 
         // currentDate ends up as the last timestamp, firstDate as the first one
         Date currentDate = new Date();
@@ -935,7 +940,7 @@ public class AuroraFragment extends NavigableFragment {
             currentDate = timestamps[x];
             if(x == 0)
                 firstDate = currentDate;
-            chart.CloudSample sample = new chart.CloudSample(currentDate, values[x].doubleValue());
+            DataPoint sample = new DataPoint(currentDate, values[x].doubleValue());
             samples.add(sample);
         }
 
@@ -946,7 +951,7 @@ public class AuroraFragment extends NavigableFragment {
             cal.setTime(timestamps[0]);
             cal.add(Calendar.MINUTE, 30);
 
-            chart.CloudSample sample = new chart.CloudSample(cal.getTime(), 0.0);
+            DataPoint sample = new DataPoint(cal.getTime(), 0.0);
             samples.add(sample);
         }
 
@@ -1025,7 +1030,7 @@ public class AuroraFragment extends NavigableFragment {
             endDate = cal.getTime();
         }
 
-        chart.CloudSample[] _samples = new chart.CloudSample[samples.size()];
+        DataPoint[] _samples = new DataPoint[samples.size()];
         samples.toArray(_samples);
         AuroraFragment.PlotData plotData = new AuroraFragment.PlotData(_samples, startDate, endDate, minY, maxY, rangeMode, title, barGraph);
 

@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import data.CloudSample;
+import com.jjoe64.graphview.series.DataPoint;
 
 /**
  *
@@ -57,16 +57,16 @@ public class ForecastFetcher {
      * The four cloud layers for one time step, all stamped with the same time.
      */
     private class TimeStepClouds {
-        CloudSample totalCover;
-        CloudSample lowCover;
-        CloudSample mediumCover;
-        CloudSample highCover;
+        DataPoint totalCover;
+        DataPoint lowCover;
+        DataPoint mediumCover;
+        DataPoint highCover;
 
         // Private constructor so the class can be created only here
-        private TimeStepClouds(CloudSample totalCover,
-                               CloudSample lowCover,
-                               CloudSample mediumCover,
-                               CloudSample highCover) {
+        private TimeStepClouds(DataPoint totalCover,
+                               DataPoint lowCover,
+                               DataPoint mediumCover,
+                               DataPoint highCover) {
             this.totalCover = totalCover;
             this.lowCover = lowCover;
             this.mediumCover = mediumCover;
@@ -125,24 +125,24 @@ public class ForecastFetcher {
             fractionLow = details.getDouble("cloud_area_fraction_low");
         }
         return new TimeStepClouds(
-                new CloudSample(tstamp, fractionTotal),
-                new CloudSample(tstamp, fractionLow),
-                new CloudSample(tstamp, fractionMedium),
-                new CloudSample(tstamp, fractionHigh));
+                new DataPoint(tstamp, fractionTotal),
+                new DataPoint(tstamp, fractionLow),
+                new DataPoint(tstamp, fractionMedium),
+                new DataPoint(tstamp, fractionHigh));
     }
 
     /**
      * This class is used to pass the result around
      */
     public class ForecastResult {
-        CloudSample[] totals;
-        CloudSample[] lows;
-        CloudSample[] mediums;
-        CloudSample[] highs;
-        private ForecastResult(CloudSample[] totals,
-                               CloudSample[] lows,
-                               CloudSample[] mediums,
-                               CloudSample[] highs) {
+        DataPoint[] totals;
+        DataPoint[] lows;
+        DataPoint[] mediums;
+        DataPoint[] highs;
+        private ForecastResult(DataPoint[] totals,
+                               DataPoint[] lows,
+                               DataPoint[] mediums,
+                               DataPoint[] highs) {
             this.totals = totals;
             this.lows = lows;
             this.mediums = mediums;
@@ -232,10 +232,10 @@ public class ForecastFetcher {
                 series = prop.getJSONArray("timeseries");
             // The arrays match the timeseries length. A step that parseTimeStep rejects leaves
             // null at its index in all four arrays.
-            CloudSample[] totals = new CloudSample[series.length()];
-            CloudSample[] lows = new CloudSample[series.length()];
-            CloudSample[] mediums = new CloudSample[series.length()];
-            CloudSample[] highs = new CloudSample[series.length()];
+            DataPoint[] totals = new DataPoint[series.length()];
+            DataPoint[] lows = new DataPoint[series.length()];
+            DataPoint[] mediums = new DataPoint[series.length()];
+            DataPoint[] highs = new DataPoint[series.length()];
             for (int index = 0; index < series.length(); index++) {
                 TimeStepClouds tsc = parseTimeStep(series.getJSONObject(index));
                 if (tsc != null) {
@@ -261,7 +261,7 @@ public class ForecastFetcher {
 
     /** @brief Cloud forecast callback interface. */
     public interface ForecastCallback {
-        void onForecast(boolean success, CloudSample[] totals, CloudSample[] lows, CloudSample[] mediums, CloudSample[] highs);
+        void onForecast(boolean success, DataPoint[] totals, DataPoint[] lows, DataPoint[] mediums, DataPoint[] highs);
     };
 
     /**

@@ -7,6 +7,13 @@ import android.graphics.Paint;
 import android.view.View;
 
 import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.series.BarGraphSeries;
+import com.jjoe64.graphview.series.BaseSeries;
+import com.jjoe64.graphview.series.DataPointInterface;
+import com.jjoe64.graphview.series.DataPoint;
+import com.jjoe64.graphview.series.LineGraphSeries;
+import com.jjoe64.graphview.ValueDependentColor;
+import com.jjoe64.graphview.helper.DateAsXAxisLabelFormatter;
 
 import java.text.FieldPosition;
 import java.text.ParseException;
@@ -34,7 +41,7 @@ public class GraphBuilder {
 	 * after construction; they stay null and 0 when the JSON leaves them out.
 	 */
 	public class GraphData {
-		l2.c_2[] points;
+		DataPoint[] points;
 		Date startTime=null;
 		Date endTime=null;
 		Date verticalLine=null;
@@ -44,7 +51,7 @@ public class GraphBuilder {
 		double minY,maxY;
 		boolean barGraph;
 
-		public GraphData (l2.c_2[] points, Date startTime, Date endTime, double minY, double maxY, int rangeType, String title, boolean barGraph) {
+		public GraphData (DataPoint[] points, Date startTime, Date endTime, double minY, double maxY, int rangeType, String title, boolean barGraph) {
 			this.points=points;
 			this.startTime=startTime;
 			this.endTime=endTime;
@@ -64,12 +71,12 @@ public class GraphBuilder {
 	 * Draws one series plus an optional dashed vertical marker that spans minY to maxY. An
 	 * IllegalArgumentException from any step is swallowed.
 	 */
-	public void renderGraph(GraphView graph, l2.c_2[] points, Date startTime, Date endTime, boolean barGraph, int lineColor, int rangeType, double minY, double maxY, Date verticalLine, int verticalLineColor) {
+	public void renderGraph(GraphView graph, DataPoint[] points, Date startTime, Date endTime, boolean barGraph, int lineColor, int rangeType, double minY, double maxY, Date verticalLine, int verticalLineColor) {
 
 		try {
 			// density converts dp to pixels; on a 2.0-density screen, 28 becomes 56.
 			final float scale = context.getResources().getDisplayMetrics().density;
-			graph.getGridLabelRenderer().Q((int) (28 * scale));
+			graph.getGridLabelRenderer().setLabelVerticalWidth((int) (28 * scale));
 
 
 			SimpleDateFormat dateFormat = null;
@@ -77,15 +84,15 @@ public class GraphBuilder {
 			// anything else month, day and time.
 			if (rangeType==0) {
 				dateFormat=new SimpleDateFormat("HH:mm", Locale.ENGLISH);
-				graph.getGridLabelRenderer().R(5);
+				graph.getGridLabelRenderer().setNumHorizontalLabels(5);
 			} else if (rangeType==1) {
 				dateFormat=new SimpleDateFormat("EEE HH:mm");
-				graph.getGridLabelRenderer().R(3);
+				graph.getGridLabelRenderer().setNumHorizontalLabels(3);
 			} else if (rangeType==2) {
 				// Weekday labels are shifted 12 hours ahead, so a tick at Sunday 18:00 reads "Mon"
 				// while a tick at Monday 00:00 still reads "Mon".
 				dateFormat=new OffsetDateFormat("EEE");
-				graph.getGridLabelRenderer().R(4);
+				graph.getGridLabelRenderer().setNumHorizontalLabels(4);
 			} else {
 				String language=Locale.getDefault().getLanguage();
 		        if (language=="nb" || language=="nn") {
@@ -95,16 +102,16 @@ public class GraphBuilder {
 		        }
 			}
 
-			l2.b_2 series;
+			BaseSeries series;
 			if (barGraph) {
-				series=new l2.a_2(points);
-				l2.a_2 bargraph=(l2.a_2)series;
-				bargraph.s(15);
-				bargraph.t(new com.jjoe64.graphview.h_2() {
+				series=new BarGraphSeries(points);
+				BarGraphSeries bargraph=(BarGraphSeries)series;
+				bargraph.setSpacing(15);
+				bargraph.setValueDependentColor(new ValueDependentColor() {
 					@Override
-					public int a(l2.d_2 data) {
-						l2.c_2 either=(l2.c_2)data;
-						double value=either.b();
+					public int get(DataPointInterface data) {
+						DataPoint either=(DataPoint)data;
+						double value=either.getY();
 						// Values above 6 are red and values above 4 up to 6 are yellow; everything
 						// else is green. A value of exactly 6 is yellow and exactly 4 is green.
 						if (value>6) {
@@ -117,22 +124,22 @@ public class GraphBuilder {
 					}
 				});
 			} else {
-				series=new l2.e_2(points);
-				l2.e_2 linegraph=(l2.e_2)series;
+				series=new LineGraphSeries(points);
+				LineGraphSeries linegraph=(LineGraphSeries)series;
 				// 0 means no color was given, so the series keeps its default.
 				if (lineColor!=0) {
-					linegraph.u(lineColor);
+					linegraph.setThickness(lineColor);
 				}
 			}
 
-			l2.e_2 dotseries=null;
+			LineGraphSeries dotseries=null;
 			if (verticalLine!=null) {
-				l2.c_2[] linepoints=new l2.c_2[2];
+				DataPoint[] linepoints=new DataPoint[2];
 				// Two points at the same x, one at minY and one at maxY, draw a vertical line
 				// across the whole y range.
-				linepoints[0]=new l2.c_2(verticalLine.getTime(), minY);
-				linepoints[1]=new l2.c_2(verticalLine.getTime(), maxY);
-				dotseries=new l2.e_2(linepoints);
+				linepoints[0]=new DataPoint(verticalLine.getTime(), minY);
+				linepoints[1]=new DataPoint(verticalLine.getTime(), maxY);
+				dotseries=new LineGraphSeries(linepoints);
 				Paint paint = new Paint();
 				paint.setStyle(Paint.Style.STROKE);
 				// 0 means no color was given, so white is used.
@@ -144,28 +151,28 @@ public class GraphBuilder {
 		        paint.setStrokeWidth(3);
 		        // Dashes of 8 px with 5 px gaps.
 		        paint.setPathEffect(new DashPathEffect(new float[] { 8, 5}, 0));
-		        dotseries.t(paint);
+		        dotseries.setCustomPaint(paint);
 
 			}
 
-			graph.getGridLabelRenderer().P(new k2.a_2(context, dateFormat));
-			graph.getGridLabelRenderer().O(false);
+			graph.getGridLabelRenderer().setLabelFormatter(new DateAsXAxisLabelFormatter(context, dateFormat));
+			graph.getGridLabelRenderer().setHumanRounding(false);
 
 			// Both axes are pinned to the given time and y ranges instead of being fitted to the
 			// data.
-			graph.getViewport().C(startTime.getTime());
-			graph.getViewport().A(endTime.getTime());
-			graph.getViewport().E(true);
+			graph.getViewport().setMinX(startTime.getTime());
+			graph.getViewport().setMaxX(endTime.getTime());
+			graph.getViewport().setXAxisBoundsManual(true);
 
-			graph.getViewport().D(minY);
-			graph.getViewport().B(maxY);
-			graph.getViewport().F(true);
-			graph.getGridLabelRenderer().S(6);
+			graph.getViewport().setMinY(minY);
+			graph.getViewport().setMaxY(maxY);
+			graph.getViewport().setYAxisBoundsManual(true);
+			graph.getGridLabelRenderer().setNumVerticalLabels(6);
 
 
-			graph.a(series);
+			graph.addSeries(series);
 			if (dotseries!=null) {
-				graph.a(dotseries);
+				graph.addSeries(dotseries);
 			}
 
 			// Only reached when nothing above threw, so a failed render leaves the view's
@@ -352,11 +359,11 @@ public class GraphBuilder {
         Date endTime=new Date();
         Date startTime=endTime;
 
-        ArrayList<l2.c_2> vl2 = new ArrayList<l2.c_2>();
+        ArrayList<DataPoint> vl2 = new ArrayList<DataPoint>();
         for (int i=0;i<timestamps.length;i++) {
         	Date tsp=timestamps[i];
         	if (i==0) startTime=tsp;
-        	vl2.add(new l2.c_2(tsp, values[i]));
+        	vl2.add(new DataPoint(tsp, values[i]));
         	endTime=tsp;
         }
 
@@ -365,7 +372,7 @@ public class GraphBuilder {
         if (timestamps.length==1) {
         	cal.setTime(timestamps[0]);
         	cal.add(Calendar.MINUTE, 30);
-        	vl2.add(new l2.c_2(cal.getTime(), 0));
+        	vl2.add(new DataPoint(cal.getTime(), 0));
         }
 
         int rangeType=0;
@@ -434,7 +441,7 @@ public class GraphBuilder {
         	rangeType=0;
         }
 
-        l2.c_2[] vl2arr = new l2.c_2[vl2.size()];
+        DataPoint[] vl2arr = new DataPoint[vl2.size()];
 
         GraphData data=new GraphData(vl2.toArray(vl2arr), startTime, endTime, minY, maxY, rangeType, title, barGraph);
         if (verticalLine!=null) {

@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		pagerAdapter.setPageCount(tabCount);
-		pagerAdapter.notifyChanged();
+		pagerAdapter.notifyDataSetChanged();
 
 		intent = getIntent();
 		if(app.cloudLimit < app.visibilityLimit){
@@ -425,7 +425,7 @@ public class MainActivity extends AppCompatActivity {
 						if(versionChangeCopy){
 							ServiceClient serviceClient = new ServiceClient(app);
 							String url = "Update:Version=" + Integer.toString(app.lastAlertId) + ":Regid=" + app.userId;
-							serviceClient.submit(url, new ServiceClient.ResponseCallback() {
+							serviceClient.requestAsync(url, new ServiceClient.ResponseCallback() {
 								public void onResult(boolean success, String result) {
 								}
 							});
@@ -510,7 +510,7 @@ public class MainActivity extends AppCompatActivity {
 					// Jumping to the first tab happens only while the activity is visible.
 					if(started && app.observationEnabled){
 						viewPager.setCurrentItem(0);
-						pagerAdapter.notifyChanged();
+						pagerAdapter.notifyDataSetChanged();
 						vintent.removeExtra("newMessage");
 					}
 				}
@@ -524,7 +524,7 @@ public class MainActivity extends AppCompatActivity {
 			if(vintent.getBooleanExtra("send_acknowledgement", false)){
 				vintent.removeExtra("send_acknowledgement");
 				ServiceClient client = new ServiceClient(app);
-				client.submit("Notified:Regid=" + app.prefs.getString("regId", ""),null);
+				client.requestAsync("Notified:Regid=" + app.prefs.getString("regId", ""),null);
 			}
 		}
 	}
@@ -607,7 +607,7 @@ public class MainActivity extends AppCompatActivity {
 			editor_ack.apply();
 
 			ServiceClient client = new ServiceClient(app);
-			client.submit("Notified:Regid=" + app.prefs.getString("regId", ""),null);
+			client.requestAsync("Notified:Regid=" + app.prefs.getString("regId", ""),null);
 		}
 		
 		// Cleared after showing, so a later resume does not reopen the same share.
@@ -651,7 +651,7 @@ public class MainActivity extends AppCompatActivity {
 			app.alertLevel = 0;
 				currentTab = 0;
 				viewPager.setCurrentItem(0);
-				pagerAdapter.notifyChanged();
+				pagerAdapter.notifyDataSetChanged();
 			if(intent.getStringExtra("msg_in_app") != null)
 				showDialog(intent.getStringExtra("msg_in_app_title"),intent.getStringExtra("msg_in_app"));
 			
@@ -670,7 +670,7 @@ public class MainActivity extends AppCompatActivity {
 
 	public void updateTabs(boolean prem){
 		
-		// notifyChanged is called only when the target page count differs from tabCount.
+		// notifyDataSetChanged is called only when the target page count differs from tabCount.
 		boolean isExtended = app.prefs.getBoolean("isExtendedLanguage", false);
 
 		if (prem) {
@@ -685,7 +685,7 @@ public class MainActivity extends AppCompatActivity {
 					tabCount = 3;
 				}
 				
-				pagerAdapter.notifyChanged();
+				pagerAdapter.notifyDataSetChanged();
 				
 			}
 
@@ -703,7 +703,7 @@ public class MainActivity extends AppCompatActivity {
 					tabCount = 2;
 				}
 
-				pagerAdapter.notifyChanged();
+				pagerAdapter.notifyDataSetChanged();
 
 			}
 		}
@@ -755,7 +755,7 @@ public class MainActivity extends AppCompatActivity {
 		app.alertLevel = page;
 		currentTab = page;
 		viewPager.setCurrentItem(page);
-		pagerAdapter.notifyChanged();		
+		pagerAdapter.notifyDataSetChanged();		
     }
 	
 	public void showFragmentMessage(final String message) {
@@ -777,7 +777,7 @@ public class MainActivity extends AppCompatActivity {
 public void showSharedImage(Intent intent){
 	viewPager.setCurrentItem(1);
 	app.alertSound = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
-	pagerAdapter.notifyChanged();
+	pagerAdapter.notifyDataSetChanged();
 }
 
 
@@ -834,11 +834,11 @@ public void reportPremiumUpgrade(){
 			+ ":Regid="
 			+ app.userId;
 	
-	client.submitTracked(url, callback, true);
+	client.requestAsyncInternal(url, callback, true);
 	} else {
 		String url = "premium_upgrade:showPrice=none:Regid="
 				+ app.userId;
-		client.submitTracked(url, callback, true);		
+		client.requestAsyncInternal(url, callback, true);		
 	}
 	} catch (Exception e){
 		

@@ -50,11 +50,17 @@ import app.base.AuroraGLView;
 import app.base.NavigableFragment;
 import app.base.NotificationChannels;
 import app.base.SettingsDialogFragment;
-import app.forecast.CloudSample;
+import com.jjoe64.graphview.series.DataPoint;
 import app.scene.LocationPoint;
 
 import com.dravitro.auroranotifier.ServiceClient.ResponseCallback;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -99,7 +105,7 @@ public class MainFragment extends NavigableFragment {
     int colorRed;
     int colorGreen;
     int colorGray;
-    x0.i_2 adView;
+    AdView adView;
 
     AuroraGLView kpGraph;
 
@@ -192,7 +198,7 @@ public class MainFragment extends NavigableFragment {
                 else if( longi<0 )
                     longi+=360;
             }
-            sectorFinder.parseNearestSector(response, lat, longi);
+            sectorFinder.applySectorResponse(response, lat, longi);
             // The outside probability is kept for display only when the position lies outside a
             // sector. -1 hides the sector row.
             if( sectorFinder.outsideSector==true ) {
@@ -214,7 +220,7 @@ public class MainFragment extends NavigableFragment {
 
     ResponseCallback mainCallback = new ResponseCallback() {
         public void onResult(boolean success, String response) {
-            FragmentActivity parentActivity = l();
+            FragmentActivity parentActivity = getActivity();
 
             // Only proceeds while views are built. After stopUpdates a late response changes no
             // views and starts no further requests.
@@ -383,10 +389,10 @@ public class MainFragment extends NavigableFragment {
                             } else
                                 btText.setText("");
 
-                            if( ContextCompat.checkSelfPermission(l(), Manifest.permission.ACCESS_COARSE_LOCATION ) == PackageManager.PERMISSION_GRANTED ) {
+                            if( ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION ) == PackageManager.PERMISSION_GRANTED ) {
                             if( sz_ovation!=null ) {
                                 SectorFinder finder = new SectorFinder(app);
-                                finder.parseOvation(sz_ovation);
+                                finder.parseSectorIds(sz_ovation);
 
                                 Date od=null, ob=null;
                                 if(ovation_timestamp!=null)
@@ -680,7 +686,7 @@ public class MainFragment extends NavigableFragment {
             // it.
             final String REPORT_KEY = "has_failed_since_last";
             if( app.prefs.getBoolean(REPORT_KEY, false) ) {
-                Context context = l();
+                Context context = getActivity();
                 if( context!=null ) {
                     // -1 means "not determined": the API level was too low or the query threw.
                     // standbyBucket is never set here and is always sent as -1.
@@ -768,31 +774,31 @@ public class MainFragment extends NavigableFragment {
     };
 
     @Override
-    public boolean E0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
             case R.id.action_help:
-                AlertDialog.Builder builder = new AlertDialog.Builder(l());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                builder.setMessage(Html.fromHtml(S(R.string.helpContent))).setTitle(S(R.string.help));
+                builder.setMessage(Html.fromHtml(getString(R.string.helpContent))).setTitle(getString(R.string.help));
                 AlertDialog dialog = builder.create();
                 dialog.show();
                 return true;
             case R.id.action_settings:
                 SettingsDialogFragment fragment = new SettingsDialogFragment();
                 fragment.cancelled=true;
-                fragment.cancelListener=this;
-                fragment.X1(l().U(), "from_menu");
+                fragment.mainFragment=this;
+                fragment.show(getActivity().getSupportFragmentManager(), "from_menu");
                 return true;
             case R.id.action_screenon:
                 if( keepScreenOn ) {
                     item.setChecked(false);
-                    W().setKeepScreenOn(false);
+                    getView().setKeepScreenOn(false);
                     keepScreenOn = false;
                 } else {
                     item.setChecked(true);
-                    W().setKeepScreenOn( true);
+                    getView().setKeepScreenOn( true);
                     keepScreenOn = true;
-                    Toast.makeText(l(), S(R.string.keep_screen_on_explain), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.keep_screen_on_explain), Toast.LENGTH_LONG).show();
                 }
                 return true;
             case R.id.action_refresh:
@@ -809,28 +815,28 @@ public class MainFragment extends NavigableFragment {
                 editor.apply();
                 setLoading(false);
 
-                ((MainActivity)l()).updateTabs(false);
+                ((MainActivity)getActivity()).updateTabs(false);
 
                 return true;
 
             case R.id.action_info:
-                AlertDialog.Builder builderAbout = new AlertDialog.Builder(l());
+                AlertDialog.Builder builderAbout = new AlertDialog.Builder(getActivity());
 
-                builderAbout.setMessage(Html.fromHtml(S(R.string.infoContent))).setTitle(S(R.string.info));
+                builderAbout.setMessage(Html.fromHtml(getString(R.string.infoContent))).setTitle(getString(R.string.info));
                 AlertDialog dialog3 = builderAbout.create();
                 dialog3.show();
                 return true;
 
             default:
-                return super.E0(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
 
     @Override
-    public void F1(boolean isVisibleToUser) {
-        super.F1(isVisibleToUser);
-        if( h0() ) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if( isResumed() ) {
             // Views are built first (mode 0 to 1), then the timer starts (1 to 2). Hiding reverses
             // this: pauseUpdates leaves mode 1, so stopUpdates follows.
             if( isVisibleToUser ) {
@@ -850,8 +856,8 @@ public class MainFragment extends NavigableFragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onPause() {
+        super.onPause();
 
         // Same teardown order as hiding. The location listener is also removed so that no fix
         // arrives after this point.
@@ -892,15 +898,15 @@ public class MainFragment extends NavigableFragment {
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onResume() {
+        super.onResume();
 
-        if( V() ) { // Only if visible
+        if( getUserVisibleHint() ) { // Only if visible
             if (currentMode == 0)
                 startUpdates();
         }
 
-        if( V() ) { // Only if visible
+        if( getUserVisibleHint() ) { // Only if visible
             if (currentMode == 1)
                 startTimer();
         }
@@ -911,8 +917,8 @@ public class MainFragment extends NavigableFragment {
         // already granted.
         if( Build.VERSION.SDK_INT >= 33 ) {
             if( !app.prefs.getBoolean("hasAskedNotificationPermission", false)) {
-                if( ContextCompat.checkSelfPermission(l(), "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED ) {
-                    ActivityCompat.requestPermissions(l(), new String[]{"android.permission.POST_NOTIFICATIONS"}, 202);
+                if( ContextCompat.checkSelfPermission(getActivity(), "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED ) {
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.POST_NOTIFICATIONS"}, 202);
                     hasAllPermissions = false;
                 }
 
@@ -925,12 +931,12 @@ public class MainFragment extends NavigableFragment {
         // When the notification request is pending, the location request waits for showError with
         // code 202. The channel is created on both paths.
         if( hasAllPermissions && !app.prefs.getBoolean("hasAskedLocationPermission", false) ) {
-            NotificationChannels channels = new NotificationChannels(l());
+            NotificationChannels channels = new NotificationChannels(getActivity());
             channels.createChannel(false);
 
             requestLocationPermission();
         } else {
-            NotificationChannels channels = new NotificationChannels(l());
+            NotificationChannels channels = new NotificationChannels(getActivity());
             channels.createChannel(false);
         }
     }
@@ -942,12 +948,12 @@ public class MainFragment extends NavigableFragment {
     @Override
     public void showText(String displayText) {
         if( premiumButton!=null && showPrice )
-            premiumButton.setText(Html.fromHtml(S(R.string.get_premium)+"<br/><small>("+displayText+")</small>"));
+            premiumButton.setText(Html.fromHtml(getString(R.string.get_premium)+"<br/><small>("+displayText+")</small>"));
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
@@ -955,22 +961,22 @@ public class MainFragment extends NavigableFragment {
         // Code 202 is the notification permission request made above. Handling continues with the
         // location permission if it has not been asked yet.
         if( requestCode==202 ) {
-            FragmentActivity activity = l();
+            FragmentActivity activity = getActivity();
             if( activity!=null ) {
                 NotificationChannels channels = new NotificationChannels(activity);
                 channels.createChannel(false);
             }
 
             if( !app.prefs.getBoolean("hasAskedLocationPermission", false) ) {
-                ActivityCompat.shouldShowRequestPermissionRationale(l(), "android.permission.ACCESS_COARSE_LOCATION");
+                ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), "android.permission.ACCESS_COARSE_LOCATION");
                 requestLocationPermission();
             }
         }
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -979,19 +985,19 @@ public class MainFragment extends NavigableFragment {
         // vibrate mode vibrates for 600 ms, and normal mode plays the default notification sound
         // if one exists.
         if( intent.hasExtra("message") ) {
-            AudioManager am = (AudioManager) l().getSystemService(Context.AUDIO_SERVICE);
+            AudioManager am = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
             int mode = am.getRingerMode();
             switch (mode) {
                 case AudioManager.RINGER_MODE_SILENT:
                     break;
                 case AudioManager.RINGER_MODE_VIBRATE:
                     // Vibrate the phone.
-                    Vibrator v = (Vibrator) l().getSystemService(Context.VIBRATOR_SERVICE);
+                    Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
                     v.vibrate(600);
                     break;
                 case AudioManager.RINGER_MODE_NORMAL:
                     Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                    Ringtone r = RingtoneManager.getRingtone(l().getApplicationContext(), notification);
+                    Ringtone r = RingtoneManager.getRingtone(getActivity().getApplicationContext(), notification);
                     if( r!=null )
                         r.play();
                     break;
@@ -1054,7 +1060,7 @@ public class MainFragment extends NavigableFragment {
         if( adShown ){
             if( adView!=null ){
                 rootLayout.removeView(adView);
-                adView.a();
+                adView.destroy();
                 adView = null;
             }
             adShown=false;
@@ -1089,16 +1095,16 @@ public class MainFragment extends NavigableFragment {
 
         if( !adShown && installTime2 > 172800000L ) {
             if (adView == null) {
-                FragmentActivity fa = l();
+                FragmentActivity fa = getActivity();
                 if (fa != null) {
-                    adView = new x0.i_2(fa);
-                    adView.setAdListener(new x0.d_2() {
+                    adView = new AdView(fa);
+                    adView.setAdListener(new AdListener() {
                         @Override
-                        public void i() {
+                        public void onAdLoaded() {
                         }
                     });
 
-                    adView.setAdSize(x0.h_2.i);
+                    adView.setAdSize(AdSize.BANNER);
                     adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 
                     adView.setBackgroundColor(colors.argb(255, 0, 0, 0));
@@ -1107,12 +1113,12 @@ public class MainFragment extends NavigableFragment {
             // Fixed 140 px height with weight 0, so the graph keeps the remaining space.
             rootLayout.addView(adView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 140, 0));
 
-            x0.g_2.a_2 arb = new x0.g_2.a_2();
-            x0.g_2 adr = arb.g();
-            boolean isTest = adr.a(l());
+            AdRequest.Builder arb = new AdRequest.Builder();
+            AdRequest adr = arb.build();
+            boolean isTest = adr.isTestDevice(getActivity());
 
             Log.w("AuroraNotifier", "(" + Long.toString(System.currentTimeMillis()) + ") Adview. AdRequest. isTestDevice: " + Boolean.toString(isTest));
-            adView.b(adr);
+            adView.loadAd(adr);
             adShown = true;
         }
     }
@@ -1123,17 +1129,17 @@ public class MainFragment extends NavigableFragment {
      * permission is already granted, "automatic_setup" is switched on once.
      */
     public void requestLocationPermission() {
-        if( ContextCompat.checkSelfPermission(l(), "android.permission.ACCESS_COARSE_LOCATION")
+        if( ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_COARSE_LOCATION")
                 != PackageManager.PERMISSION_GRANTED) {
 
             if( !app.prefs.getBoolean("hasRejectedNotificationPermission", false) ) {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(l());
-                builder1.setMessage(Html.fromHtml(S(R.string.setupNotifications)));
-                builder1.setTitle(S(R.string.setupNotificationsTitle));
+                AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
+                builder1.setMessage(Html.fromHtml(getString(R.string.setupNotifications)));
+                builder1.setTitle(getString(R.string.setupNotificationsTitle));
                 builder1.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,int id) {
                         dialog.cancel();
-                        ActivityCompat.requestPermissions(l(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 210);
+                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 210);
                     }
                 } );
                 AlertDialog dialog1 = builder1.create();
@@ -1152,15 +1158,15 @@ public class MainFragment extends NavigableFragment {
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        app = (AuroraApplication) l().getApplicationContext();
+        app = (AuroraApplication) getActivity().getApplicationContext();
 
         // The ad requested before this callback ran is loaded now.
-        MobileAds.a(l(), new A0.c_2() {
+        MobileAds.initialize(getActivity(), new OnInitializationCompleteListener() {
             @Override
-            public void a(A0.b_2 initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
                 adsReady = true;
                 if( adPending ) {
                     loadAd();
@@ -1171,7 +1177,7 @@ public class MainFragment extends NavigableFragment {
     }
 
     @Override
-    public void t0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Inflate the menu; this adds items to the action bar if it is present.
         inflater.inflate(R.menu.main_menu, menu);
 
@@ -1185,30 +1191,30 @@ public class MainFragment extends NavigableFragment {
                 keepScreenMenuItem.setChecked(false);
         }
 
-        super.t0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View u0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
-        z1(true);
+        setHasOptionsMenu(true);
 
-        rootLayout = new LinearLayout( l() );
+        rootLayout = new LinearLayout( getActivity() );
         rootLayout.setOrientation(LinearLayout.VERTICAL);
         rootLayout.setBackgroundColor(colors.argb(255, 0, 0, 0));
 
         // Kp row
-        kpRow = new LinearLayout( l() );
+        kpRow = new LinearLayout( getActivity() );
         kpRow.setOrientation(LinearLayout.HORIZONTAL);
         kpRow.setBackgroundColor(colors.argb(255, 0, 0, 0));
 
         // Ovation row
-        ovationRow = new LinearLayout( l() );
+        ovationRow = new LinearLayout( getActivity() );
         ovationRow.setOrientation(LinearLayout.HORIZONTAL);
         ovationRow.setBackgroundColor(colors.argb(255, 0, 0, 0));
 
         // BT row
-        btRow = new LinearLayout( l() );
+        btRow = new LinearLayout( getActivity() );
         btRow.setOrientation(LinearLayout.HORIZONTAL);
         btRow.setBackgroundColor(colors.argb(255, 0, 0, 0));
 
@@ -1218,38 +1224,38 @@ public class MainFragment extends NavigableFragment {
         colorGreen = colors.argb(255, 0, 255, 0);
 
         // Kp text
-        kpText = new TextView( l() );
+        kpText = new TextView( getActivity() );
         kpText.setTextSize(22);
         kpText.setText("");
         kpText.setBackgroundColor(colors.argb(255, 0, 0, 0));
 
         // Ovation text
-        ovationSectorText = new TextView( l() );
+        ovationSectorText = new TextView( getActivity() );
         ovationSectorText.setTextSize(9);
         ovationSectorText.setTextColor(colorGreen);
         ovationSectorText.setBackgroundColor(colors.argb(255, 0, 0, 0));
         ovationSectorText.setGravity(Gravity.TOP | Gravity.LEFT);
 
-        btText = new TextView( l() );
+        btText = new TextView( getActivity() );
         btText.setTextSize(9);
         onUpdateHook();
         btText.setTextColor(colorGreen);
         btText.setBackgroundColor(colors.argb(255, 0, 0, 0));
         btText.setGravity(Gravity.TOP | Gravity.LEFT);
 
-        hpLabel = new TextView( l() );
+        hpLabel = new TextView( getActivity() );
         hpLabel.setTextSize(8);
         hpLabel.setGravity(Gravity.TOP | Gravity.RIGHT);
         hpLabel.setWidth(1600);
         hpLabel.setBackgroundColor(colors.argb(255, 0, 0, 0));
 
-        ovationText = new TextView( l() );
+        ovationText = new TextView( getActivity() );
         ovationText.setTextSize(9);
         ovationText.setText("");
         ovationText.setTextColor(colorRed);
         ovationText.setBackgroundColor(colors.argb(255, 0, 0, 0));
 
-        detailCloudText = S(R.string.clouds) + ":  -  ";
+        detailCloudText = getString(R.string.clouds) + ":  -  ";
         // Every newly built view starts without keep-screen-on.
         keepScreenOn = false;
 
@@ -1258,8 +1264,8 @@ public class MainFragment extends NavigableFragment {
 
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDestroy() {
+        super.onDestroy();
 
         resumed=true;
     }
@@ -1286,7 +1292,7 @@ public class MainFragment extends NavigableFragment {
         else
             premiumMode=0;
 
-        kpGraph = new AuroraGLView( l(), app.geoProvider, premiumMode);
+        kpGraph = new AuroraGLView( getActivity(), app.geoProvider, premiumMode);
 
         String token = app.token;	// XXX Hmm.. variable never read
 
@@ -1317,7 +1323,7 @@ public class MainFragment extends NavigableFragment {
         btRow.addView(btText, lp2);
 
         if( kpGraph==null ) {
-            kpGraph = new AuroraGLView( l(), app.geoProvider, premiumMode);
+            kpGraph = new AuroraGLView( getActivity(), app.geoProvider, premiumMode);
         }
         // Height 10 px with weight 1 lets the graph stretch over the leftover height.
         rootLayout.addView(kpGraph, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 10, 1));
@@ -1367,7 +1373,7 @@ public class MainFragment extends NavigableFragment {
                 adPending=true;
         }
 
-        if( ContextCompat.checkSelfPermission(l(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ) {
+        if( ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ) {
             if( app.prefs.getBoolean("detailText", false) )
                 addDetailRow();
 
@@ -1381,7 +1387,7 @@ public class MainFragment extends NavigableFragment {
 
         // Register for connectivity broadcasts.
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        l().registerReceiver(connectivityReceiver, filter);
+        getActivity().registerReceiver(connectivityReceiver, filter);
 
         app.setInitialized(true);
         currentMode = 1;
@@ -1403,7 +1409,7 @@ public class MainFragment extends NavigableFragment {
                 locationManager.removeUpdates(locationListener);
 
             locationManager =
-                    (LocationManager) l().getApplicationContext()
+                    (LocationManager) getActivity().getApplicationContext()
                             .getSystemService(Context.LOCATION_SERVICE);
 
             // getting network status
@@ -1411,7 +1417,7 @@ public class MainFragment extends NavigableFragment {
                     locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
             if (isNetworkEnabled) {
-                if( register && ContextCompat.checkSelfPermission(l(), Manifest.permission.ACCESS_COARSE_LOCATION ) == PackageManager.PERMISSION_GRANTED )
+                if( register && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION ) == PackageManager.PERMISSION_GRANTED )
                     locationManager.requestLocationUpdates(
                             LocationManager.NETWORK_PROVIDER,
                             0,
@@ -1444,44 +1450,44 @@ public class MainFragment extends NavigableFragment {
                 // Sunrise / sunset times
                 String sunriseSunset;
                 if( calc.isNeverRises() )
-                    sunriseSunset = S(R.string.neverRises);
+                    sunriseSunset = getString(R.string.neverRises);
                 else if( calc.isNeverSets() )
-                    sunriseSunset = S(R.string.neverSets);
+                    sunriseSunset = getString(R.string.neverSets);
                 else
                     sunriseSunset =
-                            String.format(S(R.string.rise)+": %02d:%02d, "+S(R.string.set)+": %02d:%02d",
+                            String.format(getString(R.string.rise)+": %02d:%02d, "+getString(R.string.set)+": %02d:%02d",
                                     calc.getSunriseHour(), calc.getSunriseMinute(),
                                     calc.getSunsetHour(), calc.getSunsetMinute());
 
                 calc = new SunTimeCalculator(latitude, longitude, -6);
                 String civilBind;
                 if( calc.isNeverRises() )
-                    civilBind = String.format(S(R.string.civilDawn)+": "+S(R.string.neverRisesTimes), calc.getSunriseHour(), calc.getSunriseMinute(), calc.getSunsetHour(), calc.getSunsetMinute());
+                    civilBind = String.format(getString(R.string.civilDawn)+": "+getString(R.string.neverRisesTimes), calc.getSunriseHour(), calc.getSunriseMinute(), calc.getSunsetHour(), calc.getSunsetMinute());
                 else
                 if( calc.isNeverSets() )
-                    civilBind = String.format(S(R.string.civilDawn)+": "+S(R.string.neverSetsTimes), calc.getSunriseHour(), calc.getSunriseMinute(), calc.getSunsetHour(), calc.getSunsetMinute());
+                    civilBind = String.format(getString(R.string.civilDawn)+": "+getString(R.string.neverSetsTimes), calc.getSunriseHour(), calc.getSunriseMinute(), calc.getSunsetHour(), calc.getSunsetMinute());
                 else
-                    civilBind = String.format(S(R.string.civilDawn)+": %02d:%02d-%02d:%02d", calc.getSunriseHour(), calc.getSunriseMinute(), calc.getSunsetHour(), calc.getSunsetMinute());
+                    civilBind = String.format(getString(R.string.civilDawn)+": %02d:%02d-%02d:%02d", calc.getSunriseHour(), calc.getSunriseMinute(), calc.getSunsetHour(), calc.getSunsetMinute());
 
                 calc = new SunTimeCalculator(latitude, longitude, -12);
                 String nauticalBind;
                 if( calc.isNeverRises() )
-                    nauticalBind = String.format(S(R.string.nauticalDawn)+": "+S(R.string.neverRisesTimes), calc.getSunriseHour(), calc.getSunriseMinute(), calc.getSunsetHour(), calc.getSunsetMinute());
+                    nauticalBind = String.format(getString(R.string.nauticalDawn)+": "+getString(R.string.neverRisesTimes), calc.getSunriseHour(), calc.getSunriseMinute(), calc.getSunsetHour(), calc.getSunsetMinute());
                 else
                 if( calc.isNeverSets() )
-                    nauticalBind = String.format(S(R.string.nauticalDawn)+": "+S(R.string.neverSetsTimes), calc.getSunriseHour(), calc.getSunriseMinute(), calc.getSunsetHour(), calc.getSunsetMinute());
+                    nauticalBind = String.format(getString(R.string.nauticalDawn)+": "+getString(R.string.neverSetsTimes), calc.getSunriseHour(), calc.getSunriseMinute(), calc.getSunsetHour(), calc.getSunsetMinute());
                 else
-                    nauticalBind = String.format(S(R.string.nauticalDawn)+": %02d:%02d-%02d:%02d", calc.getSunriseHour(), calc.getSunriseMinute(), calc.getSunsetHour(), calc.getSunsetMinute());
+                    nauticalBind = String.format(getString(R.string.nauticalDawn)+": %02d:%02d-%02d:%02d", calc.getSunriseHour(), calc.getSunriseMinute(), calc.getSunsetHour(), calc.getSunsetMinute());
 
                 calc = new SunTimeCalculator(latitude, longitude, -18);
                 String astronomicBind;
                 if( calc.isNeverRises() )
-                    astronomicBind = String.format(S(R.string.astronomicDawn)+": "+S(R.string.neverRisesTimes), calc.getSunriseHour(), calc.getSunriseMinute(), calc.getSunsetHour(), calc.getSunsetMinute());
+                    astronomicBind = String.format(getString(R.string.astronomicDawn)+": "+getString(R.string.neverRisesTimes), calc.getSunriseHour(), calc.getSunriseMinute(), calc.getSunsetHour(), calc.getSunsetMinute());
                 else
                 if( calc.isNeverSets() )
-                    astronomicBind = String.format(S(R.string.astronomicDawn)+": "+S(R.string.neverSetsTimes), calc.getSunriseHour(), calc.getSunriseMinute(), calc.getSunsetHour(), calc.getSunsetMinute());
+                    astronomicBind = String.format(getString(R.string.astronomicDawn)+": "+getString(R.string.neverSetsTimes), calc.getSunriseHour(), calc.getSunriseMinute(), calc.getSunsetHour(), calc.getSunsetMinute());
                 else
-                    astronomicBind = String.format(S(R.string.astronomicDawn)+": %02d:%02d-%02d:%02d", calc.getSunriseHour(), calc.getSunriseMinute(), calc.getSunsetHour(), calc.getSunsetMinute());
+                    astronomicBind = String.format(getString(R.string.astronomicDawn)+": %02d:%02d-%02d:%02d", calc.getSunriseHour(), calc.getSunriseMinute(), calc.getSunsetHour(), calc.getSunsetMinute());
 
                 double currentAltitude = calc.getCurrentSunAltitude();
 
@@ -1490,28 +1496,28 @@ public class MainFragment extends NavigableFragment {
                 // above -6° civil, above -12° nautical, above -18° astronomical, and lower is
                 // night.
                 if( currentAltitude>-0.83 )
-                    altString = String.format(Locale.US, S(R.string.sunAltitude)+": %4.3f\u00B0 ("+S(R.string.daytime)+")", currentAltitude);
+                    altString = String.format(Locale.US, getString(R.string.sunAltitude)+": %4.3f\u00B0 ("+getString(R.string.daytime)+")", currentAltitude);
                 else if( currentAltitude>-6 )
-                    altString = String.format(Locale.US, S(R.string.sunAltitude)+": %4.3f\u00B0 ("+S(R.string.civilDawn2)+")", currentAltitude);
+                    altString = String.format(Locale.US, getString(R.string.sunAltitude)+": %4.3f\u00B0 ("+getString(R.string.civilDawn2)+")", currentAltitude);
                 else if( currentAltitude>-12 )
-                    altString = String.format(Locale.US, S(R.string.sunAltitude)+": %4.3f\u00B0 ("+S(R.string.nauticalDawn2)+")", currentAltitude);
+                    altString = String.format(Locale.US, getString(R.string.sunAltitude)+": %4.3f\u00B0 ("+getString(R.string.nauticalDawn2)+")", currentAltitude);
                 else if( currentAltitude>-18 )
-                    altString = String.format(Locale.US, S(R.string.sunAltitude)+": %4.3f\u00B0 ("+S(R.string.astronomicDawn2)+")", currentAltitude);
+                    altString = String.format(Locale.US, getString(R.string.sunAltitude)+": %4.3f\u00B0 ("+getString(R.string.astronomicDawn2)+")", currentAltitude);
                 else
-                    altString = String.format(Locale.US, S(R.string.sunAltitude)+": %4.3f\u00B0 ("+S(R.string.night)+")", currentAltitude);
+                    altString = String.format(Locale.US, getString(R.string.sunAltitude)+": %4.3f\u00B0 ("+getString(R.string.night)+")", currentAltitude);
 
                 final ForecastFetcher forecastFetcher = new ForecastFetcher(app);
                 if( fetchClouds ) {
                     forecastFetcher.fetchForecastAsync(latitude, longitude, new ForecastFetcher.ForecastCallback() {
                                 @Override
-                                public void onForecast(boolean success, CloudSample[] samples1, CloudSample[] samples2,
-                                                       CloudSample[] samples3, CloudSample[] samples4) {
-                                    // A result arriving after l() yields null is dropped.
-                                    if (l() == null)
+                                public void onForecast(boolean success, DataPoint[] samples1, DataPoint[] samples2,
+                                                       DataPoint[] samples3, DataPoint[] samples4) {
+                                    // A result arriving after getActivity() yields null is dropped.
+                                    if (getActivity() == null)
                                         return;
 
                                     if (samples1 != null && samples1[0] != null) {
-                                        double cc = samples1[0].getCloudCover();
+                                        double cc = samples1[0].getY();
                                         String cloudCoverStr;
                                         // A negative cloud cover is treated as missing and shown
                                         // as " -  ".
@@ -1521,7 +1527,7 @@ public class MainFragment extends NavigableFragment {
                                         } else {
                                             cloudCoverStr = " -  ";
                                         }
-                                        detailCloudText = S(R.string.clouds) + ": " + cloudCoverStr;
+                                        detailCloudText = getString(R.string.clouds) + ": " + cloudCoverStr;
                                         detailText.setText(detailCloudText + ", " + detailSummary);
                                     }
                                 }
@@ -1529,10 +1535,10 @@ public class MainFragment extends NavigableFragment {
                 }
 
                 detailSummary =
-                        String.format(Locale.US, "%s, %s\n"+S(R.string.latitude)+": %4.5f, "+S(R.string.longitude)+": %4.5f %s\n%s, %s", altString, sunriseSunset, latitude, longitude, civilBind, nauticalBind, astronomicBind);
+                        String.format(Locale.US, "%s, %s\n"+getString(R.string.latitude)+": %4.5f, "+getString(R.string.longitude)+": %4.5f %s\n%s, %s", altString, sunriseSunset, latitude, longitude, civilBind, nauticalBind, astronomicBind);
                 // Clears any earlier cloud value until the forecast callback fills it in.
                 if( fetchClouds )
-                    detailCloudText = S(R.string.clouds)+":  -  ";
+                    detailCloudText = getString(R.string.clouds)+":  -  ";
                 detailText.setText( detailCloudText + ", " + detailSummary) ;
             }
 
@@ -1546,10 +1552,10 @@ public class MainFragment extends NavigableFragment {
     }
 
     public void addDetailRow() {
-        detailRow = new LinearLayout( l() );
+        detailRow = new LinearLayout( getActivity() );
         detailRow.setOrientation(LinearLayout.HORIZONTAL);
 
-        detailText = new TextView( l() );
+        detailText = new TextView( getActivity() );
         detailText.setTextSize(9);
         detailText.setText("");
         detailText.setTextColor(colorGreen);
@@ -1581,7 +1587,7 @@ public class MainFragment extends NavigableFragment {
         if( installTime2 <= 172800000L )
             return;
 
-        Activity a = l();
+        Activity a = getActivity();
         if( a==null )
             return;
 
@@ -1589,10 +1595,10 @@ public class MainFragment extends NavigableFragment {
         premiumRow.setOrientation(LinearLayout.HORIZONTAL);
 
         premiumButton = new Button(a);
-        if( app.appState.price!=null && showPrice )
-            premiumButton.setText(Html.fromHtml(S(R.string.get_premium)+"<br/><small>("+app.appState.price+")</small>"));
+        if( app.appState.premiumSku!=null && showPrice )
+            premiumButton.setText(Html.fromHtml(getString(R.string.get_premium)+"<br/><small>("+app.appState.premiumSku+")</small>"));
         else
-            premiumButton.setText(S(R.string.get_premium));
+            premiumButton.setText(getString(R.string.get_premium));
         premiumButton.setGravity(Gravity.CENTER);
         premiumRow.addView(premiumButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 0));
 
@@ -1616,7 +1622,7 @@ public class MainFragment extends NavigableFragment {
      * item.
      */
     public void pauseUpdates() {
-        W().setKeepScreenOn(false);
+        getView().setKeepScreenOn(false);
         keepScreenOn = false;
 
         if( keepScreenMenuItem!=null )
@@ -1644,7 +1650,7 @@ public class MainFragment extends NavigableFragment {
         premiumShown = false;
         kpGraph = null;
 
-        l().unregisterReceiver(connectivityReceiver);
+        getActivity().unregisterReceiver(connectivityReceiver);
         app.setInitialized(false);
 
         currentMode = 0;
@@ -1668,7 +1674,7 @@ public class MainFragment extends NavigableFragment {
         updateTimer = new Timer();
         updateTimerTask = new TimerTask() {
             public void run() {
-                Activity a = l();
+                Activity a = getActivity();
                 if( a!=null ) {
                     a.runOnUiThread(new Runnable() {
                         public void run() {
@@ -1691,7 +1697,7 @@ public class MainFragment extends NavigableFragment {
         updateSelectedIndexLabel( app.prefs.getInt("selected_index", 0));
 
         if (keepScreenOn)
-            W().setKeepScreenOn(true);
+            getView().setKeepScreenOn(true);
     }
 
 
@@ -1713,7 +1719,7 @@ public class MainFragment extends NavigableFragment {
                 final int timeToStart=msStart;
                 updateTimerTask = new TimerTask() {
                     public void run() {
-                        Activity a = l();
+                        Activity a = getActivity();
                         if( a!=null ) {
                             a.runOnUiThread(new Runnable() {
                                 public void run() {
@@ -1845,11 +1851,11 @@ public class MainFragment extends NavigableFragment {
      */
     public void updateSelectedIndexLabel(int index) {
         if( index == 1 )
-            hpLabel.setText(T(R.string.kpIndex, "Hp60"));
+            hpLabel.setText(getString(R.string.kpIndex, "Hp60"));
         else if( index == 2 )
-            hpLabel.setText(T(R.string.kpIndex, "Hp30"));
+            hpLabel.setText(getString(R.string.kpIndex, "Hp30"));
         else
-            hpLabel.setText(T(R.string.kpIndex, "Kp"));
+            hpLabel.setText(getString(R.string.kpIndex, "Kp"));
     }
 
     /**
@@ -1887,10 +1893,10 @@ public class MainFragment extends NavigableFragment {
         if( updateTime!=null ) {
 
             String predictionText=diff3>0 ? " +"+Integer.toString(diff3)+"min" : "";
-            ovationSectorText.setText( S(R.string.ovationSector)+": " + Integer.toString(ovationSector)+"% (" + sdf.format(updateTime) + predictionText + ")" );
+            ovationSectorText.setText( getString(R.string.ovationSector)+": " + Integer.toString(ovationSector)+"% (" + sdf.format(updateTime) + predictionText + ")" );
         }
         else
-            ovationSectorText.setText( S(R.string.ovationSector)+": " + Integer.toString(ovationSector)+"%");
+            ovationSectorText.setText( getString(R.string.ovationSector)+": " + Integer.toString(ovationSector)+"%");
 
         ovationRow.setVisibility(View.VISIBLE);
     }

@@ -72,7 +72,7 @@ public class ObservationDialog extends DialogFragment {
      * likedFlags share that index for likeImage and the card tasks. Any other missing field or bad
      * timestamp throws and abandons the whole reply, so no cards are shown.
      */
-    ApiRequest.ResponseCallback observationCallback = new ApiRequest.ResponseCallback() {
+    ServiceClient.ResponseCallback observationCallback = new ServiceClient.ResponseCallback() {
         @Override
         public void onResult(boolean success, String response) {
             if (success) {
@@ -144,9 +144,9 @@ public class ObservationDialog extends DialogFragment {
     };
 
     @Override
-    public void N0() {
-        super.N0();
-        O1().setOnCancelListener(new DialogInterface.OnCancelListener() {
+    public void onStart() {
+        super.onStart();
+        requireDialog().setOnCancelListener(new DialogInterface.OnCancelListener() {
            @Override
             public void onCancel(DialogInterface dialog) {
                 if (loader != null) loader.maybeAskForReview();
@@ -167,11 +167,11 @@ public class ObservationDialog extends DialogFragment {
         footerView = (ImageView) dialogView.findViewById(R.id.iconView2);
         loadingView = dialogView.findViewById(R.id.textView5);
 
-        ApiRequest request = new ApiRequest(this.application);
+        ServiceClient request = new ServiceClient(this.application);
         loadingView.setVisibility(View.VISIBLE);
         String regType = application.prefs.getBoolean("prem", false) ? "prem" : "noprem";
         String query = "Get2:observation_images:" + regType + ":Version=" + Integer.toString(application.lastAlertId) + ":Regid=" + application.userId;
-        request.send(query, observationCallback, true);
+        request.requestAsyncInternal(query, observationCallback, true);
 
         loader = new ReviewPrompt(this.getActivity(), application.prefs);
         dbHelper = new LikesDatabaseHelper(this.getActivity());
@@ -291,7 +291,7 @@ public class ObservationDialog extends DialogFragment {
      */
     public void likeImage(int index, int imageId, Button like, ImageView icon, TextView likesTxt) {
         if (likedFlags != null && likedFlags[index]) return;
-        ApiRequest request = new ApiRequest(this.application);
+        ServiceClient request = new ServiceClient(this.application);
         try {
             JSONObject payload = new JSONObject();
             payload.put("image_id", imageId);
@@ -299,7 +299,7 @@ public class ObservationDialog extends DialogFragment {
             payload.put("current_user_id", application.prefs.getString("observation_id", ""));
             request.jsonRequest = payload.toString();
 
-            request.send("image_reaction:like_image", new ApiRequest.ResponseCallback() {
+            request.requestAsyncInternal("image_reaction:like_image", new ServiceClient.ResponseCallback() {
                 @Override
                 public void onResult(boolean success, String response) {
                     if (success) {
@@ -328,14 +328,14 @@ public class ObservationDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         builder.setPositiveButton(R.string.app_yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                ApiRequest request = new ApiRequest(application);
+                ServiceClient request = new ServiceClient(application);
                 try {
                     JSONObject payload = new JSONObject();
                     payload.put("image_id", imageId);
                     payload.put("regid", application.userId);
                     payload.put("current_user_id", application.prefs.getString("observation_id", ""));
                     request.jsonRequest = payload.toString();
-                    request.send("image_reaction:report_image", new ApiRequest.ResponseCallback() {
+                    request.requestAsyncInternal("image_reaction:report_image", new ServiceClient.ResponseCallback() {
                         @Override public void onResult(boolean success, String response) {
                             if (success) report.setHighlightColor(Color.rgb(0, 255, 0));
                         }

@@ -100,8 +100,8 @@ public class ObservationDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
-        final LayoutInflater inflater = q1().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        final LayoutInflater inflater = requireActivity().getLayoutInflater();
         // The wide layout is chosen only when a photo pick or a photo load is pending.
         if (!pickImageOnResume && pendingImageUri == null) {
             dialogView = inflater.inflate(R.layout.dialog_observation, null);
@@ -109,8 +109,8 @@ public class ObservationDialogFragment extends DialogFragment {
             dialogView = inflater.inflate(R.layout.dialog_observation_wide, null);
         }
 
-        app = (AuroraApplication)(l().getApplicationContext());
-        activity = l();
+        app = (AuroraApplication)(getActivity().getApplicationContext());
+        activity = getActivity();
 
         builder
             .setView(dialogView);
@@ -155,10 +155,10 @@ public class ObservationDialogFragment extends DialogFragment {
         locationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (ContextCompat.checkSelfPermission(l(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // 201 identifies this request when the permission result comes back. Nothing
                     // is looked up until that result arrives.
-                    ActivityCompat.requestPermissions(l(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 201);
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 201);
 
                 } else {
                     requestLocation();
@@ -202,7 +202,7 @@ public class ObservationDialogFragment extends DialogFragment {
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AlertDialog.Builder builder= new AlertDialog.Builder(l());
+                AlertDialog.Builder builder= new AlertDialog.Builder(getActivity());
                 // Both bounds are strict: maxKp 2.0 asks for confirmation first, while 2.5, 3.0 or
                 // -1 submit directly.
                 boolean lowChance = app.maxKp > -0.5f && app.maxKp < 2.5f;
@@ -358,7 +358,7 @@ public class ObservationDialogFragment extends DialogFragment {
     }
 
     public String lookupLocationName() {
-        if (ContextCompat.checkSelfPermission(l(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
 
@@ -369,7 +369,7 @@ public class ObservationDialogFragment extends DialogFragment {
             // Stored coordinates default to -300, below any real latitude or longitude, so
             // anything under -250 means no position has been saved yet.
             if (lat > -250 && lng > -250) {
-                Geocoder gcd = new Geocoder(l());
+                Geocoder gcd = new Geocoder(getActivity());
                 List<Address> addresses = null;
                 try {
                     // Exceptions are swallowed, and addresses then stays null, which is treated as
@@ -415,9 +415,9 @@ public class ObservationDialogFragment extends DialogFragment {
             locationManager.removeUpdates(locationListener);
         }
 
-        locationManager = (LocationManager) l().getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+        locationManager = (LocationManager) getActivity().getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 
-        if (ContextCompat.checkSelfPermission(l(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             // With minTime and minDistance 0 the first fix arrives as soon as possible. The
             // listener unregisters itself after that fix, making this a one-shot request. If the
@@ -489,7 +489,7 @@ public class ObservationDialogFragment extends DialogFragment {
 
             // EXIF is read from its own stream because parsing consumes it, and the bitmap is
             // decoded separately below.
-            try (InputStream exifStream = l().getContentResolver().openInputStream(selectedImage)) {
+            try (InputStream exifStream = getActivity().getContentResolver().openInputStream(selectedImage)) {
                 ExifInterface exif = new ExifInterface(exifStream);
                 orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             } catch (IOException ex) {
@@ -511,8 +511,8 @@ public class ObservationDialogFragment extends DialogFragment {
                     angle = 0f; maxSize = 600;
             }
 
-            imageStream = l().getContentResolver().openInputStream(selectedImage);
-            Bitmap currentBitmap = MediaStore.Images.Media.getBitmap(l().getContentResolver(), selectedImage);
+            imageStream = getActivity().getContentResolver().openInputStream(selectedImage);
+            Bitmap currentBitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), selectedImage);
 
             currentBitmap = rotateBitmap(currentBitmap, angle);
 
@@ -542,7 +542,7 @@ public class ObservationDialogFragment extends DialogFragment {
 
             // The upload and the share both use this file, so imageFile must point at it before
             // either runs.
-            File tempFile = File.createTempFile("myimage", ".jpg", l().getCacheDir());
+            File tempFile = File.createTempFile("myimage", ".jpg", getActivity().getCacheDir());
             ByteArrayOutputStream imageOutput = new ByteArrayOutputStream();
             largeBitmap.compress(Bitmap.CompressFormat.JPEG, 95, imageOutput);
             byte[] imageBytes = imageOutput.toByteArray();
@@ -633,13 +633,13 @@ public class ObservationDialogFragment extends DialogFragment {
 
             client.jsonRequest = params.toString();
 
-            client.sendRequest("/Observation/", new ServiceClient.ResponseCallback() {
+            client.requestAsync("/Observation/", new ServiceClient.ResponseCallback() {
                 @Override
                 public void onResult(boolean success, String s) {
                     // Only the exact body "OK" counts as success; the success flag is not
                     // consulted.
                     if (s.equals("OK")) {
-                        Dialog dialog = (Dialog)(ObservationDialogFragment.this.O1());
+                        Dialog dialog = (Dialog)(ObservationDialogFragment.this.requireDialog());
                         if (dialog != null) {
                             dialog.cancel();
                         }
@@ -831,16 +831,16 @@ public class ObservationDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onStart() {
+        super.onStart();
 
         // Cancelling the dialog stops any pending location request and clears sending.
-        this.O1().setOnCancelListener(new DialogInterface.OnCancelListener() {
+        this.requireDialog().setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 if (locationManager != null) {
@@ -866,8 +866,8 @@ public class ObservationDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -880,12 +880,12 @@ public class ObservationDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void q0(Bundle bundle) {
-        super.q0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onPause() {
+        super.onPause();
     }
 }

@@ -26,8 +26,15 @@ import android.widget.TextView;
 import app.base.NavigableFragment;
 import app.base.ReviewPrompt;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.series.BarGraphSeries;
+import com.jjoe64.graphview.series.DataPointInterface;
+import com.jjoe64.graphview.series.DataPoint;
+import com.jjoe64.graphview.ValueDependentColor;
+import com.jjoe64.graphview.helper.DateAsXAxisLabelFormatter;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -114,7 +121,7 @@ public class ObservationFragment extends NavigableFragment {
 
                 // UTC timezone. All server-side dates are in UTC.
 
-                observationGraph.h();
+                observationGraph.removeAllSeries();
                 Date now = new Date();
                 int maxValue = 0;
 
@@ -131,7 +138,7 @@ public class ObservationFragment extends NavigableFragment {
                 if (jsonObject.has("observation_stats")) {
                     JSONArray array = (JSONArray) jsonObject.get("observation_stats");
                     ArrayList observationArray = new ArrayList();
-                    ArrayList<l2.c_2> cloudArray = new ArrayList<l2.c_2>();
+                    ArrayList<DataPoint> cloudArray = new ArrayList<DataPoint>();
                     for (int listIndex = 0; listIndex < array.length(); listIndex++) {
                         JSONObject e = array.getJSONObject(listIndex);
                         if (e.has("date") && e.has("count")) {
@@ -145,7 +152,7 @@ public class ObservationFragment extends NavigableFragment {
                             dt = cal.getTime();
                             int value = e.getInt("count");
                             if (dt.getTime() > earliestTime.getTime()) {
-                                cloudArray.add(new l2.c_2(dt, value));
+                                cloudArray.add(new DataPoint(dt, value));
                             }
                             // maxValue is taken over every entry, including entries outside the
                             // 30-day window.
@@ -159,7 +166,7 @@ public class ObservationFragment extends NavigableFragment {
                     if (cloudArray.size() == 1) {
                         // Add a second point when there is only one.
                         cal.add(Calendar.DAY_OF_MONTH, 1);
-                        cloudArray.add(new l2.c_2(cal.getTime(), 0));
+                        cloudArray.add(new DataPoint(cal.getTime(), 0));
                     }
 
                     SimpleDateFormat shortFormat;
@@ -170,19 +177,19 @@ public class ObservationFragment extends NavigableFragment {
                         shortFormat = new SimpleDateFormat("MMM/d", Locale.ENGLISH);
                     }
 
-                    l2.c_2[] sampleArray = new l2.c_2[cloudArray.size()];
-                    l2.a_2 cloudData = new l2.a_2(cloudArray.toArray(sampleArray));
-                    cloudData.s(15);
+                    DataPoint[] sampleArray = new DataPoint[cloudArray.size()];
+                    BarGraphSeries cloudData = new BarGraphSeries(cloudArray.toArray(sampleArray));
+                    cloudData.setSpacing(15);
 
-                    cloudData.t(new com.jjoe64.graphview.h_2() {
+                    cloudData.setValueDependentColor(new ValueDependentColor() {
                         @Override
-                        public int a(l2.d_2 d) {
-                            return colorFor((l2.c_2) d);
+                        public int get(DataPointInterface d) {
+                            return colorFor((DataPoint) d);
                         }
 
-                        public int colorFor(l2.c_2 sample) {
+                        public int colorFor(DataPoint sample) {
                             // Counts above 1050 are drawn red and all others blue.
-                            if (sample.b() > 1050) {
+                            if (sample.getY() > 1050) {
                                 return Color.rgb(255, 0, 0);
                             }
                             return Color.rgb(33, 150, 243);
@@ -197,23 +204,23 @@ public class ObservationFragment extends NavigableFragment {
                     cal.set(Calendar.HOUR_OF_DAY, 0);
                     cal.add(Calendar.DAY_OF_MONTH, 1);
 
-                    final float scale = r().getResources().getDisplayMetrics().density;
+                    final float scale = getContext().getResources().getDisplayMetrics().density;
                     // The 35 is scaled by screen density; at density 2.0 it becomes 70.
-                    observationGraph.getGridLabelRenderer().Q((int) (35 * scale));
-                    observationGraph.getGridLabelRenderer().P(new k2.a_2(l(), shortFormat));
-                    observationGraph.getGridLabelRenderer().R(4);
-                    observationGraph.getGridLabelRenderer().O(false);
-                    observationGraph.getViewport().A(cal.getTime().getTime());
+                    observationGraph.getGridLabelRenderer().setLabelVerticalWidth((int) (35 * scale));
+                    observationGraph.getGridLabelRenderer().setLabelFormatter(new DateAsXAxisLabelFormatter(getActivity(), shortFormat));
+                    observationGraph.getGridLabelRenderer().setNumHorizontalLabels(4);
+                    observationGraph.getGridLabelRenderer().setHumanRounding(false);
+                    observationGraph.getViewport().setMaxX(cal.getTime().getTime());
                     cal.add(Calendar.DAY_OF_MONTH, -30);
-                    observationGraph.getViewport().C(cal.getTime().getTime());
+                    observationGraph.getViewport().setMinX(cal.getTime().getTime());
 
-                    observationGraph.getViewport().E(true);
-                    observationGraph.getViewport().D(0);
+                    observationGraph.getViewport().setXAxisBoundsManual(true);
+                    observationGraph.getViewport().setMinY(0);
                     int yUnits = (int) Math.ceil((float)maxValue / 100);
 
-                    observationGraph.getViewport().F(true);
+                    observationGraph.getViewport().setYAxisBoundsManual(true);
 
-                    observationGraph.a(cloudData);
+                    observationGraph.addSeries(cloudData);
                     observationGraph.setVisibility(View.VISIBLE);
                 }
 
@@ -235,7 +242,7 @@ public class ObservationFragment extends NavigableFragment {
             // lets the timer load again.
             autoRefresh = true;
 
-            if (l() == null) {
+            if (getActivity() == null) {
                 // Not active.
                 return;
             }
@@ -244,7 +251,7 @@ public class ObservationFragment extends NavigableFragment {
                 return;
             }
 
-            GraphBuilder graphBuilder = new GraphBuilder(l());
+            GraphBuilder graphBuilder = new GraphBuilder(getActivity());
             GraphBuilder.GraphData[] graphDatas = graphBuilder.parseGraphs(text);
             if (graphDatas != null) {
                 for (int index = 0; index < graphDatas.length; index++) {
@@ -255,7 +262,7 @@ public class ObservationFragment extends NavigableFragment {
                     if (plotGraphs.size() > index) {
                         // Graph already on screen, update.
                         plotGraph = (GraphView) plotGraphs.get(index);
-                        plotGraph.h();
+                        plotGraph.removeAllSeries();
                         plotTitle = (TextView) plotTitles.get(index);
                     } else {
                         // Make new graph and title TextView.
@@ -277,10 +284,10 @@ public class ObservationFragment extends NavigableFragment {
      * last-notification record. On failure it acts only if the box is checked: it shows a message,
      * unchecks the box and disables the controls.
      */
-    private l1.d_2 alertListener = new l1.d_2() {
+    private OnCompleteListener alertListener = new OnCompleteListener() {
         @Override
-        public void a(l1.i_2 task) {
-            if (task.m()) {
+        public void onComplete(Task task) {
+            if (task.isSuccessful()) {
                 SharedPreferences.Editor edit = app.prefs.edit();
                 alertCheckBox.setChecked(true);
                 thresholdSpinner.setEnabled(true);
@@ -296,8 +303,8 @@ public class ObservationFragment extends NavigableFragment {
             } else {
                 CheckBox v = (CheckBox) rootView.findViewById(R.id.firebase_message_box);
                 if (v.isChecked()) {
-                    Activity activity = l();
-                    AlertDialog.Builder alert = new AlertDialog.Builder(l());
+                    Activity activity = getActivity();
+                    AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
                     String message = activity.getString(R.string.alert_unavailable_message);
                     alert.setMessage(message);
@@ -312,13 +319,13 @@ public class ObservationFragment extends NavigableFragment {
     };
 
     @Override
-    public boolean E0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.action_about: {
-                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(l());
-                alertBuilder.setMessage(Html.fromHtml(S(R.string.about)))
-                        .setTitle(S(R.string.about_title));
+                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
+                alertBuilder.setMessage(Html.fromHtml(getString(R.string.about)))
+                        .setTitle(getString(R.string.about_title));
 
                 AlertDialog alert = alertBuilder.create();
 
@@ -331,22 +338,22 @@ public class ObservationFragment extends NavigableFragment {
                 sendIntent.setAction(Intent.ACTION_SEND);
                 String appLink = "https://play.google.com/store/apps/details?id=com.dravitro.auroranotifier";
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, S(R.string.recommendation_text) + ": " + appLink);
-                String title = S(R.string.recommendation_title);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.recommendation_text) + ": " + appLink);
+                String title = getString(R.string.recommendation_title);
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, title);
 
-                G1(Intent.createChooser(sendIntent, "Share using"));
+                startActivity(Intent.createChooser(sendIntent, "Share using"));
                 return true;
             }
 
             default:
-                return super.E0(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onPause() {
+        super.onPause();
 
         if (refreshTimer != null) {
             refreshTimer.cancel();
@@ -362,8 +369,8 @@ public class ObservationFragment extends NavigableFragment {
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onResume() {
+        super.onResume();
 
         if (!plotsReady) {
             setupObservationGraph();
@@ -399,15 +406,15 @@ public class ObservationFragment extends NavigableFragment {
         // showPrice is read from preferences in dismissView. Before that the price text is not
         // updated.
         if (priceButton != null && showPrice) {
-            String premText = S(2131820920);
+            String premText = getString(2131820920);
             String html = premText + "<br/><small>(" + s + ")</small>";
             priceButton.setText(Html.fromHtml(html));
         }
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
@@ -446,9 +453,9 @@ public class ObservationFragment extends NavigableFragment {
 
         showPrice = app.prefs.getBoolean("showPrice", false);
         // The price appears only when it is known, the button exists and showPrice is set.
-        if (priceButton != null && app.appState.price != null && showPrice) {
-            String premText = S(2131820920);
-            String html = premText + "<br/><small>(" + app.appState.price + ")</small>";
+        if (priceButton != null && app.appState.premiumSku != null && showPrice) {
+            String premText = getString(2131820920);
+            String html = premText + "<br/><small>(" + app.appState.premiumSku + ")</small>";
             priceButton.setText(Html.fromHtml(html));
         }
 
@@ -461,8 +468,8 @@ public class ObservationFragment extends NavigableFragment {
      * forecastGraph, descriptionTitle.
      */
     public GraphView addPlotPair() {
-        TextView tv = new TextView(l());
-        final float scale = r().getResources().getDisplayMetrics().density;
+        TextView tv = new TextView(getActivity());
+        final float scale = getContext().getResources().getDisplayMetrics().density;
         RelativeLayout.LayoutParams dialogLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialogLayout.addRule(RelativeLayout.BELOW, lastPlotView.getId());
         dialogLayout.setMargins(0, 40, 0, 0);
@@ -471,7 +478,7 @@ public class ObservationFragment extends NavigableFragment {
         tv.setId(plotTitle1);
         contentLayout.addView(tv);
 
-        GraphView gv = new GraphView(l());
+        GraphView gv = new GraphView(getActivity());
         dialogLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (120 * scale));
         dialogLayout.addRule(RelativeLayout.BELOW, tv.getId());
         dialogLayout.setMargins(0, 0, 0, 50);
@@ -503,8 +510,8 @@ public class ObservationFragment extends NavigableFragment {
 
         ServiceClient sc = new ServiceClient(app);
         // Both requests carry lastAlertId and userId in the request string.
-        sc.sendRequest("Get2:observation_stats_long:Version=" + Integer.toString(app.lastAlertId) + ":Regid=" + app.userId, observationCallback, true);
-        sc.sendRequest("Get2:json-plots-light:Version=" + Integer.toString(app.lastAlertId) + ":Regid=" + app.userId, plotCallback, true);
+        sc.requestAsyncInternal("Get2:observation_stats_long:Version=" + Integer.toString(app.lastAlertId) + ":Regid=" + app.userId, observationCallback, true);
+        sc.requestAsyncInternal("Get2:json-plots-light:Version=" + Integer.toString(app.lastAlertId) + ":Regid=" + app.userId, plotCallback, true);
 
         loadForecast();
     }
@@ -599,19 +606,19 @@ public class ObservationFragment extends NavigableFragment {
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.add(Calendar.DAY_OF_MONTH, 1);
 
-        final float scale = r().getResources().getDisplayMetrics().density;
-        observationGraph.getGridLabelRenderer().Q((int) (35 * scale));
-        observationGraph.getGridLabelRenderer().P(new k2.a_2(l(), shortFormat));
-        observationGraph.getGridLabelRenderer().R(4);
-        observationGraph.getGridLabelRenderer().O(false);
-        observationGraph.getViewport().A(cal.getTime().getTime()); // Up to the end of today.
+        final float scale = getContext().getResources().getDisplayMetrics().density;
+        observationGraph.getGridLabelRenderer().setLabelVerticalWidth((int) (35 * scale));
+        observationGraph.getGridLabelRenderer().setLabelFormatter(new DateAsXAxisLabelFormatter(getActivity(), shortFormat));
+        observationGraph.getGridLabelRenderer().setNumHorizontalLabels(4);
+        observationGraph.getGridLabelRenderer().setHumanRounding(false);
+        observationGraph.getViewport().setMaxX(cal.getTime().getTime()); // Up to the end of today.
         cal.add(Calendar.DAY_OF_MONTH, -30);
-        observationGraph.getViewport().C(cal.getTime().getTime());
+        observationGraph.getViewport().setMinX(cal.getTime().getTime());
 
-        observationGraph.getViewport().E(true);
-        observationGraph.getViewport().D(0);
-        observationGraph.getViewport().B(1000f);
-        observationGraph.getViewport().F(true);
+        observationGraph.getViewport().setXAxisBoundsManual(true);
+        observationGraph.getViewport().setMinY(0);
+        observationGraph.getViewport().setMaxY(1000f);
+        observationGraph.getViewport().setYAxisBoundsManual(true);
         observationGraph.setVisibility(View.VISIBLE);
 
         // It is set after configuration so L0 does not repeat it for this view.
@@ -660,7 +667,7 @@ public class ObservationFragment extends NavigableFragment {
         if (imagePickerOnResume) {
             testDialog.pickImageOnResume = true;
         }
-        newFragment.X1(l().U(), "test");
+        newFragment.show(getActivity().getSupportFragmentManager(), "test");
     }
 
     @Override
@@ -669,7 +676,7 @@ public class ObservationFragment extends NavigableFragment {
 
     /**
      * The first tick comes after 5 s, then one every 20 s. TimerTask runs off the UI thread, so
-     * loadData is posted to the UI thread. The tick is skipped when l() is null or autoRefresh is
+     * loadData is posted to the UI thread. The tick is skipped when getActivity() is null or autoRefresh is
      * false.
      */
     public void startRefreshTimer() {
@@ -678,7 +685,7 @@ public class ObservationFragment extends NavigableFragment {
         refreshTask = new TimerTask() {
             @Override
             public void run() {
-                Activity x = l();
+                Activity x = getActivity();
                 if (x != null) {
                     x.runOnUiThread(new Runnable() {
                         @Override
@@ -732,28 +739,28 @@ public class ObservationFragment extends NavigableFragment {
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        app = (AuroraApplication) l().getApplicationContext();
+        app = (AuroraApplication) getActivity().getApplicationContext();
     }
 
     @Override
-    public void t0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_main, menu);
-        super.t0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View u0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        z1(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
 
         // Each new view needs its graph configured again in L0 and a fresh refresh state.
         plotsReady = false;
         autoRefresh = true;
         final SharedPreferences.Editor edit = app.prefs.edit();
 
-        ScrollView sv = new ScrollView(l());
+        ScrollView sv = new ScrollView(getActivity());
 
         rootView = inflater.inflate(R.layout.obervation_layout, container, false);
 
@@ -784,7 +791,7 @@ public class ObservationFragment extends NavigableFragment {
                 ObservationDialogFragment testDialog = new ObservationDialogFragment();
                 ObservationFragment.this.testDialog = testDialog;
                 testDialog.sending = true;
-                testDialog.X1(l().U(), "test");
+                testDialog.show(getActivity().getSupportFragmentManager(), "test");
             }
         });
 
@@ -792,7 +799,7 @@ public class ObservationFragment extends NavigableFragment {
             public void onClick(View v) {
                 ObservationDialog photoDialog = new ObservationDialog();
                 photoDialog.isDialogActive = true;
-                photoDialog.X1(l().U(), "test_photo");
+                photoDialog.show(getActivity().getSupportFragmentManager(), "test_photo");
             }
         });
 
@@ -804,9 +811,9 @@ public class ObservationFragment extends NavigableFragment {
 
         reviewButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ReviewPrompt reviewPrompt = new ReviewPrompt(l(), app.prefs);
+                ReviewPrompt reviewPrompt = new ReviewPrompt(getActivity(), app.prefs);
 
-                reviewPrompt.e();
+                reviewPrompt.requestReviewInfo();
             }
         });
 
@@ -820,8 +827,8 @@ public class ObservationFragment extends NavigableFragment {
         contentLayout = (RelativeLayout) rootView.findViewById(R.id.graph_layout);
 
         // Forecast title and graph, placed below the news text.
-        forecastTitle = new TextView(l());
-        final float scale = r().getResources().getDisplayMetrics().density;
+        forecastTitle = new TextView(getActivity());
+        final float scale = getContext().getResources().getDisplayMetrics().density;
         RelativeLayout.LayoutParams dialogLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The forecast title starts below newsText. addPlotPair later moves it below each added
         // plot.
@@ -832,7 +839,7 @@ public class ObservationFragment extends NavigableFragment {
         forecastTitle.setId(newId);
         contentLayout.addView(forecastTitle);
 
-        forecastGraph = new GraphView(l());
+        forecastGraph = new GraphView(getActivity());
         dialogLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (120 * scale));
         dialogLayout.addRule(RelativeLayout.BELOW, forecastTitle.getId());
         dialogLayout.setMargins(0, 0, 0, 70);
@@ -856,7 +863,7 @@ public class ObservationFragment extends NavigableFragment {
         lastPlotView = newsText;
         lastPlotTitle = forecastTitle;
         premiumLabel = (TextView) rootView.findViewById(R.id.premium_marker);
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(l(),
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(),
                 R.array.alert_thresholds, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         thresholdSpinner = (Spinner) rootView.findViewById(R.id.threshold_spinner);
@@ -904,7 +911,7 @@ public class ObservationFragment extends NavigableFragment {
                 } else {
                     // Checkbox was not selected.
                     if (!app.prefs.getBoolean("alertActive", false)) {
-                        FirebaseMessaging.p().R("auroranotifier-messages2");
+                        FirebaseMessaging.getInstance().unsubscribeFromTopic("auroranotifier-messages2");
                     }
 
                     thresholdSpinner.setEnabled(false);
@@ -922,7 +929,7 @@ public class ObservationFragment extends NavigableFragment {
             @Override
             public void onClick(View v) {
                 ObservationFragment.this.app.soundEnabled = true;
-                MainActivity ma = (MainActivity) l();
+                MainActivity ma = (MainActivity) getActivity();
                 if (ma != null) {
                     ma.selectDefaultTab();
                 }
@@ -934,7 +941,7 @@ public class ObservationFragment extends NavigableFragment {
             @Override
             public void onClick(View v) {
                 try {
-                    ObservationFragment.this.app.appState.launchPurchase("premium");
+                    ObservationFragment.this.app.appState.purchase("premium");
                 } catch (Exception ignore) {
                 }
             }
@@ -953,9 +960,9 @@ public class ObservationFragment extends NavigableFragment {
     // Update forecast.
     ForecastFetcher.ForecastCallback forecastCallback = new ForecastFetcher.ForecastCallback() {
         @Override
-        public void onForecast(boolean b, l2.c_2[] modelForecast, l2.c_2[] cloudMap, l2.c_2[] south, l2.c_2[] west) {
-            // Results that arrive after l() becomes null are dropped.
-            if (l() == null) {
+        public void onForecast(boolean b, DataPoint[] modelForecast, DataPoint[] cloudMap, DataPoint[] south, DataPoint[] west) {
+            // Results that arrive after getActivity() becomes null are dropped.
+            if (getActivity() == null) {
                 // Not active.
                 return;
             }
@@ -971,7 +978,7 @@ public class ObservationFragment extends NavigableFragment {
                         cal.add(Calendar.HOUR_OF_DAY, 16);
                         cal.getTime();
 
-                        GraphBuilder graphBuilder = new GraphBuilder(l());
+                        GraphBuilder graphBuilder = new GraphBuilder(getActivity());
 
                         // Going back one hour before dropping to midnight keeps the previous day
                         // in view just after midnight. At 00:30 the start is the previous
@@ -987,10 +994,10 @@ public class ObservationFragment extends NavigableFragment {
                         cal.add(Calendar.DAY_OF_MONTH, 3); // Three days forward.
                         Date endTime = cal.getTime();
 
-                        forecastGraph.h();
+                        forecastGraph.removeAllSeries();
                         // Show three days of forecast, starting at midnight.
                         graphBuilder.renderGraph(forecastGraph, modelForecast, startTime, endTime, false, 12, 2, 0, 100, now, Color.WHITE);
-                        forecastTitle.setText(S(2131820693) + ":");
+                        forecastTitle.setText(getString(2131820693) + ":");
                     }
         }
     };

@@ -172,7 +172,7 @@ public class SectorFinder {
             return cachedSectorId;
         }
         if (latitude > -250.0f && longitude > -250.0f) {
-            ApiRequest request = new ApiRequest(this.app);
+            ServiceClient request = new ServiceClient(this.app);
             // Locale.US keeps the decimal separator a dot on every device; 64.83 is sent as
             // "64.8".
             request.jsonRequest = "{\"latitude\" : \"" + String.format(Locale.US, "%1.1f", Float.valueOf(latitude)) + "\", \"longitude\" : \"" + String.format(Locale.US, "%1.1f", Float.valueOf(longitude)) + "\"}";
