@@ -13,7 +13,7 @@ for aar in $T/aar/*.aar; do
 	if [ ! -d "$d" ]; then
 		unzip -q -o "$aar" -d "$d"
 		for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-			[ -f "$jar" ] && unzip -qq -o "$jar" -d $T/classes -x 'META-INF/*'
+			[ -f "$jar" ] && unzip -qq -o "$jar" -d $T/classes
 		done
 		if [ -d "$d/res" ]; then
 			find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i -E \
