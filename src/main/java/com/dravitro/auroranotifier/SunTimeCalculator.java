@@ -250,9 +250,10 @@ public class SunTimeCalculator {
             sunriseMinuteFraction = 60.0
             * (fractionOfSunrise
                     - Math.floor(fractionOfSunrise));
-        } else if (acosArgument < -1) {
-            neverRises = true;
         } else if (acosArgument > 1) {
+            // The sun stays below the angle all day (polar night for the usual -0.83).
+            neverRises = true;
+        } else if (acosArgument < -1) {
             neverSets = true;
         }
     }
