@@ -2,8 +2,13 @@ package com.dravitro.auroranotifier;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -13,13 +18,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import server.ReplacementServer;
+
 /**
- * The start, not a test: Robolectric is the phone. Starts MainActivity as Android would, shows each
+ * The start, not a test: Robolectric is the phone. Starts the replacement server (stubs/), then
+ * MainActivity as Android would, shows each
  * tab in turn and saves a picture of each screen under target/screens/. Run it with the README's
  * start command.
  */
@@ -28,6 +37,20 @@ import java.io.FileOutputStream;
 public class AppStart {
     @Test
     public void start() throws Exception {
+        ReplacementServer.start();
+        // The phone: location and notifications allowed, a network fix in Tromsø, and the user's
+        // choice of the detail row (sun and clouds) on the main page.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(69.65);
+        fix.setLongitude(18.96);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        app.getSharedPreferences("MainActivity", 0).edit().putBoolean("detailText", true).commit();
+
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewPager pager = activity.findViewById(R.id.container);
         File dir = new File("target/screens");
