@@ -476,14 +476,15 @@ public final class ReplacementServer {
                 .put("show_upgrade_text", !premium && withPhoto > shown ? 1 : 0);
     }
 
-    /** Positions reported in the last day, with the probability the reporter's app had. */
+    /** Positions reported in the last day, with the probability the reporter's app had and when. */
     private synchronized JSONObject observationLocations(long now) throws JSONException {
         JSONArray list = new JSONArray();
         for (JSONObject o : observations) {
             if (now - o.getLong("timestamp") < 24 * 3600000L && o.getDouble("latitude") > -250) {
                 list.put(new JSONObject().put("latitude", o.getDouble("latitude"))
                         .put("longitude", o.getDouble("longitude"))
-                        .put("prob", o.optDouble("latest_local_probability", 0)));
+                        .put("prob", o.optDouble("latest_local_probability", 0))
+                        .put("timestamp_utc", utc(o.getLong("timestamp"))));
             }
         }
         return new JSONObject().put("observation_locations", list);

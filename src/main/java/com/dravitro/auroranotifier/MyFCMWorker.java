@@ -34,6 +34,6 @@ public class MyFCMWorker extends Worker {
         pn.processData(data1);
 
         // Report the outcome of the work with the Result
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }
