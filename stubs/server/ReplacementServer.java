@@ -60,6 +60,7 @@ public final class ReplacementServer {
     private final List<JSONObject> observations = new ArrayList<>();
     private final Map<String, byte[]> photos = new HashMap<>();
     private long clockOffset;
+    private boolean down;
 
     /** Starts the server once for this JVM, or returns the one already running. */
     public static synchronized ReplacementServer start() throws Exception {
@@ -85,9 +86,7 @@ public final class ReplacementServer {
                     Double.parseDouble(f[6])};
             }
         }
-        try (InputStream in = new FileInputStream(new File(dir, "service.properties"))) {
-            settings.load(in);
-        }
+        reset();
         char[] password = "changeit".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("stub.keystore", "target/stub-tls/server.p12"))) {
@@ -120,12 +119,30 @@ public final class ReplacementServer {
         clockOffset = offset.toMillis();
     }
 
-    /** Forgets the requests, observations and photos, and puts the clock back. */
-    public synchronized void reset() {
+    /** Changes one of the service.properties settings, as the service's operators would. */
+    public synchronized void configure(String key, String value) {
+        settings.setProperty(key, value);
+    }
+
+    /** Takes the service down (every answer is 503) or brings it back. */
+    public synchronized void setDown(boolean down) {
+        this.down = down;
+    }
+
+    /** Forgets the requests, observations and photos, reloads the settings, puts the clock back. */
+    public synchronized void reset() throws IOException {
         requests.clear();
         observations.clear();
         photos.clear();
         clockOffset = 0;
+        down = false;
+        try (InputStream in = new FileInputStream(new File(dir, "service.properties"))) {
+            settings.load(in);
+        }
+    }
+
+    private synchronized boolean isDown() {
+        return down;
     }
 
     private synchronized long now() {
@@ -137,6 +154,11 @@ public final class ReplacementServer {
         String type = "text/plain; charset=utf-8";
         int status = 200;
         try {
+            if (isDown()) {
+                exchange.sendResponseHeaders(503, -1);
+                exchange.close();
+                return;
+            }
             String path = exchange.getRequestURI().getPath();
             String query = exchange.getRequestURI().getRawQuery();
             byte[] in = exchange.getRequestBody().readAllBytes();
