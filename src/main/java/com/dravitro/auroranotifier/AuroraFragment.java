@@ -426,7 +426,7 @@ public class AuroraFragment extends NavigableFragment {
 
                 urlstr = "http://www.swpc.noaa.gov/pmap/gif/pmapN.gif";
                 urlstr = "https://services.swpc.noaa.gov/images/animations/ovation/north/latest.jpg";
-                fileN = new File(cache, "pmapN.gif");
+                fileN = new File(cache, "pmapN.jpg");
                 // 5 * 60 * 1000 = 300000 ms, so the images are fetched again once lastImageTime is
                 // more than five minutes old.
                 long dateDiff = 5 * 60 * 1000;

@@ -74,9 +74,9 @@ public class MainTabTest {
         assertEquals(2, activity.app.prefs.getInt("last_selected_index", -1));
         assertTrue(main.btText.getText().toString().startsWith("Bt: " + current.getDouble("bt") + " nT, Bz: "));
         assertEquals(Color.rgb(0, 255, 0), main.btText.getCurrentTextColor());
-        // Tromsø lies in the sector of 65-70 N, 0-20 E, the 101st of the grid.
+        // Tromsø lies in the sector of 65-70 N, 0-20 E, the 91st of the grid.
         String[] probabilities = current.getString("ovation_str").split(":")[1].split(",");
-        assertTrue(main.ovationSectorText.getText().toString().startsWith("Ovation sector: " + probabilities[100] + "%"));
+        assertTrue(main.ovationSectorText.getText().toString().startsWith("Ovation sector: " + probabilities[90] + "%"));
         assertEquals(69.65f, activity.app.prefs.getFloat("lastLatitude", 0), 0.001f);
         Phone.waitUntil(() -> main.detailText.getText().toString().startsWith("Clouds: "));
         assertTrue(main.detailText.getText().toString().contains("Latitude: 69.65000"));
