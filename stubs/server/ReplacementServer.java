@@ -48,7 +48,7 @@ public final class ReplacementServer {
     /** Sector grid of the northern sky: 5 degree bands from 40 to 80 N, 20 degrees of longitude. */
     private static final int GRID_MIN_LAT = 40, GRID_MAX_LAT = 80, BAND = 5, COLUMN = 20;
     /** Photos shown to a user without premium. */
-    private static final int FREE_PHOTOS = 3;
+    private static final int FREE_PHOTOS = 12;
 
     private static ReplacementServer running;
 

@@ -554,7 +554,7 @@ public class ObservationFragment extends NavigableFragment {
             case 40:
                 return 8;
             default:
-                return 75;
+                return 1;
         }
     }
 
@@ -582,7 +582,7 @@ public class ObservationFragment extends NavigableFragment {
             case 8:
                 return 40;
         }
-        return 1;
+        return 75;
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -72,7 +73,7 @@ public class AuroraTabTest {
         // A second answer reuses the rows.
         aurora.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         Thread.sleep(500);
-        Phone.waitUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, aurora.graphs.size());
     }
 
