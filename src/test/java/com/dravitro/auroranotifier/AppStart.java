@@ -38,8 +38,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         ReplacementServer.start();
-        // The phone: location and notifications allowed, a network fix in Tromsø, and the user's
-        // choice of the detail row (sun and clouds) on the main page.
+        // The phone: location and notifications allowed, and a network fix in Tromsø.
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
@@ -49,7 +48,6 @@ public class AppStart {
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
-        app.getSharedPreferences("MainActivity", 0).edit().putBoolean("detailText", true).commit();
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewPager pager = activity.findViewById(R.id.container);
