@@ -91,7 +91,7 @@ public class AlertSettingsFragment extends NavigableFragment {
     CheckBox sunBasedCheckBox;
     CheckBox notTotallyOvercastCheckBox;
     /**
-     * Stays null until u0 builds it, and updateVisibility checks for that.
+     * Stays null until onCreateView builds it, and updateVisibility checks for that.
      */
     ArrayList toggleableViews = null;
     Button testNotificationButton;
@@ -115,7 +115,7 @@ public class AlertSettingsFragment extends NavigableFragment {
     float pendingBzMinimum = -10000;
     float pendingSpeedMinimum = -10000;
     /**
-     * True between N0 and O0. Permission callbacks that arrive outside that window leave the views
+     * True between onStart and onStop. Permission callbacks that arrive outside that window leave the views
      * untouched.
      */
     boolean isResumed = false;
@@ -126,7 +126,7 @@ public class AlertSettingsFragment extends NavigableFragment {
 
     @Override
     public void setStatusIcon(int resultCode) {
-        // alertManager is only set in u0, so calls that arrive before that are dropped.
+        // alertManager is only set in onCreateView, so calls that arrive before that are dropped.
         if (alertManager != null) {
             alertManager.showResultDialog(resultCode);
         }
@@ -140,7 +140,7 @@ public class AlertSettingsFragment extends NavigableFragment {
     public void onStart() {
         super.onStart();
         isResumed = true;
-        // forecastEnabled is set on the application by the hidden tap counter in u0. Once set, the
+        // forecastEnabled is set on the application by the hidden tap counter in onCreateView. Once set, the
         // status panel refreshes on every resume for the rest of the process.
         if (application.forecastEnabled) {
             showBatteryStatus();
@@ -314,7 +314,7 @@ public class AlertSettingsFragment extends NavigableFragment {
 
     /**
      * Copies stored preferences into every control. updateVisibility runs first so sections and
-     * enabled state are set before the values. The seek listeners are already attached when u0
+     * enabled state are set before the values. The seek listeners are already attached when onCreateView
      * calls this, so each setProgress that moves a bar also runs its onProgressChanged and fills
      * the matching pending field.
      */

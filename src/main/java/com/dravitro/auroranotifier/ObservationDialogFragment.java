@@ -78,7 +78,7 @@ public class ObservationDialogFragment extends DialogFragment {
     boolean timeChosen = false;
     /**
      * When either this URI or pickImageOnResume is set before the dialog is built, the wide layout
-     * is used and the details section opens at once. Each is consumed a single time in N0.
+     * is used and the details section opens at once. Each is consumed a single time in onStart.
      */
     public Uri pendingImageUri = null;
     public boolean pickImageOnResume = false;

@@ -76,12 +76,12 @@ public class ObservationFragment extends NavigableFragment {
     TextView descriptionText;
     AuroraApplication app;
     /**
-     * This is null when no timer runs. G0 and refresh() cancel the timer and clear the field.
+     * This is null when no timer runs. onPause and refresh() cancel the timer and clear the field.
      */
     Timer refreshTimer = null;
     TimerTask refreshTask = null;
     /**
-     * This is set at the end of dismissView and cleared by refresh(). L0 restarts the timer only
+     * This is set at the end of dismissView and cleared by refresh(). onResume restarts the timer only
      * while it is true.
      */
     boolean resumed = false;
@@ -95,14 +95,14 @@ public class ObservationFragment extends NavigableFragment {
 
     /**
      * These are parallel lists: index i holds the graph and the title for the i-th plot from the
-     * server. They are recreated with each new view in u0.
+     * server. They are recreated with each new view in onCreateView.
      */
     ArrayList plotGraphs = null;
     ArrayList plotTitles = null;
     Button priceButton = null;
 
     /**
-     * This is cleared for each new view in u0 and set by setupObservationGraph, so L0 configures
+     * This is cleared for each new view in onCreateView and set by setupObservationGraph, so onResume configures
      * the empty graph once per view.
      */
     boolean plotsReady = false;
@@ -621,7 +621,7 @@ public class ObservationFragment extends NavigableFragment {
         observationGraph.getViewport().setYAxisBoundsManual(true);
         observationGraph.setVisibility(View.VISIBLE);
 
-        // It is set after configuration so L0 does not repeat it for this view.
+        // It is set after configuration so onResume does not repeat it for this view.
         plotsReady = true;
     }
 
@@ -755,7 +755,7 @@ public class ObservationFragment extends NavigableFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
 
-        // Each new view needs its graph configured again in L0 and a fresh refresh state.
+        // Each new view needs its graph configured again in onResume and a fresh refresh state.
         plotsReady = false;
         autoRefresh = true;
         final SharedPreferences.Editor edit = app.prefs.edit();
@@ -901,7 +901,7 @@ public class ObservationFragment extends NavigableFragment {
         }
 
         // A click that checks the box is reverted at once. Elsewhere in this file the box becomes
-        // checked only in alertListener or from the stored preference in u0.
+        // checked only in alertListener or from the stored preference in onCreateView.
         alertCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
