@@ -258,7 +258,10 @@ public class PushNotifier {
         editor.apply();
     }
 
+    /** Whether the notification is still shown; before API 23 this cannot be asked, so false. */
     private boolean isShown(int id) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
+            return false;
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         for (android.service.notification.StatusBarNotification shown : manager.getActiveNotifications()) {
             if (shown.getId() == id)
