@@ -172,4 +172,33 @@ public class PushAlertTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(FirebaseMessaging.getInstance().getTopics().contains("auroranotifier-messages2"));
     }
+
+    @Test
+    public void theSectorProbabilityAndNewObservationsNearbyAlert() throws Exception {
+        alertHours(true);
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        app.prefs.edit().putFloat("lastLatitude", 69.65f).putFloat("lastLongitude", 18.96f)
+                .putBoolean("alertActive", false).putBoolean("localAlertEnabled", true)
+                .putFloat("localProbabilityThreshold", 15f).putBoolean("observation_alert", true).commit();
+        for (String nick : new String[] {"anna", "bo"}) {
+            ServiceClient client = new ServiceClient(app);
+            client.jsonRequest = "{\"latitude\": 69.0, \"longitude\": 19.0, \"nick\": \"" + nick
+                    + "\", \"when_seen\": \"just_now\", \"amount\": 3, \"uuid\": \"" + nick + "\"}";
+            assertEquals("OK", client.request("/Observation/"));
+        }
+        // Tromsø is sector 91 of the grid: 40% there, nothing elsewhere.
+        StringBuilder ovation = new StringBuilder("3:");
+        for (int sector = 1; sector <= 144; sector++) {
+            ovation.append(sector == 91 ? "40" : "0").append(sector < 144 ? "," : "");
+        }
+        assertEquals(1, deliver(message("ovation_str", ovation.toString())));
+        assertTrue(shadowOf(shadowOf(notifications).getNotification(3)).getContentText().toString().contains("40%"));
+        assertTrue(shadowOf(shadowOf(notifications).getNotification(6)).getContentText().toString().startsWith("2 new"));
+        assertEquals(1, app.prefs.getInt("nSuccessSector", 0));
+        assertEquals(2, app.prefs.getInt("lastNotificationObservationAmount", 0));
+
+        // The same probability and no new observation: nothing more.
+        assertEquals(1, deliver(message("ovation_str", ovation.toString())));
+        assertEquals(2, posted());
+    }
 }
