@@ -296,13 +296,23 @@ public final class ReplacementServer {
                 .put("description_text", settings.getProperty("description_text"));
     }
 
+    /** The oval at a Kp: its centre latitude, its half width in degrees, its peak probability. */
+    private static double centre(double kp) {
+        return 70 - 1.5 * kp;
+    }
+
+    private static double width(double kp) {
+        return 4 + 0.5 * kp;
+    }
+
+    private static double peak(double kp) {
+        return Math.min(100, 15 + 10 * kp);
+    }
+
     /** Aurora probability in percent at a latitude for a Kp: the oval widens south as Kp grows. */
     static int probability(double latitude, double kp) {
-        double centre = 70 - 1.5 * kp;
-        double width = 4 + 0.5 * kp;
-        double peak = Math.min(100, 15 + 10 * kp);
-        double d = (Math.abs(latitude) - centre) / width;
-        return (int) Math.round(peak * Math.exp(-d * d));
+        double d = (Math.abs(latitude) - centre(kp)) / width(kp);
+        return (int) Math.round(peak(kp) * Math.exp(-d * d));
     }
 
     private int version() {
@@ -356,9 +366,9 @@ public final class ReplacementServer {
             double strength = 0.6 + 0.4 * Math.cos(fromMidnight);
             list.put(new JSONObject()
                     .put("longitude", lon)
-                    .put("max_val", (int) Math.round(Math.min(100, 15 + 10 * kp) * strength))
-                    .put("max_index", (int) Math.round((70 - 1.5 * kp) * (south ? -1 : 1)))
-                    .put("span", (int) Math.round(2 * (4 + 0.5 * kp))));
+                    .put("max_val", (int) Math.round(peak(kp) * strength))
+                    .put("max_index", (int) Math.round(centre(kp) * (south ? -1 : 1)))
+                    .put("span", (int) Math.round(2 * width(kp))));
         }
         return list;
     }

@@ -183,7 +183,7 @@ public class AlertSettingsTest {
         prefs.edit().putBoolean("pictures_alert", false).commit();
         settings.picturesAlertCheckBox.setChecked(false);
         settings.picturesAlertCheckBox.performClick();
-        Phone.waitUntil(() -> server.requests().stream().anyMatch(r -> r.startsWith("enabledPictureAlert:image_id=")));
+        Phone.waitUntil(() -> Phone.requests(server, "enabledPictureAlert:image_id=") >= 1);
     }
 
     @Test

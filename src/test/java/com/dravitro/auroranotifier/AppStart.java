@@ -2,13 +2,8 @@ package com.dravitro.auroranotifier;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -18,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -28,9 +22,8 @@ import server.ReplacementServer;
 
 /**
  * The start, not a test: Robolectric is the phone. Starts the replacement server (stubs/), then
- * MainActivity as Android would, shows each
- * tab in turn and saves a picture of each screen under target/screens/. Run it with the README's
- * start command.
+ * MainActivity as Android would, shows each tab in turn and saves a picture of each screen under
+ * target/screens/. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,15 +32,7 @@ public class AppStart {
     public void start() throws Exception {
         ReplacementServer.start();
         // The phone: location and notifications allowed, and a network fix in Tromsø.
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(69.65);
-        fix.setLongitude(18.96);
-        fix.setTime(System.currentTimeMillis());
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        Phone.at(69.65, 18.96);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewPager pager = activity.findViewById(R.id.container);

@@ -122,10 +122,6 @@ public class MainTabTest {
         assertEquals(Color.rgb(255, 0, 0), main.ovationText.getCurrentTextColor());
     }
 
-    private long requests(String prefix) {
-        return server.requests().stream().filter(r -> r.startsWith(prefix)).count();
-    }
-
     @Test
     public void doubleTapZoomsTheGlobeAndTheViewIsSavedForItsMode() throws Exception {
         start();
@@ -167,10 +163,10 @@ public class MainTabTest {
         assertTrue(main.getView().getKeepScreenOn());
         assertEquals("The screen stays on while this page is shown.", ShadowToast.getTextOfLatestToast());
 
-        Phone.waitUntil(() -> requests("Get2:json") >= 1);
-        long before = requests("Get2:json");
+        Phone.waitUntil(() -> Phone.requests(server, "Get2:json") >= 1);
+        long before = Phone.requests(server, "Get2:json");
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
-        Phone.waitUntil(() -> requests("Get2:json") > before);
+        Phone.waitUntil(() -> Phone.requests(server, "Get2:json") > before);
 
         activity.app.prefs.edit().putBoolean("prem", true).commit();
         activity.updateTabs(true);
@@ -201,7 +197,7 @@ public class MainTabTest {
     public void aFailureSinceTheLastReportIsReportedAndTheCountersReset() throws Exception {
         start();
         activity.app.prefs.edit().putBoolean("has_failed_since_last", true).putInt("nFailedClouds", 2).commit();
-        Phone.waitUntil(() -> requests("failure_report") == 1);
+        Phone.waitUntil(() -> Phone.requests(server, "failure_report") == 1);
         assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("failure_report") && r.contains("\"nFailedClouds\":2")));
         Phone.waitUntil(() -> !activity.app.prefs.getBoolean("has_failed_since_last", true));
         assertEquals(0, activity.app.prefs.getInt("nFailedClouds", -1));

@@ -65,10 +65,6 @@ public class ObservationTabTest {
         page = (ObservationFragment) activity.pagerAdapter.pages[1];
     }
 
-    private long requests(String prefix) {
-        return server.requests().stream().filter(r -> r.startsWith(prefix)).count();
-    }
-
     /** A JPEG in the cache, with an EXIF orientation. */
     private File jpeg(String name, int width, int height, int orientation) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
@@ -135,7 +131,7 @@ public class ObservationTabTest {
         ((android.widget.RatingBar) dialog.findViewById(R.id.observationRatingBar)).setRating(4);
         ((TextView) dialog.findViewById(R.id.nick_name)).setText("ola");
         submit.performClick();
-        Phone.waitUntil(() -> requests("/Observation/") == 1);
+        Phone.waitUntil(() -> Phone.requests(server, "/Observation/") == 1);
         JSONObject sent = new JSONObject(server.requests().stream().filter(r -> r.startsWith("/Observation/")).findFirst().get().substring(14));
         assertEquals("just_now", sent.getString("when_seen"));
         assertEquals(4, sent.getInt("amount"));
@@ -223,7 +219,7 @@ public class ObservationTabTest {
         ObservationDialog photos = openPhotos();
         assertTrue(((TextView) photos.cardContainer.getChildAt(3)).getText().toString().contains("reported by: bo"));
         likeButton(photos, 0).performClick();
-        Phone.waitUntil(() -> requests("image_reaction:like_image") == 1);
+        Phone.waitUntil(() -> Phone.requests(server, "image_reaction:like_image") == 1);
         Phone.waitUntil(() -> photos.likedFlags[0]);
         photos.getDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
@@ -232,12 +228,12 @@ public class ObservationTabTest {
         assertTrue(again.likedFlags[0]);
         likeButton(again, 0).performClick();
         Thread.sleep(300);
-        assertEquals(1, requests("image_reaction:like_image"));
+        assertEquals(1, Phone.requests(server, "image_reaction:like_image"));
 
         Button report = (Button) ((LinearLayout) likeButton(again, 1).getParent()).getChildAt(1);
         report.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Phone.waitUntil(() -> requests("image_reaction:report_image") == 1);
+        Phone.waitUntil(() -> Phone.requests(server, "image_reaction:report_image") == 1);
     }
 
     @Test

@@ -41,6 +41,11 @@ final class Phone {
         return server;
     }
 
+    /** How many requests starting with prefix reached the replacement server's /service.php. */
+    static long requests(ReplacementServer server, String prefix) {
+        return server.requests().stream().filter(r -> r.startsWith(prefix)).count();
+    }
+
     /** Runs the main looper, and the clock by 100 ms a turn, until the condition holds (10 s at most). */
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {

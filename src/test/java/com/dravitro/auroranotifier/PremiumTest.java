@@ -80,10 +80,7 @@ public class PremiumTest {
         assertEquals(4, tabs());
         assertEquals(" Aurora Notifier Premium", activity.titleView.getText().toString());
         assertEquals("Graphs", ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(3).getText().toString());
-        for (int i = 0; i < 50 && server.requests().stream().noneMatch(r -> r.startsWith("premium_upgrade:showPrice=")); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("premium_upgrade:showPrice=")));
+        Phone.waitUntil(() -> Phone.requests(server, "premium_upgrade:showPrice=") >= 1);
 
         BillingClient.clearTestPurchases();
         controller.pause().resume();

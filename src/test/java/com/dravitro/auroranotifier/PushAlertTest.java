@@ -158,11 +158,7 @@ public class PushAlertTest {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().contains("Kp is 6.0"));
-        for (int i = 0; i < 50 && server.requests().stream().noneMatch(r -> r.startsWith("Notified:")); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("Notified:")));
+        Phone.waitUntil(() -> Phone.requests(server, "Notified:") >= 1);
     }
 
     @Test
