@@ -221,14 +221,13 @@ public class AuroraGLView extends GLSurfaceView {
                     else if (e.getAction() == MotionEvent.ACTION_DOWN) {
                         float x = e.getX();
                         float y = e.getY();
-                        // A zero lastDownY means no earlier down was recorded. lastDownTime
-                        // changes only inside this block.
+                        // A zero lastDownY means no earlier down was recorded. Every down records
+                        // its time, so the first two downs on a fresh view can be a double tap.
                         if(lastDownY != 0.0f) {
                             float deltaX = x - lastDownX;
                             float deltaY = y - lastDownY;
                             long currentTime = System.currentTimeMillis();
                             long millis = currentTime - lastDownTime;
-                            lastDownTime = currentTime;
                             // A double tap is a down 51 to 349 ms after the previous one and
                             // within 49 px on each axis. tapHandled stops a third quick tap from
                             // toggling again, and any non-matching down clears it.
@@ -265,6 +264,7 @@ public class AuroraGLView extends GLSurfaceView {
                         }
                         lastDownX = x;
                         lastDownY = y;
+                        lastDownTime = System.currentTimeMillis();
                     }
 
                 }

@@ -122,20 +122,29 @@ public class MainTabTest {
         assertEquals(Color.rgb(255, 0, 0), main.ovationText.getCurrentTextColor());
     }
 
-    @Test
-    public void doubleTapZoomsTheGlobeAndTheViewIsSavedForItsMode() throws Exception {
-        start();
-        // The first down only primes the tap timing; the next two, 120 ms apart, are a double tap.
-        for (int tap = 0; tap < 3; tap++) {
+    private void tap(int times) throws Exception {
+        for (int tap = 0; tap < times; tap++) {
             long t = SystemClock.uptimeMillis();
             main.kpGraph.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100 + tap, 100, 0));
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(120));
             Thread.sleep(120);
         }
+    }
+
+    @Test
+    public void doubleTapZoomsTheGlobeAndTheViewIsSavedForItsMode() throws Exception {
+        start();
+        // The first two downs on a fresh globe, 120 ms apart, are a double tap.
+        tap(2);
         controller.pause();
         assertTrue(activity.app.prefs.getBoolean("zoomedIn0", false));
         assertEquals(29f, activity.app.prefs.getFloat("xAngle0", 0), 0);
         assertEquals(53f, activity.app.prefs.getFloat("yAngle0", 0), 0);
+        // The resumed tab builds a new globe: its first pair zooms out, a third quick tap does not toggle.
+        controller.resume();
+        tap(3);
+        controller.pause();
+        assertFalse(activity.app.prefs.getBoolean("zoomedIn0", true));
     }
 
     @Test
