@@ -278,8 +278,7 @@ public class PushNotifier {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 .putExtra("newMessage", true)
                 .putExtra("msg_in_app_title", title)
-                .putExtra("msg_in_app", text)
-                .putExtra("send_acknowledgement", true);
+                .putExtra("msg_in_app", text);
         PendingIntent tap = PendingIntent.getActivity(context, id, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
@@ -295,7 +294,8 @@ public class PushNotifier {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             builder.setChannelId(quiet ? "channel_id_quiet" : "my_channel_02");
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, builder.build());
-        // A running MainActivity acknowledges through the extra; one that starts anew, on resume.
+        // MainActivity acknowledges on the resume that follows a tap, warm or cold, once for this
+        // pref; the intent carries no acknowledgement extra, so onNewIntent does not send it too.
         app.prefs.edit().putBoolean("send_acknowledgement", true).apply();
     }
 }

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
@@ -149,16 +150,35 @@ public class PushAlertTest {
         assertEquals("token-1", app.prefs.getString("regId", ""));
     }
 
+    private Intent tap() {
+        return shadowOf(shadowOf(notifications).getNotification(2).contentIntent).getSavedIntent();
+    }
+
+    /** Waits for the n-th Notified request, then gives a second one time to arrive. */
+    private void acknowledged(int n) throws Exception {
+        Phone.waitUntil(() -> Phone.requests(server, "Notified:") >= n);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(n, Phone.requests(server, "Notified:"));
+    }
+
     @Test
-    public void openingTheNotificationShowsTheMessageAndAcknowledgesIt() throws Exception {
+    public void openingTheNotificationShowsTheMessageAndAcknowledgesItOnceColdOrWarm() throws Exception {
         alertHours(true);
         deliver(message("kp", "6"));
-        Intent tap = shadowOf(shadowOf(notifications).getNotification(2).contentIntent).getSavedIntent();
-        Robolectric.buildActivity(MainActivity.class, tap).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, tap()).setup();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().contains("Kp is 6.0"));
-        Phone.waitUntil(() -> Phone.requests(server, "Notified:") >= 1);
+        acknowledged(1);
+
+        // A higher Kp while the app runs in the background, then a tap on its notification.
+        controller.pause().stop();
+        deliver(message("kp", "7"));
+        controller.newIntent(tap());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Kp is 7.0"));
+        controller.restart().start().resume();
+        acknowledged(2);
     }
 
     @Test
