@@ -62,13 +62,25 @@ public final class ReplacementServer {
     private long clockOffset;
     private boolean down;
 
-    /** Starts the server once for this JVM, or returns the one already running. */
+    /**
+     * Starts the server once for this class loader, or returns the one already running. Each
+     * Robolectric sandbox (one per graphics mode) loads this class anew: the JVM-wide property
+     * holds how to stop the one that has the port, so a server from another sandbox gives way.
+     */
     public static synchronized ReplacementServer start() throws Exception {
-        if (running == null) {
+        Object serving = System.getProperties().get("replacement.server");
+        if (running == null || serving != running.stopper) {
+            if (serving instanceof Runnable) {
+                ((Runnable) serving).run();
+            }
             running = new ReplacementServer(new File(System.getProperty("stub.dir", "stubs/server")));
+            System.getProperties().put("replacement.server", running.stopper);
         }
         return running;
     }
+
+    /** Stops this server, from any class loader. */
+    private final Runnable stopper;
 
     public static void main(String[] args) throws Exception {
         start();
@@ -105,6 +117,7 @@ public final class ReplacementServer {
         }));
         https.createContext("/", this::handle);
         https.start();
+        stopper = () -> https.stop(0);
     }
 
     /** The requests that reached /service.php, oldest first, each as "request" or "request json_req". */

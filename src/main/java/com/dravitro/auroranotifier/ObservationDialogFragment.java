@@ -189,6 +189,7 @@ public class ObservationDialogFragment extends DialogFragment {
                 if (((CheckBox) view).isChecked()) {
                     allowsKeeping = true;
                     ((CheckBox)(dialogView.findViewById(R.id.location_confirm_check))).setChecked(false);
+                    locationChecked = false;
                     submitButton.setEnabled(false);
                     updateLocationText();
                 } else {
@@ -560,6 +561,7 @@ public class ObservationDialogFragment extends DialogFragment {
 
             CheckBox locationCheck = (CheckBox)dialogView.findViewById(R.id.location_confirm_check);
             locationCheck.setChecked(false);
+            locationChecked = false;
             submitButton.setEnabled(false);
         } catch (Exception e) {
         }

@@ -217,6 +217,7 @@ public class ObservationFragment extends NavigableFragment {
                     observationGraph.getViewport().setXAxisBoundsManual(true);
                     observationGraph.getViewport().setMinY(0);
                     int yUnits = (int) Math.ceil((float)maxValue / 100);
+                    observationGraph.getViewport().setMaxY(yUnits * 100);
 
                     observationGraph.getViewport().setYAxisBoundsManual(true);
 

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -103,6 +104,8 @@ public class ObservationTabTest {
         start();
         Phone.waitUntil(() -> page.observationGraph.getSeries().size() == 1);
         assertEquals(1.0, page.observationGraph.getSeries().get(0).getHighestValueY(), 0);
+        // The y axis reaches the next hundred above the highest daily count.
+        assertEquals(100.0, page.observationGraph.getViewport().getMaxY(false), 0);
         Phone.waitUntil(() -> page.getView().findViewById(R.id.share_test_button).getVisibility() == View.VISIBLE);
     }
 
@@ -128,6 +131,13 @@ public class ObservationTabTest {
         ((CheckBox) dialog.findViewById(R.id.location_confirm_check)).performClick();
         assertFalse(submit.isEnabled());
         dialog.findViewById(R.id.location_confirm_check).performClick();
+        // A photo changes the terms: the box is unticked, and choosing the time again is not enough.
+        report.loadImage(Uri.fromFile(jpeg("own.jpg", 400, 300, ExifInterface.ORIENTATION_NORMAL)));
+        assertFalse(submit.isEnabled());
+        dialog.findViewById(R.id.just_now_button).performClick();
+        assertFalse(submit.isEnabled());
+        dialog.findViewById(R.id.location_confirm_check).performClick();
+        assertTrue(submit.isEnabled());
         ((android.widget.RatingBar) dialog.findViewById(R.id.observationRatingBar)).setRating(4);
         ((TextView) dialog.findViewById(R.id.nick_name)).setText("ola");
         submit.performClick();
@@ -153,11 +163,13 @@ public class ObservationTabTest {
         dialog.findViewById(R.id.observation_submit_button).performClick();
         AlertDialog check = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Please check the time of the observation", shadowOf(check).getTitle().toString());
+        assertTrue(shadowOf(check).getMessage().toString().contains("The aurora probability at your position is only 1%"));
         check.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Phone.waitUntil(() -> "Not sent".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aSharedPhotoIsTurnedScaledUploadedAndSharedAfterwards() throws Exception {
         File shared = jpeg("shared.jpg", 400, 300, ExifInterface.ORIENTATION_ROTATE_90);
         activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_SEND)
@@ -172,7 +184,15 @@ public class ObservationTabTest {
         assertEquals("Change photo", ((Button) dialog.findViewById(R.id.observation_pick_button)).getText().toString());
 
         dialog.findViewById(R.id.just_now_button).performClick();
-        dialog.findViewById(R.id.location_confirm_check).performClick();
+        CheckBox confirm = dialog.findViewById(R.id.location_confirm_check);
+        confirm.performClick();
+        assertTrue(confirm.getText().toString().matches(".*\\S and that the photo may be shown to other users"));
+        // Letting the photo be kept changes the terms: the box must be ticked again, not the time.
+        dialog.findViewById(R.id.allows_keeping_check).performClick();
+        assertTrue(confirm.getText().toString().matches(".*\\S and that the photo may be shown and kept"));
+        dialog.findViewById(R.id.just_now_button).performClick();
+        assertFalse(dialog.findViewById(R.id.observation_submit_button).isEnabled());
+        confirm.performClick();
         dialog.findViewById(R.id.observation_submit_button).performClick();
         Phone.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Sent".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
