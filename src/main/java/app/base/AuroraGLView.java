@@ -223,10 +223,10 @@ public class AuroraGLView extends GLSurfaceView {
                         float y = e.getY();
                         // A zero lastDownY means no earlier down was recorded. Every down records
                         // its time, so the first two downs on a fresh view can be a double tap.
+                        long currentTime = System.currentTimeMillis();
                         if(lastDownY != 0.0f) {
                             float deltaX = x - lastDownX;
                             float deltaY = y - lastDownY;
-                            long currentTime = System.currentTimeMillis();
                             long millis = currentTime - lastDownTime;
                             // A double tap is a down 51 to 349 ms after the previous one and
                             // within 49 px on each axis. tapHandled stops a third quick tap from
@@ -264,7 +264,7 @@ public class AuroraGLView extends GLSurfaceView {
                         }
                         lastDownX = x;
                         lastDownY = y;
-                        lastDownTime = System.currentTimeMillis();
+                        lastDownTime = currentTime;
                     }
 
                 }
