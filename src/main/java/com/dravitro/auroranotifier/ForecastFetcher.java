@@ -281,7 +281,7 @@ public class ForecastFetcher {
                 handler.post(new Runnable() {
                     public void run() {
                         if (callback != null) {
-                            if (result != null) {
+                            if (result != null && result.totals != null) {
                                 callback.onForecast(true, result.totals, result.lows, result.mediums, result.highs);
                             } else {
                                 callback.onForecast(false, null, null, null, null);

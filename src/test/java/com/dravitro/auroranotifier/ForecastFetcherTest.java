@@ -1,6 +1,7 @@
 package com.dravitro.auroranotifier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.jjoe64.graphview.series.DataPoint;
@@ -12,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+
+import server.ReplacementServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForecastFetcherTest {
@@ -37,5 +40,26 @@ public class ForecastFetcherTest {
         assertEquals(70, layer(clouds, "highCover").getY(), 0);
 
         assertNull(fetcher.parseTimeStep(new JSONObject("{\"time\": \"xxxx-01-02T06:30:00Z\"}")));
+    }
+
+    @Test
+    public void aForecastThatCannotBeFetchedIsReportedAsAFailure() throws Exception {
+        // A fresh start: nothing cached yet, and the forecast service is down.
+        for (String name : new String[] {"cachedUrl", "cachedBody", "expiresDate"}) {
+            Field field = ForecastFetcher.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        ReplacementServer server = Phone.server();
+        server.setDown(true);
+        Boolean[] success = new Boolean[1];
+        try {
+            new ForecastFetcher((AuroraApplication) RuntimeEnvironment.getApplication())
+                    .fetchForecastAsync(69.65, 18.96, (ok, totals, lows, mediums, highs) -> success[0] = ok);
+            Phone.waitUntil(() -> success[0] != null);
+        } finally {
+            server.setDown(false);
+        }
+        assertFalse(success[0]);
     }
 }
