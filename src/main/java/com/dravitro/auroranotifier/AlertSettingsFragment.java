@@ -22,6 +22,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
@@ -232,7 +233,8 @@ public class AlertSettingsFragment extends NavigableFragment {
             boolean areNotificationsEnabled = notificationManager.areNotificationsEnabled();
             int areNotificationsUrgent = 0;
 
-            if(notificationManager.getNotificationChannelCompat("my_channel_02").getImportance() != 0){
+            NotificationChannelCompat alertChannel = notificationManager.getNotificationChannelCompat("my_channel_02");
+            if(alertChannel != null && alertChannel.getImportance() != 0){
                 areNotificationsUrgent = 1;
             }
             // "none" is shown when a status has never been recorded.

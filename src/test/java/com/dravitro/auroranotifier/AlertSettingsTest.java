@@ -179,6 +179,10 @@ public class AlertSettingsTest {
         }
         assertTrue(activity.app.forecastEnabled);
         assertTrue(((android.widget.TextView) settings.getView().findViewById(R.id.batteryStatusTextView)).getText().toString().contains("OK"));
+        // Without the alert channel (Android 6 and 7 have none) the panel still shows.
+        ((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).deleteNotificationChannel("my_channel_02");
+        settings.debugTextView.performClick();
+        assertTrue(((android.widget.TextView) settings.getView().findViewById(R.id.batteryStatusTextView)).getText().toString().contains("OK"));
 
         prefs.edit().putBoolean("pictures_alert", false).commit();
         settings.picturesAlertCheckBox.setChecked(false);
