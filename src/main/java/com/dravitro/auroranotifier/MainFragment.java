@@ -228,6 +228,7 @@ public class MainFragment extends NavigableFragment {
                 if( success ) {
                     boolean withAds=false;
                     float hp30 = -1;
+                    float hp60 = -1;
                     float kp = -1;
                     double n = -100000;
                     double bt = -100000;
@@ -259,7 +260,7 @@ public class MainFragment extends NavigableFragment {
                                 hp30 = (float) indentJO.getDouble("hp30");
 
                             if (indentJO.has("hp60"))
-                                indentJO.getDouble("hp60");
+                                hp60 = (float) indentJO.getDouble("hp60");
 
                             if (indentJO.has("kp"))
                                 kp = (float) indentJO.getDouble("kp");
@@ -329,11 +330,14 @@ public class MainFragment extends NavigableFragment {
                             editor.putString("description_text", description_text);
                         }
 
-                        // Read as (hp30 > -0.9) == false, which means hp30 was never set from its
-                        // -1 default. Hp30 is used only when index 2 was selected, hp30 arrived
-                        // and its timestamp arrived. Otherwise the display falls back to Kp with
-                        // its own timestamp and index 0.
-                        if (selectedIndex != 2 || hp30 > -0.9 == false || hpTimestamp == null) {
+                        // With index 1 the Hp60 reading stands in hp30 from here on. Read as
+                        // (hp30 > -0.9) == false, which means hp30 was never set from its -1
+                        // default. Hp30 or Hp60 is used only when index 2 or 1 was selected, the
+                        // reading arrived and its timestamp arrived. Otherwise the display falls
+                        // back to Kp with its own timestamp and index 0.
+                        if (selectedIndex == 1)
+                            hp30 = hp60;
+                        if ((selectedIndex != 2 && selectedIndex != 1) || hp30 > -0.9 == false || hpTimestamp == null) {
                             hpTimestamp = kpTimestamp;
                             hp30 = kp;
                             selectedIndex = 0;

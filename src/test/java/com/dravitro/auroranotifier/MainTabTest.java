@@ -101,6 +101,15 @@ public class MainTabTest {
     }
 
     @Test
+    public void theHp60SelectionShowsTheHp60Reading() throws Exception {
+        server.configure("selected_index", "1");
+        start();
+        Phone.waitUntil(() -> main.hpLabel.getText().length() > 0 && kp().matches("Kp: [0-9.]+"));
+        assertEquals(main.formatKp((float) current().getDouble("hp60"), ""), kp());
+        assertEquals("Hp60 index", main.hpLabel.getText().toString());
+    }
+
+    @Test
     public void outsideTheGridTheOutsideProbabilityIsShown() throws Exception {
         Phone.at(35.0, 18.96);
         start();
