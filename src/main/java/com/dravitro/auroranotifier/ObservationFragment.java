@@ -901,14 +901,15 @@ public class ObservationFragment extends NavigableFragment {
             alertSwitch.setEnabled(false);
         }
 
-        // A click that checks the box is reverted at once. Elsewhere in this file the box becomes
-        // checked only in alertListener or from the stored preference in onCreateView.
+        // A click that checks the box is reverted at once and asks for the subscription; the box
+        // becomes checked only in alertListener or from the stored preference in onCreateView.
         alertCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 CheckBox cb = (CheckBox) v;
                 if (cb.isChecked()) {
                     alertCheckBox.setChecked(false);
+                    FirebaseMessaging.getInstance().subscribeToTopic("auroranotifier-messages2").addOnCompleteListener(alertListener);
                 } else {
                     // Checkbox was not selected.
                     if (!app.prefs.getBoolean("alertActive", false)) {

@@ -289,6 +289,11 @@ public class ObservationTabTest {
         assertFalse(activity.app.prefs.getBoolean("observation_alert", true));
         assertFalse(page.thresholdSpinner.isEnabled());
         assertFalse(FirebaseMessaging.getInstance().getTopics().contains("auroranotifier-messages2"));
+        page.alertCheckBox.performClick();
+        Phone.waitUntil(() -> page.alertCheckBox.isChecked());
+        assertTrue(activity.app.prefs.getBoolean("observation_alert", false));
+        assertTrue(page.thresholdSpinner.isEnabled());
+        assertTrue(FirebaseMessaging.getInstance().getTopics().contains("auroranotifier-messages2"));
 
         page.dismissView();
         Phone.waitUntil(() -> page.newsText.getVisibility() == View.VISIBLE);
