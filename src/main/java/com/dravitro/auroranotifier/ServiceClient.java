@@ -143,6 +143,8 @@ public class ServiceClient {
 		 			else
 		 				url = new URL("https://"+serviceHost+"/service.php");
 		 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		 			connection.setConnectTimeout(15000);
+		 			connection.setReadTimeout(30*1000);
 		 			if (!get) connection.setDoOutput(true);
 		 			connection.setInstanceFollowRedirects(false);
 		 			if (get) connection.setRequestMethod("GET");
