@@ -386,9 +386,9 @@ public class MainActivity extends AppCompatActivity {
 
 		intent = getIntent();
 		if(app.cloudLimit < app.visibilityLimit){
-			portrait = false;
+			portrait = true;
 		} else {
-			portrait = true; 
+			portrait = false; 
 		}
 
 		try {
@@ -796,18 +796,17 @@ public void showSharedImage(Intent intent){
 				editor.apply();
 
 				final NavigableFragment currentFragment = getCurrentFragment();
-				
-				if(currentFragment == null)
-					return;
 
 				if (prem && !currentPrem) {
 					updateTabs(true);
+					if(currentFragment != null)
 						currentFragment.setLoading(true);
-						reportPremiumUpgrade();
+					reportPremiumUpgrade();
 
 				} else if (!prem && currentPrem) {
 					
 					updateTabs(false);
+					if(currentFragment != null)
 						currentFragment.setLoading(false);
 				}
 			}
