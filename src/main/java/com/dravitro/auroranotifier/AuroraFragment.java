@@ -445,9 +445,11 @@ public class AuroraFragment extends NavigableFragment {
                 // ends the run silently and the views keep their previous images.
                 FileInputStream streamN = new FileInputStream(new File(cache, "pmapN.jpg"));
                 northImage = BitmapFactory.decodeStream(streamN);
+                streamN.close();
                 northImage = scaleBitmap(northImage);
                 FileInputStream streamS = new FileInputStream(new File(cache, "pmapS.jpg"));
                 southImage = BitmapFactory.decodeStream(streamS);
+                streamS.close();
                 southImage = scaleBitmap(southImage);
 
                 // Views are touched only through imageHandler, and only while the fragment is

@@ -95,7 +95,7 @@ public class GraphBuilder {
 				graph.getGridLabelRenderer().setNumHorizontalLabels(4);
 			} else {
 				String language=Locale.getDefault().getLanguage();
-		        if (language=="nb" || language=="nn") {
+		        if (language.equals("nb") || language.equals("nn")) {
 		        	dateFormat=new SimpleDateFormat("d.MMM HH:mm");
 		        } else {
 		        	dateFormat=new SimpleDateFormat("MMM/d HH:mm", Locale.ENGLISH);

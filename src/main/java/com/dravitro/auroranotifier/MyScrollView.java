@@ -29,7 +29,6 @@ public class MyScrollView extends ScrollView {
 
         // let the scale gesture detector inspect all events.
         scaleDetector.onTouchEvent(ev);
-        gestureDetector.onTouchEvent(ev);
         return gestureDetector.onTouchEvent(ev);
     }
 
