@@ -70,14 +70,14 @@ public class MultipartUploader {
         // be flushed first. Autoflush does not cover append.
         writer.flush();
 
-        FileInputStream inputStream = new FileInputStream(uploadFile);
-        byte[] buffer = new byte[4096];
-        int bytesRead = -1;
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, bytesRead);
+        try (FileInputStream inputStream = new FileInputStream(uploadFile)) {
+            byte[] buffer = new byte[4096];
+            int bytesRead = -1;
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, bytesRead);
+            }
+            outputStream.flush();
         }
-        outputStream.flush();
-        inputStream.close();
 
         // A CRLF ends the part body before the next boundary line.
         writer.append("\r\n");

@@ -39,7 +39,7 @@ public abstract class BaseProxy implements IInterface {
             reply.readException();
             // On success the caller owns the reply and must recycle it.
             return reply;
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | RemoteException e) {
             reply.recycle();
             throw e;
         } finally {

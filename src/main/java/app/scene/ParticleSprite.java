@@ -152,6 +152,7 @@ public abstract class ParticleSprite
     GLES20.glUniformMatrix4fv(mvpLocation, 1, false, matrix, 0);
     GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
     GLES20.glDisableVertexAttribArray(positionLocation);
+    GLES20.glDisableVertexAttribArray(texCoordLocation);
     // Motion is applied after drawing, so each frame shows the position from before this step.
     posX += velX;
     posY += velY;

@@ -120,7 +120,7 @@ public class SkyScene extends SceneBase
         double lon = planets[c].getLongitude();
         double lat = planets[c].getLatitude();
         // drawBody changes the matrix it gets, so each body gets a copy.
-        drawBody(planetRender, projMatrix, viewMatrix.clone(), verticalAngle, tilt, lon, lat, planets[c].getValues());
+        drawBody(planetRender, projMatrix, viewMatrix.clone(), verticalAngle, tilt, lat, lon, planets[c].getValues());
       }
     }
     if (moonVisible)
@@ -250,7 +250,7 @@ public class SkyScene extends SceneBase
   @Override
   public void setMoonVisible(boolean visible)
   {
-    moonVisible = false;
+    moonVisible = visible;
   }
 
   @Override
