@@ -337,7 +337,7 @@ public class ObservationDialog extends DialogFragment {
                     request.jsonRequest = payload.toString();
                     request.requestAsyncInternal("image_reaction:report_image", new ServiceClient.ResponseCallback() {
                         @Override public void onResult(boolean success, String response) {
-                            if (success) report.setHighlightColor(Color.rgb(0, 255, 0));
+                            if (success) report.setTextColor(Color.rgb(0, 255, 0));
                         }
                     }, true);
                 } catch (Exception e) {

@@ -513,6 +513,7 @@ public class ObservationDialogFragment extends DialogFragment {
             }
 
             imageStream = getActivity().getContentResolver().openInputStream(selectedImage);
+            imageStream.close();
             Bitmap currentBitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), selectedImage);
 
             currentBitmap = rotateBitmap(currentBitmap, angle);
