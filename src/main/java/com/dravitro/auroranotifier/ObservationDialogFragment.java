@@ -348,7 +348,7 @@ public class ObservationDialogFragment extends DialogFragment {
             float oneDecimalDigitLatitude = app.prefs.getFloat("lastLatitude", -300.0f);
             int roundedLatitude = Math.round(oneDecimalDigitLatitude * 10.0f);
 
-            if (Locale.getDefault().getLanguage() == "de") {
+            if (Locale.getDefault().getLanguage().equals("de")) {
                 locationTextView.setText(getString(R.string.location) + ": " + location + " (" + getString(R.string.distance_from_aurora) + ": ~" + approximateDistance + ")");
             } else {
                 locationTextView.setText(getString(R.string.location) + ": " + location + " (" + getString(R.string.distance_from_aurora).toLowerCase() + ": ~" + approximateDistance + ")");

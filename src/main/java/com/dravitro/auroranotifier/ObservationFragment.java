@@ -171,7 +171,7 @@ public class ObservationFragment extends NavigableFragment {
 
                     SimpleDateFormat shortFormat;
                     String lang = Locale.getDefault().getLanguage();
-                    if (lang == "nb" || lang == "nn") {
+                    if (lang.equals("nb") || lang.equals("nn")) {
                         shortFormat = new SimpleDateFormat("d.MMM");
                     } else {
                         shortFormat = new SimpleDateFormat("MMM/d", Locale.ENGLISH);
@@ -594,7 +594,7 @@ public class ObservationFragment extends NavigableFragment {
         Calendar cal = Calendar.getInstance();
         SimpleDateFormat shortFormat;
         String lang = Locale.getDefault().getLanguage();
-        if (lang == "nb" || lang == "nn") {
+        if (lang.equals("nb") || lang.equals("nn")) {
             shortFormat = new SimpleDateFormat("d.MMM");
         } else {
             shortFormat = new SimpleDateFormat("MMM/d", Locale.ENGLISH);
