@@ -178,11 +178,12 @@ public class AlertSettingsTest {
             settings.debugTextView.performClick();
         }
         assertTrue(activity.app.forecastEnabled);
-        assertTrue(((android.widget.TextView) settings.getView().findViewById(R.id.batteryStatusTextView)).getText().toString().contains("OK"));
+        android.widget.TextView status = settings.getView().findViewById(R.id.batteryStatusTextView);
+        assertTrue(status.getText().toString().contains("OK"));
         // Without the alert channel (Android 6 and 7 have none) the panel still shows.
         ((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).deleteNotificationChannel("my_channel_02");
         settings.debugTextView.performClick();
-        assertTrue(((android.widget.TextView) settings.getView().findViewById(R.id.batteryStatusTextView)).getText().toString().contains("OK"));
+        assertTrue(status.getText().toString().contains("OK"));
 
         prefs.edit().putBoolean("pictures_alert", false).commit();
         settings.picturesAlertCheckBox.setChecked(false);

@@ -33,8 +33,7 @@ public class PremiumTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ReplacementServer.start();
-        server.reset();
+        server = Phone.server();
         BillingClient.clearTestPurchases();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();

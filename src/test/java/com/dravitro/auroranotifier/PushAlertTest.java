@@ -46,8 +46,7 @@ public class PushAlertTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ReplacementServer.start();
-        server.reset();
+        server = Phone.server();
         app = (AuroraApplication) RuntimeEnvironment.getApplication();
         app.prefs = app.getSharedPreferences("MainActivity", 0);
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
