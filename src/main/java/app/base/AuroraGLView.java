@@ -92,20 +92,20 @@ public class AuroraGLView extends GLSurfaceView {
         _editor.apply();
     }
 
-    public void setViewerLocation(double _lat, double _lng) {
+    public void setViewerLocation(double latitude, double longitude) {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.setLocation(_lat, _lng);
+                renderer.setViewerLocation(latitude, longitude);
             }
         });
     }
 
-    public void setObservationData(Map values, Map ref,
-                                   Map obs, Map nexo,
-                                   Map gfoto, Map mpt) {
+    public void setObservationData(Map dataNorth, Map indexesNorth,
+                                   Map spansNorth, Map dataSouth,
+                                   Map indexesSouth, Map spansSouth) {
         // Called directly, not through queueEvent, so it runs on the caller's thread.
-        renderer.setLookupTables(values, ref, obs, nexo, gfoto, mpt);
+        renderer.setLookupTables(dataNorth, indexesNorth, spansNorth, dataSouth, indexesSouth, spansSouth);
     }
 
     /**
@@ -334,7 +334,7 @@ public class AuroraGLView extends GLSurfaceView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.setAutoRotate(enabled);
+                renderer.setViewerVisible(enabled);
             }
         });
     }
@@ -343,14 +343,14 @@ public class AuroraGLView extends GLSurfaceView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.setScale(level);
+                renderer.setKpLevel(level);
             }
         });
     }
 
     public void setObserveLocations(LocationPoint[] points) {
         // Not queued, unlike the other renderer setters.
-        renderer.setPoints(points);
+        renderer.setObservationPoints(points);
     }
 
     public void setRenderer(SceneRenderer renderer) {

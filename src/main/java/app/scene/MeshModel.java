@@ -204,21 +204,17 @@ public abstract class MeshModel {
     public void loadVertexData(Context context){
 
         ArrayList<Float> tempStorage = new ArrayList<>();
-        ArrayList<Short> q = new ArrayList<>();
+        ArrayList<Short> indexStorage = new ArrayList<>();
 
         // DataInputStream reads big-endian values, so the resource must hold big-endian floats.
         InputStream is = context.getResources().openRawResource(RawResources.meshVertices);
         DataInputStream vertexData = new DataInputStream(is);
 
-        float r;
-        short k;
-
         try {
             // Reading stops when available() reports 0. On an IOException, the values read so far
             // are kept.
             while(vertexData.available() != 0) {
-                r = vertexData.readFloat();
-                tempStorage.add(r);
+                tempStorage.add(vertexData.readFloat());
             }
             vertexData.close();
             is.close();
@@ -232,8 +228,7 @@ public abstract class MeshModel {
             while(indexData.available() != 0){
                 // The bit pattern is kept, so indices above 32767 appear negative here but reach
                 // the buffer unchanged.
-                k = indexData.readShort();
-                q.add(k);
+                indexStorage.add(indexData.readShort());
             }
             indexData.close();
             is.close();
@@ -247,7 +242,7 @@ public abstract class MeshModel {
         texCoords = new float[(tempStorage.size()/8)*2];
 
 
-        indices = new short[q.size()];
+        indices = new short[indexStorage.size()];
 
         int j = 0, l = 0, m = 0;
 
@@ -268,8 +263,8 @@ public abstract class MeshModel {
             }
         }
 
-        for(int i=0; i<q.size(); i++){
-            indices[i] = q.get(i);
+        for(int i=0; i<indexStorage.size(); i++){
+            indices[i] = indexStorage.get(i);
         }
     }
 

@@ -57,11 +57,11 @@ public abstract class ParticleSprite
                         1.0f, 1.0f };
   Context context;
   public float spin;
-  public float sizeRange;
+  public float direction;
   Random random;
-  SceneRenderer2 renderer;
+  ParticleSystem system;
 
-  public ParticleSprite(SceneRenderer2 newRenderer)
+  public ParticleSprite(ParticleSystem newSystem)
   {
     random = new Random();
 
@@ -70,8 +70,8 @@ public abstract class ParticleSprite
     velocityVector = new float[] { 0.1f, 0.0f, 0.0f, 0.0f };
     driftVector = new float[] { 0.0f, 0.05f, 0.0f, 0.0f };
 
-    renderer = newRenderer;
-    context = renderer.context;
+    system = newSystem;
+    context = system.context;
 
     size = 0.13f;
     // reset() runs before createBuffers(), so no GL buffers exist yet while it runs.
@@ -175,8 +175,8 @@ public abstract class ParticleSprite
       posY += 0.001f;
     }
     // Respawn when fallSpeed, lowered by fallDecel every frame, goes negative, or when the
-    // particle sinks 0.04 below the renderer's sinTilt.
-    if ((fallSpeed < 0.0f) || (posZ < (renderer.sinTilt - 0.04)))
+    // particle sinks 0.04 below the particle system's sinTilt.
+    if ((fallSpeed < 0.0f) || (posZ < (system.sinTilt - 0.04)))
     {
       this.reset();
     }

@@ -18,8 +18,8 @@ public class PointLayer
 {
   BallPhysics[] points;
   Context context;
-  public float[] vertices;
-  public float[] normals;
+  public float[] lowerPath;
+  public float[] upperPath;
   public float pointSize = 0.13f;
   public float alpha = 0.4f;
   int visibleCount;
@@ -46,11 +46,11 @@ public class PointLayer
   /**
    * points stays empty until onSurfaceCreated fills it, so draw() must come after that.
    */
-  public PointLayer(Context newContext, int count, float[] newVertices, float[] newNormals)
+  public PointLayer(Context newContext, int count, float[] newLowerPath, float[] newUpperPath)
   {
     context = newContext;
-    vertices = newVertices;
-    normals = newNormals;
+    lowerPath = newLowerPath;
+    upperPath = newUpperPath;
     points = new BallPhysics[count];
     visibleCount = 0;
     ByteBuffer bb = ByteBuffer.allocateDirect(origin.length * 4);
@@ -103,7 +103,7 @@ public class PointLayer
     GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
     for (int c = 0; c < points.length; c++)
     {
-      points[c] = new BallPhysics(vertices, normals);
+      points[c] = new BallPhysics(lowerPath, upperPath);
     }
     vertexShader = SceneRenderer.compileShader(GLES20.GL_VERTEX_SHADER, vertexShaderCode);
     fragShader = SceneRenderer.compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderCode);

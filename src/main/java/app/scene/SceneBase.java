@@ -11,16 +11,16 @@ public abstract class SceneBase
 
   public abstract void onSurfaceChanged(GL10 gl);
 
-  public abstract void setTime(float time);
+  public abstract void setKpLevel(float kpLevel);
 
   /**
-   * Time is truncated toward zero, so values in (-1, 10) pick an entry: 3.7 uses case 3 and gives
-   * 0.4. Any other time gives 0.
+   * The Kp level is truncated toward zero, so values in (-1, 10) pick an entry: 3.7 uses case 3 and
+   * gives 0.4. Any other level gives 0.
    */
-  public float intensityFor(float time)
+  public float intensityFor(float kpLevel)
   {
     float intensity = 0.0f;
-    switch((int)time)
+    switch((int)kpLevel)
     {
       case 0:
         intensity = 0.29f;
@@ -57,12 +57,12 @@ public abstract class SceneBase
   }
 
   /**
-   * Same truncation: 1 to 3 share 0.13, and 7 to 9 share 0.20. Times outside (-1, 10) give 0.
+   * Same truncation: 1 to 3 share 0.13, and 7 to 9 share 0.20. Levels outside (-1, 10) give 0.
    */
-  public float radiusFor(float time)
+  public float radiusFor(float kpLevel)
   {
     float radius = 0.0f;
-    switch((int)time)
+    switch((int)kpLevel)
     {
       case 0:
         radius = 0.06f;
@@ -90,14 +90,14 @@ public abstract class SceneBase
     return radius;
   }
 
-  public abstract void setMoonPosition(double moonAzimuth, double moonAltitude);
+  public abstract void setViewerLocation(double latitude, double longitude);
 
-  public abstract void setMoonVisible(boolean visible);
+  public abstract void setViewerVisible(boolean visible);
 
   /**
    * Does nothing unless a subclass overrides it.
    */
-  public void setPlanets(LocationPoint[] planets)
+  public void setObservationPoints(LocationPoint[] points)
   {
   }
 

@@ -65,11 +65,11 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 		this.context = context;
 		// Only modes 0 and 1 assign scene. Every setter and draw call below dereferences it.
 		if (mode == 0) {
-			scene = new SkyScene(context, data, 0);
+			scene = new GlobeScene(context, data, 0);
 		} else if (mode == 1) {
 			// Makes TextureLoader open the non-flat texture for this scene.
 			data.useFlatTexture = false;
-			scene = new SceneRenderer3(context, data);
+			scene = new RampScene(context, data);
 		}
 		this.mode = mode;
 	}
@@ -97,24 +97,24 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 		this.velocityY = velocityY;
 	}
 
-	public void setAutoRotate(boolean rotate) {
-		scene.setMoonVisible(rotate);
+	public void setViewerVisible(boolean visible) {
+		scene.setViewerVisible(visible);
 	}
 
-	public void setScale(float scale) {
-		scene.setTime(scale);
+	public void setKpLevel(float kpLevel) {
+		scene.setKpLevel(kpLevel);
 	}
 
-	public void setLocation(double lat, double lon) {
-		scene.setMoonPosition(lat, lon);
+	public void setViewerLocation(double latitude, double longitude) {
+		scene.setViewerLocation(latitude, longitude);
 	}
 
-	public void setPoints(LocationPoint[] points) {
-		scene.setPlanets(points);
+	public void setObservationPoints(LocationPoint[] points) {
+		scene.setObservationPoints(points);
 	}
 
-	public void setLookupTables(Map positionMap, Map azimuthMap, Map sizeMap, Map colorMap, Map altMap, Map moonPos) {
-		scene.setMaps(positionMap, azimuthMap, sizeMap, colorMap, altMap, moonPos);
+	public void setLookupTables(Map positionMap, Map colorMap, Map sizeMap, Map positionMapL, Map colorMapL, Map sizeMapL) {
+		scene.setMaps(positionMap, colorMap, sizeMap, positionMapL, colorMapL, sizeMapL);
 	}
 
 	/**

@@ -19,11 +19,7 @@ public class TextureLoader extends MeshModel {
 
    @Override
    public void loadTexture(GL10 gl, Context context, int texture) {
-      // tmp is the same array as textureIds, so the generated id lands in textureIds[0], which is
-      // bound next.
-      int[] tmp = this.textureIds;
-
-      GLES20.glGenTextures(1, tmp, 0);
+      GLES20.glGenTextures(1, textureIds, 0);
       GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[0]);
       GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
 

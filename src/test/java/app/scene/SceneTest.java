@@ -53,9 +53,9 @@ public class SceneTest {
 
     @Test
     public void particleTakesItsSizeFromTheOvalMapsOrTheRendererDefault() {
-        SceneRenderer2 renderer = new SceneRenderer2(context, 1, true);
-        ParticleResetter particle = new ParticleResetter(renderer);
-        assertEquals(renderer.size, particle.size, 0);
+        ParticleSystem system = new ParticleSystem(context, 1, true);
+        ParticleResetter particle = new ParticleResetter(system);
+        assertEquals(system.size, particle.size, 0);
 
         Map<Integer, Integer> positions = new HashMap<>();
         Map<Integer, Integer> degrees = new HashMap<>();
@@ -63,8 +63,8 @@ public class SceneTest {
             positions.put(angle, 50);
             degrees.put(angle, 20);
         }
-        renderer.positionMap = positions;
-        renderer.colorMap = degrees;
+        system.positionMap = positions;
+        system.colorMap = degrees;
         particle.reset();
         assertEquals(0.003f * 50 + 0.03f, particle.size, 1e-6f);
         float height = (float) Math.sin(Math.toRadians(20));

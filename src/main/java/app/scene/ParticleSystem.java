@@ -17,7 +17,7 @@ import javax.microedition.khronos.opengles.GL10;
  * Fixed set of particles sharing one texture. Slots stay null until onSurfaceCreated, and draw()
  * needs them filled.
  */
-public class SceneRenderer2
+public class ParticleSystem
 {
   Context context;
   boolean wrapAround;
@@ -31,7 +31,7 @@ public class SceneRenderer2
   Map colorMap = null;
   Map sizeMap = null;
 
-  public SceneRenderer2(Context newContext, int numberOfParticles, boolean resetSide)
+  public ParticleSystem(Context newContext, int numberOfParticles, boolean resetSide)
   {
     context = newContext;
     sprites = new ParticleResetter[numberOfParticles];

@@ -10,14 +10,14 @@ import javax.microedition.khronos.opengles.GL10;
  * Draws a textured model, a ramp and its mirror, two blades, a ball and two rings, all placed
  * relative to one shared model-view matrix.
  */
-public class SceneRenderer3 extends SceneBase {
+public class RampScene extends SceneBase {
 
     float rollAngle = 0;
     MeshModel ballModel;
 
     int index;
 
-    SceneRenderer2 leftRing, rightRing;
+    ParticleSystem leftRing, rightRing;
     PointLayer rampModel, rampModelMirror;
 
     MeshModel textureModel;
@@ -39,15 +39,14 @@ public class SceneRenderer3 extends SceneBase {
     float[] blackColor = new float[]{0, 0, 0, 1};
 
 
-    public SceneRenderer3(Context context, MeshData modelData){
+    public RampScene(Context context, MeshData modelData){
         this.context = context;
         this.modelData = modelData;
-        index = index;
 
         ballModel = new TextureLoader(modelData, 0);
 
-        leftRing = new SceneRenderer2(this.context, 80, true);
-        rightRing = new SceneRenderer2(this.context, 80, false);
+        leftRing = new ParticleSystem(this.context, 80, true);
+        rightRing = new ParticleSystem(this.context, 80, false);
 
         // Both ramps get the same path arrays; the mirror copy differs only in the matrix it is
         // drawn with.
@@ -147,33 +146,33 @@ public class SceneRenderer3 extends SceneBase {
     }
 
     @Override
-    public void setMoonPosition(double xMoon, double yMoon){
+    public void setViewerLocation(double latitude, double longitude){
     }
 
 
     @Override
-    public void setTime(float hoursNow){
+    public void setKpLevel(float kpLevel){
 
-        leftRing.setTilt(intensityFor(hoursNow));
-        leftRing.setSize(radiusFor(hoursNow));
+        leftRing.setTilt(intensityFor(kpLevel));
+        leftRing.setSize(radiusFor(kpLevel));
         leftRing.setEnabled(false);
 
-        rightRing.setTilt(intensityFor(hoursNow));
-        rightRing.setSize(radiusFor(hoursNow));
+        rightRing.setTilt(intensityFor(kpLevel));
+        rightRing.setSize(radiusFor(kpLevel));
         rightRing.setEnabled(false);
 
-        int nodesQty = getFrameIndex(hoursNow);
+        int nodesQty = getFrameIndex(kpLevel);
 
         rampModel.setVisibleCount(nodesQty);
         rampModelMirror.setVisibleCount(nodesQty);
     }
 
     @Override
-    public void setMoonVisible(boolean onOff){
+    public void setViewerVisible(boolean visible){
     }
-    public int getFrameIndex(float newValue){
-        // The cast binds before the multiplication, so the hours are truncated first: 2.7 gives 2
+    public int getFrameIndex(float kpLevel){
+        // The cast binds before the multiplication, so the level is truncated first: 2.7 gives 2
         // * 22 + 10 = 54.
-        return (int)newValue*22 + 10;
+        return (int)kpLevel*22 + 10;
     }
 }

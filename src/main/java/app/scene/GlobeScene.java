@@ -13,55 +13,55 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Sky with a sun mesh, planets and moon drawn as points, and two 130-particle renderers for the
- * upper and lower star layers.
+ * Globe with the earth mesh, observation points and the viewer's location drawn as points, and two
+ * 130-particle systems for the northern and southern aurora ovals.
  */
-public class SkyScene extends SceneBase
+public class GlobeScene extends SceneBase
 {
-  SceneRenderer2 upperStars;
-  SceneRenderer2 lowerStars;
-  LocationPoint[] planets = null;
+  ParticleSystem northernOval;
+  ParticleSystem southernOval;
+  LocationPoint[] observationPoints = null;
   Context context;
   int sceneIndex;
-  MeshData catalog;
+  MeshData meshData;
   final float angleA = 80.7f;
   final float angleB = 287.3f;
   final float angleC = -80.7f;
   final float angleD = 107.3f;
-  double moonAzimuth;
-  double moonAltitude;
+  double viewerLatitude;
+  double viewerLongitude;
   FloatBuffer vertexBuffer;
   float[] redColor = { 1.0f, 0.0f, 0.0f, 1.0f };
   float[] greenColor = { 0.0f, 1.0f, 0.0f, 1.0f };
-  float[] blueColor = { 0.0f, 0.0f, 0.0f, 1.0f };
+  float[] blackColor = { 0.0f, 0.0f, 0.0f, 1.0f };
   float[] vertexData = { 0.0f, 0.0f, 0.0f };
   private int[] bufferIds = new int[1];
-  MeshModel sun;
+  MeshModel earth;
   public boolean ready = true;
-  boolean moonVisible;
+  boolean viewerVisible;
   private int positionLocation;
   private int colorLocation;
   private int mvpLocation;
-  private int sunProgram;
-  private int starProgram;
-  private int planetProgram;
+  private int viewerProgram;
+  private int smallPointProgram;
+  private int largePointProgram;
   private final int vertexStride = 12;
   private final int texCoordStride = 8;
-  private final String sunVertexShaderCode =
+  private final String viewerVertexShaderCode =
     "attribute vec4 vPosition;" +
     "uniform mat4 uMVPMatrix;" +
     "void main() {" +
     "  gl_PointSize = 10.0;" +
     "  gl_Position = uMVPMatrix * vPosition;" +
     "}";
-  private final String starVertexShaderCode =
+  private final String smallPointVertexShaderCode =
     "attribute vec4 vPosition;" +
     "uniform mat4 uMVPMatrix;" +
     "void main() {" +
     "  gl_PointSize = 5.0;" +
     "  gl_Position = uMVPMatrix * vPosition;" +
     "}";
-  private final String planetVertexShaderCode =
+  private final String largePointVertexShaderCode =
     "attribute vec4 vPosition;" +
     "uniform mat4 uMVPMatrix;" +
     "void main() {" +
@@ -75,15 +75,15 @@ public class SkyScene extends SceneBase
     "  gl_FragColor = vColor;" +
     "}";
 
-  public SkyScene(Context newContext, MeshData meshData, int index)
+  public GlobeScene(Context newContext, MeshData meshData, int index)
   {
     context = newContext;
-    catalog = meshData;
+    this.meshData = meshData;
     sceneIndex = index;
-    moonVisible = false;
-    sun = new TextureLoader(catalog, 1);
-    upperStars = new SceneRenderer2(context, 130, true);
-    lowerStars = new SceneRenderer2(context, 130, false);
+    viewerVisible = false;
+    earth = new TextureLoader(meshData, 1);
+    northernOval = new ParticleSystem(context, 130, true);
+    southernOval = new ParticleSystem(context, 130, false);
   }
 
   @Override
@@ -102,46 +102,46 @@ public class SkyScene extends SceneBase
     Matrix.rotateM(viewMatrix, 0, -90, 1, 0, 0);
     Matrix.rotateM(viewMatrix, 0, tilt, 1, 0, 0);
     Matrix.rotateM(viewMatrix, 0, verticalAngle, 0, 0, 1);
-    // Copied before the projection is applied, so the star layers share the sky's orientation.
+    // Copied before the projection is applied, so the ovals share the globe's orientation.
     float[] topViewMatrix = viewMatrix.clone();
     Matrix.multiplyMM(matrix, 0, projMatrix, 0, viewMatrix, 0);
-    sun.draw(progId, matrix);
-    if (planets != null)
+    earth.draw(progId, matrix);
+    if (observationPoints != null)
     {
-      for(c=0; c<planets.length; c++)
+      for(c=0; c<observationPoints.length; c++)
       {
-        int planetRender;
-        // Zoomed in past 1, planets use the 7-pixel program; otherwise they use the 5-pixel star
-        // program.
+        int pointProgram;
+        // Zoomed in past 1, observation points use the 7-pixel program; otherwise they use the
+        // 5-pixel one.
         if (zoom > 1.0f)
-          planetRender = planetProgram;
+          pointProgram = largePointProgram;
         else
-          planetRender = starProgram;
-        double lon = planets[c].getLongitude();
-        double lat = planets[c].getLatitude();
+          pointProgram = smallPointProgram;
+        double lon = observationPoints[c].getLongitude();
+        double lat = observationPoints[c].getLatitude();
         // drawBody changes the matrix it gets, so each body gets a copy.
-        drawBody(planetRender, projMatrix, viewMatrix.clone(), verticalAngle, tilt, lat, lon, planets[c].getValues());
+        drawBody(pointProgram, projMatrix, viewMatrix.clone(), verticalAngle, tilt, lat, lon, observationPoints[c].getValues());
       }
     }
-    if (moonVisible)
+    if (viewerVisible)
     {
-      // The moon uses the 10-pixel program and is drawn in red.
-      drawBody(sunProgram, projMatrix, viewMatrix.clone(), verticalAngle, tilt, moonAzimuth, moonAltitude, redColor);
+      // The viewer's location uses the 10-pixel program and is drawn in red.
+      drawBody(viewerProgram, projMatrix, viewMatrix.clone(), verticalAngle, tilt, viewerLatitude, viewerLongitude, redColor);
     }
     Matrix.rotateM(topViewMatrix, 0, 90, 0, 1, 0);
     Matrix.rotateM(topViewMatrix, 0, 90, 1, 0, 0);
-    // Cloned after the two shared 90° turns, so both layers start from the same base before their
+    // Cloned after the two shared 90° turns, so both ovals start from the same base before their
     // own rotations.
     float[] bottomViewMatrix = topViewMatrix.clone();
     Matrix.rotateM(topViewMatrix, 0, -angleB, 1, 0, 0);
     Matrix.rotateM(topViewMatrix, 0, -angleA, 0, 1, 0);
     Matrix.rotateM(topViewMatrix, 0, 163.7f, 0, 0, 1);
-    upperStars.draw(progId, projMatrix, topViewMatrix, verticalAngle, tilt, tilt);
+    northernOval.draw(progId, projMatrix, topViewMatrix, verticalAngle, tilt, tilt);
     Matrix.rotateM(bottomViewMatrix, 0, -angleD, 1, 0, 0);
     Matrix.rotateM(bottomViewMatrix, 0, angleA, 0, 1, 0);
     Matrix.rotateM(bottomViewMatrix, 0, 17, 0, 0, 1);
-    // The lower layer gets the negated angle and tilt.
-    lowerStars.draw(progId, projMatrix, bottomViewMatrix, -verticalAngle, -tilt, -tilt);
+    // The southern oval gets the negated angle and tilt.
+    southernOval.draw(progId, projMatrix, bottomViewMatrix, -verticalAngle, -tilt, -tilt);
   }
 
   /**
@@ -200,10 +200,10 @@ public class SkyScene extends SceneBase
     int vertexShader;
     int fragmentShader;
 
-    upperStars.onSurfaceCreated(gl, config, context);
-    lowerStars.onSurfaceCreated(gl, config, context);
-    sun.uploadBuffers(gl, context);
-    sun.loadTexture(gl, context, sceneIndex);
+    northernOval.onSurfaceCreated(gl, config, context);
+    southernOval.onSurfaceCreated(gl, config, context);
+    earth.uploadBuffers(gl, context);
+    earth.loadTexture(gl, context, sceneIndex);
     ByteBuffer bb = ByteBuffer.allocateDirect(vertexData.length * 4);
     bb.order(ByteOrder.nativeOrder());
     vertexBuffer = bb.asFloatBuffer();
@@ -213,66 +213,66 @@ public class SkyScene extends SceneBase
     GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, bufferIds[0]);
     GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, vertexBuffer.capacity() * 4, vertexBuffer, GLES20.GL_STATIC_DRAW);
     GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
-    vertexShader = SceneRenderer.compileShader(GLES20.GL_VERTEX_SHADER, sunVertexShaderCode);
+    vertexShader = SceneRenderer.compileShader(GLES20.GL_VERTEX_SHADER, viewerVertexShaderCode);
     // This fragment shader is compiled once and attached to all three programs.
     fragmentShader = SceneRenderer.compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderCode);
-    sunProgram = GLES20.glCreateProgram();
-    GLES20.glAttachShader(sunProgram, vertexShader);
-    GLES20.glAttachShader(sunProgram, fragmentShader);
-    GLES20.glLinkProgram(sunProgram);
-    vertexShader = SceneRenderer.compileShader(GLES20.GL_VERTEX_SHADER, starVertexShaderCode);
-    starProgram = GLES20.glCreateProgram();
-    GLES20.glAttachShader(starProgram, vertexShader);
-    GLES20.glAttachShader(starProgram, fragmentShader);
-    GLES20.glLinkProgram(starProgram);
-    vertexShader = SceneRenderer.compileShader(GLES20.GL_VERTEX_SHADER, planetVertexShaderCode);
-    planetProgram = GLES20.glCreateProgram();
-    GLES20.glAttachShader(planetProgram, vertexShader);
-    GLES20.glAttachShader(planetProgram, fragmentShader);
-    GLES20.glLinkProgram(planetProgram);
+    viewerProgram = GLES20.glCreateProgram();
+    GLES20.glAttachShader(viewerProgram, vertexShader);
+    GLES20.glAttachShader(viewerProgram, fragmentShader);
+    GLES20.glLinkProgram(viewerProgram);
+    vertexShader = SceneRenderer.compileShader(GLES20.GL_VERTEX_SHADER, smallPointVertexShaderCode);
+    smallPointProgram = GLES20.glCreateProgram();
+    GLES20.glAttachShader(smallPointProgram, vertexShader);
+    GLES20.glAttachShader(smallPointProgram, fragmentShader);
+    GLES20.glLinkProgram(smallPointProgram);
+    vertexShader = SceneRenderer.compileShader(GLES20.GL_VERTEX_SHADER, largePointVertexShaderCode);
+    largePointProgram = GLES20.glCreateProgram();
+    GLES20.glAttachShader(largePointProgram, vertexShader);
+    GLES20.glAttachShader(largePointProgram, fragmentShader);
+    GLES20.glLinkProgram(largePointProgram);
   }
 
   @Override
-  public void setTime(float t)
+  public void setKpLevel(float kpLevel)
   {
-    // The intensity doubles as the star layers' tilt cosine: t = 3 gives 0.4, so sinTilt ≈ 0.917,
+    // The intensity doubles as the ovals' tilt cosine: Kp 3 gives 0.4, so sinTilt ≈ 0.917,
     // with size 0.13.
-    float i = intensityFor(t);
-    float r = radiusFor(t);
-    upperStars.setTilt(i);
-    upperStars.setSize(r);
-    upperStars.setEnabled(false);
-    lowerStars.setTilt(i);
-    lowerStars.setSize(r);
-    lowerStars.setEnabled(false);
+    float i = intensityFor(kpLevel);
+    float r = radiusFor(kpLevel);
+    northernOval.setTilt(i);
+    northernOval.setSize(r);
+    northernOval.setEnabled(false);
+    southernOval.setTilt(i);
+    southernOval.setSize(r);
+    southernOval.setEnabled(false);
   }
 
   @Override
-  public void setMoonVisible(boolean visible)
+  public void setViewerVisible(boolean visible)
   {
-    moonVisible = visible;
+    viewerVisible = visible;
   }
 
   @Override
-  public void setMoonPosition(double azimuth, double altitude)
+  public void setViewerLocation(double latitude, double longitude)
   {
-    moonAzimuth = azimuth;
-    moonAltitude = altitude;
-    // Setting a position also marks the moon visible.
-    moonVisible = true;
+    viewerLatitude = latitude;
+    viewerLongitude = longitude;
+    // Setting a location also marks it visible.
+    viewerVisible = true;
   }
 
   @Override
-  public void setPlanets(LocationPoint[] list)
+  public void setObservationPoints(LocationPoint[] points)
   {
-    planets = list;
+    observationPoints = points;
   }
 
   @Override
   public void setMaps(Map positionMap, Map colorMap, Map sizeMap, Map positionMapL, Map colorMapL, Map sizeMapL)
   {
-    // The first three maps go to the upper layer, and the L maps go to the lower one.
-    upperStars.setMaps(positionMap, colorMap, sizeMap);
-    lowerStars.setMaps(positionMapL, colorMapL, sizeMapL);
+    // The first three maps go to the northern oval, and the L maps go to the southern one.
+    northernOval.setMaps(positionMap, colorMap, sizeMap);
+    southernOval.setMaps(positionMapL, colorMapL, sizeMapL);
   }
 }
