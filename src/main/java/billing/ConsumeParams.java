@@ -7,7 +7,7 @@ public final class ConsumeParams {
     }
 
     public static Builder newBuilder() {
-        return new Builder( null);
+        return new Builder(null);
     }
 
     public static final class Builder {
@@ -20,12 +20,11 @@ public final class ConsumeParams {
          * Fails fast without a token, so every built ConsumeParams carries a non-null token.
          */
         public ConsumeParams build() {
-            String str = purchaseToken;
-            if (str == null) {
+            if (purchaseToken == null) {
                 throw new IllegalArgumentException("Purchase token must be set");
             }
             ConsumeParams params = new ConsumeParams(null);
-            ConsumeParams.setPurchaseToken(params, str);
+            ConsumeParams.setPurchaseToken(params, purchaseToken);
             return params;
         }
 

@@ -1,7 +1,6 @@
 package billing;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Consumer;
 
 /**
@@ -17,9 +16,6 @@ public final class ListResultConsumer implements Consumer {
     @Override
     public final void accept(Object obj) {
         // A non-BillingResult argument throws ClassCastException.
-        com.android.billingclient.api.BillingResult billingResult = (com.android.billingclient.api.BillingResult) obj;
-        ListResultListener listener = this.listener;
-        List arrayList = new ArrayList();
-        listener.onListResult(billingResult, arrayList);
+        listener.onListResult((com.android.billingclient.api.BillingResult) obj, new ArrayList());
     }
 }

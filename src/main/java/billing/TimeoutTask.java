@@ -1,6 +1,6 @@
 package billing;
 
-import com.google.android.gms.internal.play_billing.d1_2;
+import android.util.Log;
 
 import java.util.concurrent.Future;
 
@@ -18,13 +18,11 @@ public final class TimeoutTask implements Runnable {
 
     @Override
     public final void run() {
-        Future future = this.future;
         // Done or cancelled futures are left alone, so onTimeout runs only when this task does the
         // cancelling.
         if (!future.isDone() && !future.isCancelled()) {
-            Runnable onTimeout = this.onTimeout;
             future.cancel(true);
-            d1_2.j("BillingClient", "Async task is taking too long, cancel it!");
+            Log.w("BillingClient", "Async task is taking too long, cancel it!");
             if (onTimeout != null) {
                 onTimeout.run();
             }

@@ -34,7 +34,7 @@ public class BillingManager  implements
 
     private MainActivity activity = null;
     public boolean connected = false;
-    public String premiumSku = null;
+    public String premiumPrice = null;
     private BillingClient billingClient;
 
 
@@ -145,7 +145,7 @@ public class BillingManager  implements
                         billingClient.queryPurchasesAsync("inapp", BillingManager.this);
                     }
                     // This runs even when setup failed.
-                    fetchPremiumSku("premium");
+                    fetchPremiumPrice("premium");
                 }
                 @Override
                 public void onBillingServiceDisconnected() {
@@ -157,11 +157,11 @@ public class BillingManager  implements
         return true;
     }
 
-    public void fetchPremiumSku (String skuName) {
-        List<QueryProductDetailsParams.Product> skuList = new ArrayList<>();
-        skuList.add(QueryProductDetailsParams.Product.newBuilder().setProductId(skuName).setProductType("inapp").build());
+    public void fetchPremiumPrice (String productId) {
+        List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
+        productList.add(QueryProductDetailsParams.Product.newBuilder().setProductId(productId).setProductType("inapp").build());
 
-        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(skuList).build();
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
         this.billingClient.queryProductDetailsAsync(params, new SkuDetailsListener() {
             @Override
             public void onSkuDetailsResponse(
@@ -169,20 +169,19 @@ public class BillingManager  implements
                 List list
             ) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null) {
-                    Iterator<ProductDetails> skuDetailsIterator = list.iterator();
-                    ProductDetails skuDetails;
-                    while (skuDetailsIterator.hasNext()) {
-                        skuDetails = skuDetailsIterator.next();
-                        ProductDetails.OneTimePurchaseOfferDetails  productDetails = skuDetails.getOneTimePurchaseOfferDetails();
+                    Iterator<ProductDetails> productDetailsIterator = list.iterator();
+                    ProductDetails productDetails;
+                    while (productDetailsIterator.hasNext()) {
+                        productDetails = productDetailsIterator.next();
+                        ProductDetails.OneTimePurchaseOfferDetails offerDetails = productDetails.getOneTimePurchaseOfferDetails();
                         // When several entries arrive, the last one wins. An empty list leaves
-                        // premiumSku as it was, so an earlier value can still be shown.
-                        String sku = productDetails.getFormattedPrice();
-                        productDetails.getPriceAmountMicros();
-                        premiumSku = sku;
+                        // premiumPrice as it was, so an earlier value can still be shown.
+                        premiumPrice = offerDetails.getFormattedPrice();
+                        offerDetails.getPriceAmountMicros();
                     }
 
-                    if (premiumSku != null && activity != null) {
-                        activity.showFragmentMessage(premiumSku);
+                    if (premiumPrice != null && activity != null) {
+                        activity.showFragmentMessage(premiumPrice);
                     }
                 }
             }
@@ -203,9 +202,9 @@ public class BillingManager  implements
     ) {
         List<String> skuList = new ArrayList<>();
         skuList.add(product);
-        SkuDetailsParams.Builder flowParams = SkuDetailsParams.newBuilder();
-        flowParams.setSkusList(skuList).setType("inapp");
-        this.billingClient.querySkuDetailsAsync(flowParams.build(), new ProductDetailsListener() {
+        SkuDetailsParams.Builder skuParams = SkuDetailsParams.newBuilder();
+        skuParams.setSkusList(skuList).setType("inapp");
+        this.billingClient.querySkuDetailsAsync(skuParams.build(), new ProductDetailsListener() {
             @Override
             public void onProductDetailsResponse(
                 BillingResult billingResult,

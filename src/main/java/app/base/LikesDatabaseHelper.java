@@ -31,8 +31,8 @@ public class LikesDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade (
         SQLiteDatabase db,
-        int i,
-        int i1
+        int oldVersion,
+        int newVersion
     ) {
 
     }

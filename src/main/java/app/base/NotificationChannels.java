@@ -9,6 +9,8 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 
+import com.dravitro.auroranotifier.R;
+
 public class NotificationChannels {
 
     Context context;
@@ -22,8 +24,8 @@ public class NotificationChannels {
      * it returns null.
      */
     public NotificationChannel createChannel(boolean quiet) {
-        NotificationChannel _channel = null;
-        AudioManager _manager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        NotificationChannel channel = null;
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name;
@@ -31,7 +33,7 @@ public class NotificationChannels {
             String description;
             int importance;
             if (!quiet) {
-                name = context.getString(2131820638);
+                name = context.getString(R.string.channel_name_alerts);
 
                 // The system identifies channels by id, so a new id creates a separate channel
                 // rather than changing this one.
@@ -39,33 +41,33 @@ public class NotificationChannels {
                 description = "Enable/disable notifications for aurora";
                 importance = NotificationManager.IMPORTANCE_HIGH;
             } else {
-                name = context.getString(2131820637);
+                name = context.getString(R.string.channel_name_quiet);
                 id = "channel_id_quiet";
                 description = "Enable/disable quiet notifications for aurora";
                 importance = NotificationManager.IMPORTANCE_LOW;
             }
-            _channel = new NotificationChannel(id, name, importance);
-            _channel.setDescription(description);
-            _channel.enableLights(true);
-            _channel.setLightColor(Color.GREEN);
+            channel = new NotificationChannel(id, name, importance);
+            channel.setDescription(description);
+            channel.enableLights(true);
+            channel.setLightColor(Color.GREEN);
 
-            _manager.getRingerMode();
+            audioManager.getRingerMode();
 
             // The quiet channel gets no vibration and no explicit sound; its low importance keeps
             // it silent.
             if (!quiet) {
-                _channel.enableVibration(true);
+                channel.enableVibration(true);
                 // Durations in ms, alternating off and on, starting with a 50 ms delay, 1500 ms in
                 // total.
                 long[] pattern = {50, 100, 100, 400, 100, 100, 100, 400, 100, 50};
-                _channel.setVibrationPattern(pattern);
+                channel.setVibrationPattern(pattern);
                 Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                _channel.setSound(soundUri, null);
+                channel.setSound(soundUri, null);
             }
 
-            notificationManager.createNotificationChannel(_channel);
+            notificationManager.createNotificationChannel(channel);
 
-            return _channel;
+            return channel;
         }
         return null;
     }

@@ -13,6 +13,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
+import com.dravitro.auroranotifier.R;
+
 /**
  * Asks for an in-app review once the stored point total exceeds 3, if no request was made and no
  * review given yet.
@@ -33,10 +35,10 @@ public class ReviewPrompt {
     /**
      * The total is read, adjusted and written back; negative values lower it, and there is no cap.
      */
-    public void addUserPoints(int i) {
+    public void addUserPoints(int points) {
         SharedPreferences.Editor _editor = prefs.edit();
         int _points = prefs.getInt("user_points", 0);
-        _points = _points + i;
+        _points = _points + points;
         _editor.putInt("user_points", _points);
         _editor.apply();
     }
@@ -68,9 +70,9 @@ public class ReviewPrompt {
         // cast to ReviewException.
         if (task.isSuccessful()) {
             new AlertDialog.Builder(activity)
-                    .setMessage(2131820718)
-                    .setPositiveButton(2131820951, clickListener)
-                    .setNegativeButton(2131820852, clickListener)
+                    .setMessage(R.string.review_request)
+                    .setPositiveButton(R.string.review_yes, clickListener)
+                    .setNegativeButton(R.string.review_not_now, clickListener)
                     .show();
             reviewInfo = task.getResult();
         } else {
@@ -81,10 +83,10 @@ public class ReviewPrompt {
 
     DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
+        public void onClick(DialogInterface dialogInterface, int which) {
             // Only the positive button starts the review flow; the negative button leaves
             // has_given_review false.
-            if (i == Dialog.BUTTON_POSITIVE) {
+            if (which == Dialog.BUTTON_POSITIVE) {
                 if (reviewManager != null && reviewInfo != null) {
                     Task<Void> flow = reviewManager.launchReviewFlow(activity, reviewInfo);
                     flow.addOnCompleteListener(new OnCompleteListener<Void>() {

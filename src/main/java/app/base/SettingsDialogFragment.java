@@ -78,8 +78,8 @@ public class SettingsDialogFragment extends DialogFragment {
         this.contentView = inflater.inflate(R.layout.fragment_settings, null);
         this.app = (AuroraApplication)getActivity().getApplicationContext();
 
-        this.nightEarthCheck = (CheckBox)this.contentView.findViewById(R.id.settings_check_nightearth);
-        this.detailTextCheck = (CheckBox)this.contentView.findViewById(R.id.settings_check_detailed);
+        this.nightEarthCheck = this.contentView.findViewById(R.id.settings_check_nightearth);
+        this.detailTextCheck = this.contentView.findViewById(R.id.settings_check_detailed);
         builder.setView(this.contentView);
 
         this.nightEarthCheck.setOnClickListener(new View.OnClickListener() {

@@ -187,20 +187,20 @@ public class SettingsParser {
                         }
                         break;
                     case 43:
-                        _editor.putFloat("observation_distance", (float) value);
+                        _editor.putFloat("observation_distance", value);
                         break;
 
                     // bz, bt and speed settings
                     case 50:
                         // Thresholds come in as whole numbers only; this format cannot carry
                         // fractions.
-                        _editor.putFloat("bz_minimum_negative", (float) value);
+                        _editor.putFloat("bz_minimum_negative", value);
                         break;
                     case 51:
-                        _editor.putFloat("bt_minimum", (float) value);
+                        _editor.putFloat("bt_minimum", value);
                         break;
                     case 52:
-                        _editor.putFloat("speed_minimum", (float) value);
+                        _editor.putFloat("speed_minimum", value);
                         break;
                     case 53:
                         if (value == 1) {

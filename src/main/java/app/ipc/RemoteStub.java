@@ -27,7 +27,7 @@ public abstract class RemoteStub extends Binder implements IInterface {
     @Override
     public final boolean onTransact(int code, Parcel in, Parcel out, int flags) throws RemoteException {
         // Codes above the last user call code are system transactions handled by Binder.
-        if (code > 16777215)
+        if (code > IBinder.LAST_CALL_TRANSACTION)
         {
             boolean handled = super.onTransact(code, in, out, flags);
             if (handled) {

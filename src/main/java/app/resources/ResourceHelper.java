@@ -11,8 +11,7 @@ public abstract class ResourceHelper {
    public static String resolvePackageName(final Context context) {
 
       try {
-         final String packageName = context.getResources().getResourcePackageName(ResourceIds.packageResource);
-         return packageName;
+         return context.getResources().getResourcePackageName(ResourceIds.packageResource);
 
       } catch (final Resources.NotFoundException e) {
          return context.getPackageName();
@@ -25,13 +24,13 @@ public abstract class ResourceHelper {
     */
    public static final String getStringByName(final String name, final Resources resources, final String packageName) {
       final int resId = resources.getIdentifier(name, "string", packageName);
-      String str = null;
+      String value = null;
       if (resId != 0) {
          try {
-            str = resources.getString(resId);
+            value = resources.getString(resId);
          } catch (final Resources.NotFoundException e) {
          }
       }
-      return str;
+      return value;
    }
 }

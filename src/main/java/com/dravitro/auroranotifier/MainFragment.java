@@ -1599,8 +1599,8 @@ public class MainFragment extends NavigableFragment {
         premiumRow.setOrientation(LinearLayout.HORIZONTAL);
 
         premiumButton = new Button(a);
-        if( app.appState.premiumSku!=null && showPrice )
-            premiumButton.setText(Html.fromHtml(getString(R.string.get_premium)+"<br/><small>("+app.appState.premiumSku+")</small>"));
+        if( app.appState.premiumPrice!=null && showPrice )
+            premiumButton.setText(Html.fromHtml(getString(R.string.get_premium)+"<br/><small>("+app.appState.premiumPrice+")</small>"));
         else
             premiumButton.setText(getString(R.string.get_premium));
         premiumButton.setGravity(Gravity.CENTER);

@@ -454,9 +454,9 @@ public class ObservationFragment extends NavigableFragment {
 
         showPrice = app.prefs.getBoolean("showPrice", false);
         // The price appears only when it is known, the button exists and showPrice is set.
-        if (priceButton != null && app.appState.premiumSku != null && showPrice) {
+        if (priceButton != null && app.appState.premiumPrice != null && showPrice) {
             String premText = getString(2131820920);
-            String html = premText + "<br/><small>(" + app.appState.premiumSku + ")</small>";
+            String html = premText + "<br/><small>(" + app.appState.premiumPrice + ")</small>";
             priceButton.setText(Html.fromHtml(html));
         }
 

@@ -63,7 +63,7 @@ public class PremiumTest {
         assertEquals(3, tabs());
         assertFalse(premium());
         assertFalse(activity.titleView.getText().toString().contains("Premium"));
-        assertEquals("NOK 49.00", activity.app.appState.premiumSku);
+        assertEquals("NOK 49.00", activity.app.appState.premiumPrice);
 
         activity.app.appState.purchase("premium");
         idle();
