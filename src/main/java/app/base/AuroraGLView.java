@@ -70,20 +70,20 @@ public class AuroraGLView extends GLSurfaceView {
         renderer.setMotion(
                 app.prefs.getFloat("xAngle" + suffix, 29),
                 app.prefs.getFloat("yAngle" + suffix, 53),
-                app.alertThreshold,
+                app.rotationSpeed,
                 0);
         zoomedIn = app.prefs.getBoolean("zoomedIn" + suffix, false);
         if (!zoomedIn) {
-            zoomOut(app.cloudLimit, app.visibilityLimit);
+            zoomOut(app.screenWidth, app.screenHeight);
         } else {
-            zoomIn(app.cloudLimit, app.visibilityLimit);
+            zoomIn(app.screenWidth, app.screenHeight);
         }
     }
 
     public void saveView() {
-        // The horizontal velocity is kept in app.alertThreshold, and restoreView passes it back as
+        // The horizontal velocity is kept in app.rotationSpeed, and restoreView passes it back as
         // the third setMotion argument.
-        app.alertThreshold = renderer.getVelocityX();
+        app.rotationSpeed = renderer.getVelocityX();
         SharedPreferences.Editor _editor = app.prefs.edit();
         String suffix = Integer.toString(renderer.getMode());
         _editor.putFloat("xAngle" + suffix, renderer.getAngleX());
@@ -239,7 +239,7 @@ public class AuroraGLView extends GLSurfaceView {
                                     queueEvent(new Runnable() {
                                         @Override
                                         public void run() {
-                                            zoomOut(app.cloudLimit, app.visibilityLimit);
+                                            zoomOut(app.screenWidth, app.screenHeight);
                                         }
                                     });
                                     // zoomedIn flips at once on this thread, while the zoom itself
@@ -251,7 +251,7 @@ public class AuroraGLView extends GLSurfaceView {
                                     queueEvent(new Runnable() {
                                         @Override
                                         public void run() {
-                                            zoomIn(app.cloudLimit, app.visibilityLimit);
+                                            zoomIn(app.screenWidth, app.screenHeight);
                                         }
                                     });
                                     zoomedIn = true;
@@ -295,7 +295,7 @@ public class AuroraGLView extends GLSurfaceView {
                             queueEvent(new Runnable() {
                                 @Override
                                 public void run() {
-                                    zoomIn(app.cloudLimit, app.visibilityLimit);
+                                    zoomIn(app.screenWidth, app.screenHeight);
                                 }
                             });
                             zoomedIn = true;
@@ -303,7 +303,7 @@ public class AuroraGLView extends GLSurfaceView {
                             queueEvent(new Runnable() {
                                 @Override
                                 public void run() {
-                                    zoomOut(app.cloudLimit, app.visibilityLimit);
+                                    zoomOut(app.screenWidth, app.screenHeight);
                                 }
                             });
                             zoomedIn = false;

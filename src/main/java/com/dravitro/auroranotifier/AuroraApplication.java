@@ -13,7 +13,7 @@ import app.scene.MeshData;
  */
 public class AuroraApplication extends Application
 {
-    public BillingManager appState;
+    public BillingManager billingManager;
     /**
      * Null until some component loads it; AppUpdateReceiver fills it when it is still null.
      */
@@ -26,7 +26,7 @@ public class AuroraApplication extends Application
      */
     private boolean initialized;
 
-    public float alertThreshold = 0;
+    public float rotationSpeed = 0;
     public int alertLevel = 0;
 
     public float minLatitude = 0;
@@ -34,8 +34,8 @@ public class AuroraApplication extends Application
 
     public boolean alertEnabled = false;
     public boolean observationEnabled = false;
-    public Uri alertSound = null;
-    public int cloudLimit = 100, visibilityLimit = 100;
+    public Uri sharedImageUri = null;
+    public int screenWidth = 100, screenHeight = 100;
 
     public int forecastIndex = 0;
     public boolean forecastEnabled = false;
@@ -43,7 +43,7 @@ public class AuroraApplication extends Application
     public float minKp = -1.0f;
     public float maxKp = -1.0f;
 
-    public int lastAlertId = -1;
+    public int versionCode = -1;
     public int retryCount = 0;
 
     public int currentPage = 0;
@@ -51,7 +51,7 @@ public class AuroraApplication extends Application
     public boolean vibrateEnabled = false;
     public boolean soundEnabled = false;
 
-    public MeshData geoProvider;
+    public MeshData meshData;
 
     public boolean getInitialized()
     {

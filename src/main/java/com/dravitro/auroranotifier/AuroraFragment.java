@@ -268,7 +268,7 @@ public class AuroraFragment extends NavigableFragment {
         }
 
         ServiceClient client = new ServiceClient(app);
-        client.requestAsyncInternal("Get2:json-plots:Version=" + Integer.toString(app.lastAlertId) + ":Regid=" + app.userId, plotCallback, true);
+        client.requestAsyncInternal("Get2:json-plots:Version=" + Integer.toString(app.versionCode) + ":Regid=" + app.userId, plotCallback, true);
     }
 
     public void loadForecast()
@@ -367,7 +367,7 @@ public class AuroraFragment extends NavigableFragment {
 
                 Date fadeEnd = startDate.getTime();
 
-                firstTitle.setText(getString(2131820694) + ":");
+                firstTitle.setText(getString(R.string.cloud_forecast_16_hours) + ":");
                 // The forecast uses firstGraph only, so secondTitle is hidden.
                 secondTitle.setVisibility(View.GONE);
             }
@@ -488,14 +488,14 @@ public class AuroraFragment extends NavigableFragment {
                 prefsEditor.putLong("timeLastImageDowload", System.currentTimeMillis());
                 prefsEditor.apply();
 
-                TextView view = (TextView) rootView.findViewById(2131296784);
-                view.setText(getString(2131820667));
+                TextView view = rootView.findViewById(R.id.ovation_status);
+                view.setText(getString(R.string.ovation_images_updated));
             }
         }
     };
 
     /**
-     * Fits the bitmap inside a square whose side is the smaller of app.cloudLimit and 800, keeping
+     * Fits the bitmap inside a square whose side is the smaller of app.screenWidth and 800, keeping
      * the aspect ratio; small images are enlarged too. For example, 1000x800 with limit 800 gives
      * scales 0.8 and 1.0, both become 0.8, and the result is 800x640.
      */
@@ -506,7 +506,7 @@ public class AuroraFragment extends NavigableFragment {
         float scaleX = 1;
         float scaleY = 1;
 
-        int limit = app.cloudLimit;
+        int limit = app.screenWidth;
 
         if(limit > 800)
             limit = 800;
@@ -1128,7 +1128,7 @@ public class AuroraFragment extends NavigableFragment {
         {
             case R.id.auroraInfo:
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.setMessage(Html.fromHtml(getString(2131820715))).setTitle(getString(2131820716));
+                builder.setMessage(Html.fromHtml(getString(R.string.aurora_info_content))).setTitle(getString(R.string.aurora_info_title));
                 AlertDialog dialog = builder.create();
                 dialog.show();
                 return true;
@@ -1154,16 +1154,16 @@ public class AuroraFragment extends NavigableFragment {
 
         rootView = inflater.inflate(R.layout.fragment_aurora, parent, false);
 
-        scrollView = (ScrollView)rootView.findViewById(R.id.scroll);
+        scrollView = rootView.findViewById(R.id.scroll);
 
         // Reset so the first ovation response in this view loads the images.
         imagesDownloaded = false;
         Color color = new Color();
 
-        northView = (ImageView)rootView.findViewById(R.id.north_chart);
-        southView = (ImageView)rootView.findViewById(R.id.south_chart);
+        northView = rootView.findViewById(R.id.north_chart);
+        southView = rootView.findViewById(R.id.south_chart);
 
-        container = (RelativeLayout)rootView.findViewById(R.id.container);
+        container = rootView.findViewById(R.id.container);
 
         spacerView = new TextView(getActivity());
         RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1237,7 +1237,7 @@ public class AuroraFragment extends NavigableFragment {
         thirdGraph.setId(View.generateViewId());
         thirdGraph.setVisibility(View.GONE);
 
-        TextView view = (TextView)rootView.findViewById(R.id.textView7);
+        TextView view = rootView.findViewById(R.id.textView7);
 
         // addGraphRow reads these: new rows go below lastGraphView, and lastTitleView is moved
         // below each new row.

@@ -160,13 +160,13 @@ public class MainActivity extends AppCompatActivity {
 		// getPreferences uses a private file named after this activity's class.
 		// MyFCMMessagingService opens "MainActivity" by name, so both read the same store.
 		app.prefs = getPreferences(0);
-		app.geoProvider = new MeshData();
+		app.meshData = new MeshData();
 
 		try {
-			// lastAlertId holds the installed version code, or -1 if the lookup fails.
-			app.lastAlertId = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+			// versionCode holds the installed version code, or -1 if the lookup fails.
+			app.versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
 		} catch (Exception e2){
-			app.lastAlertId = -1;
+			app.versionCode = -1;
 		}
 
 		boolean versionChange = false;
@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity {
 		// A first install has no stored versionNumber, so it does not count as a version change.
 		// Only a stored value that differs from the current code does.
 		if(app.prefs.getInt("versionNumber", -1) != -1
-				&& app.prefs.getInt("versionNumber", -1) != app.lastAlertId){
+				&& app.prefs.getInt("versionNumber", -1) != app.versionCode){
 
 			lastVersion = app.prefs.getInt("versionNumber", -1);
 			versionChange = true;
@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity {
 		// All defaults go through one editor and one apply. Reads of app.prefs inside this block
 		// still see the values stored before this run, not pending puts.
 		SharedPreferences.Editor editor = app.prefs.edit();
-		editor.putInt("versionNumber", app.lastAlertId);
+		editor.putInt("versionNumber", app.versionCode);
 		editor.putBoolean("hasgcm", true);
 		
 
@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity {
 			if(lastVersion == 15)
 				editor.putBoolean("sunBased", true);
 
-			if(app.lastAlertId == 18)
+			if(app.versionCode == 18)
 				editor.putLong("installedTime", System.currentTimeMillis());
 			
 			if(lastVersion == 21)
@@ -371,9 +371,9 @@ public class MainActivity extends AppCompatActivity {
 		editor.apply();
 
 		Display display = getWindowManager().getDefaultDisplay();
-		// Display height in pixels goes into visibilityLimit and width into cloudLimit.
-		app.visibilityLimit = display.getHeight();
-		app.cloudLimit = display.getWidth();
+		// Display height in pixels goes into screenHeight and width into screenWidth.
+		app.screenHeight = display.getHeight();
+		app.screenWidth = display.getWidth();
 
 		if (!app.prefs.getBoolean("prem", false)) {
 			tabCount = 3;
@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity {
 		pagerAdapter.notifyDataSetChanged();
 
 		intent = getIntent();
-		if(app.cloudLimit < app.visibilityLimit){
+		if(app.screenWidth < app.screenHeight){
 			portrait = true;
 		} else {
 			portrait = false; 
@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity {
 						// launch.
 						if(versionChangeCopy){
 							ServiceClient serviceClient = new ServiceClient(app);
-							String url = "Update:Version=" + Integer.toString(app.lastAlertId) + ":Regid=" + app.userId;
+							String url = "Update:Version=" + Integer.toString(app.versionCode) + ":Regid=" + app.userId;
 							serviceClient.requestAsync(url, new ServiceClient.ResponseCallback() {
 								public void onResult(boolean success, String result) {
 								}
@@ -443,8 +443,8 @@ public class MainActivity extends AppCompatActivity {
 			editor_ua.apply();
 		}
 
-		app.appState = new BillingManager();
-		app.appState.attach(this);
+		app.billingManager = new BillingManager();
+		app.billingManager.attach(this);
 
 		// apply updates the in-memory prefs at once, so defaults written above already count here.
 		if(app.prefs.getBoolean("alertActive", false)
@@ -596,9 +596,9 @@ public class MainActivity extends AppCompatActivity {
 		super.onResume();
 
 		// Purchases are restored only once the billing manager reports a connection.
-		if (app.appState != null)
-			if (app.appState.connected)
-				app.appState.restorePurchases();
+		if (app.billingManager != null)
+			if (app.billingManager.connected)
+				app.billingManager.restorePurchases();
 
 		// The flag is cleared before sending, so each stored request is acknowledged once.
 		if(app.prefs.getBoolean("send_acknowledgement", false)){
@@ -776,7 +776,7 @@ public class MainActivity extends AppCompatActivity {
 	
 public void showSharedImage(Intent intent){
 	viewPager.setCurrentItem(1);
-	app.alertSound = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+	app.sharedImageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
 	pagerAdapter.notifyDataSetChanged();
 }
 

@@ -107,10 +107,10 @@ public class MainFragment extends NavigableFragment {
     int colorGray;
     AdView adView;
 
-    AuroraGLView kpGraph;
+    AuroraGLView globeView;
 
     Color colors;		// Helper for obtaining colour.
-    float defaultScale = (float) 5.35f;
+    float defaultRotationSpeed = 5.35f;
 
     Button premiumButton=null;
 
@@ -211,7 +211,7 @@ public class MainFragment extends NavigableFragment {
 
             String jsonCommand =
                     "Get2:json" +
-                            ":Version=" + Integer.toString(app.lastAlertId) +
+                            ":Version=" + Integer.toString(app.versionCode) +
                             ":language=" + language +
                             ":Regid=" + app.userId;
             client.requestAsyncInternal(jsonCommand, mainCallback, true);
@@ -351,8 +351,8 @@ public class MainFragment extends NavigableFragment {
                             app.forecastIndex = (int) Math.round(hp30);
                             app.minKp = (float) hp30;
 
-                            if( kpGraph!=null )
-                                kpGraph.setKpLevel(app.forecastIndex);
+                            if( globeView!=null )
+                                globeView.setKpLevel(app.forecastIndex);
 
                             long curTime = System.currentTimeMillis();
                             long lastTime = app.prefs.getLong("lastUpdate", 0);
@@ -525,7 +525,7 @@ public class MainFragment extends NavigableFragment {
 
                 String jsonCommand =
                         "Get2:ovation_extract" +
-                                ":Version=" + Integer.toString(app.lastAlertId) +
+                                ":Version=" + Integer.toString(app.versionCode) +
                                 ":Regid=" + app.userId;
                 client.requestAsyncInternal(jsonCommand, observationCallback, true);
             }
@@ -615,14 +615,14 @@ public class MainFragment extends NavigableFragment {
                 }
                 // The maps are passed even when empty, but a parse error leaves the previous data
                 // in place. The next request is sent in either case.
-                if( kpGraph!= null )
-                    kpGraph.setObservationData(dataNorth, indexes, spans, dataSouth, indexes2, spans2);
+                if( globeView!= null )
+                    globeView.setObservationData(dataNorth, indexes, spans, dataSouth, indexes2, spans2);
             } catch(JSONException e) { }
 
             ServiceClient client = new ServiceClient(app, "service2.example");
             String jsonCommand =
                     "Get2:observation_locations_long" +
-                            ":Version=" + Integer.toString(app.lastAlertId) +
+                            ":Version=" + Integer.toString(app.versionCode) +
                             ":Regid=" + app.userId;
             client.requestAsyncInternal(jsonCommand, ovationCallback, true);
         }
@@ -681,7 +681,7 @@ public class MainFragment extends NavigableFragment {
                     if( observe2.size()>0 ) {
                         LocationPoint[] items = observe2.toArray(new LocationPoint[0]);
 
-                        kpGraph.setObserveLocations(items);
+                        globeView.setObserveLocations(items);
                     }
                 }
             } catch (Exception e) { }
@@ -749,7 +749,7 @@ public class MainFragment extends NavigableFragment {
                         // carries the report body.
                         client.jsonRequest = jsonObj.toString();
                         client.requestAsync("failure_report" +
-                                ":Version=" + Integer.toString(app.lastAlertId) +
+                                ":Version=" + Integer.toString(app.versionCode) +
                                 ":Regid=" + app.userId, failureReportCallback);
                     } catch( Exception e ) { }
                 }
@@ -1012,12 +1012,12 @@ public class MainFragment extends NavigableFragment {
             onUpdateHook();
 
             // Returns the graph to the default scale and turns observation off before redrawing.
-            app.alertThreshold = defaultScale;
+            app.rotationSpeed = defaultRotationSpeed;
             app.observationEnabled = false;
 
-            if( kpGraph!=null ) {
-                kpGraph.restoreView();
-                kpGraph.setKpLevel(app.forecastIndex);
+            if( globeView!=null ) {
+                globeView.restoreView();
+                globeView.setKpLevel(app.forecastIndex);
             }
         }
     }
@@ -1095,9 +1095,8 @@ public class MainFragment extends NavigableFragment {
         long installTimeNew = System.currentTimeMillis() - installTime;
         if( installTimeNew<0 )
             installTimeNew = 172800000L;
-        long installTime2 = installTimeNew;
 
-        if( !adShown && installTime2 > 172800000L ) {
+        if( !adShown && installTimeNew > 172800000L ) {
             if (adView == null) {
                 FragmentActivity fa = getActivity();
                 if (fa != null) {
@@ -1289,19 +1288,19 @@ public class MainFragment extends NavigableFragment {
 
         showPrice = app.prefs.getBoolean("showPrice", false);
 
-        // The premium mode needs all three: cloudLimit above visibilityLimit, "prem" set, and
+        // The premium mode needs all three: screenWidth above screenHeight, "prem" set, and
         // "solarSystem" on or missing.
-        if( app.cloudLimit>app.visibilityLimit && app.prefs.getBoolean("prem", false) && app.prefs.getBoolean("solarSystem", true) )
+        if( app.screenWidth>app.screenHeight && app.prefs.getBoolean("prem", false) && app.prefs.getBoolean("solarSystem", true) )
             premiumMode=1;
         else
             premiumMode=0;
 
-        kpGraph = new AuroraGLView( getActivity(), app.geoProvider, premiumMode);
+        globeView = new AuroraGLView( getActivity(), app.meshData, premiumMode);
 
         String token = app.token;	// XXX Hmm.. variable never read
 
         if( app.observationEnabled ) {
-            app.alertThreshold = defaultScale;
+            app.rotationSpeed = defaultRotationSpeed;
             app.observationEnabled = false;
         }
 
@@ -1326,15 +1325,15 @@ public class MainFragment extends NavigableFragment {
         lp2.setMargins(10, 0, 0, 0);
         btRow.addView(btText, lp2);
 
-        if( kpGraph==null ) {
-            kpGraph = new AuroraGLView( getActivity(), app.geoProvider, premiumMode);
+        if( globeView==null ) {
+            globeView = new AuroraGLView( getActivity(), app.meshData, premiumMode);
         }
         // Height 10 px with weight 1 lets the graph stretch over the leftover height.
-        rootLayout.addView(kpGraph, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 10, 1));
+        rootLayout.addView(globeView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 10, 1));
 
-        kpGraph.restoreView();
+        globeView.restoreView();
         app.forecastIndex = app.prefs.getInt("lastKp", 0);
-        kpGraph.setKpLevel(app.forecastIndex);
+        globeView.setKpLevel(app.forecastIndex);
 
         long curTime = System.currentTimeMillis();
         long lastTime = app.prefs.getLong("lastUpdate", 0);
@@ -1546,10 +1545,10 @@ public class MainFragment extends NavigableFragment {
                 detailText.setText( detailCloudText + ", " + detailSummary) ;
             }
 
-            if( kpGraph!=null ) {
+            if( globeView!=null ) {
                 float viewerLongitude=(float) longitude;
 
-                kpGraph.setViewerLocation((float) latitude, viewerLongitude);
+                globeView.setViewerLocation((float) latitude, viewerLongitude);
             }
         }
 
@@ -1586,9 +1585,8 @@ public class MainFragment extends NavigableFragment {
         long installTimeNew = System.currentTimeMillis() - installTime;
         if( installTimeNew<0 )
             installTimeNew = 172800000L;
-        long installTime2 = installTimeNew;
 
-        if( installTime2 <= 172800000L )
+        if( installTimeNew <= 172800000L )
             return;
 
         Activity a = getActivity();
@@ -1599,8 +1597,8 @@ public class MainFragment extends NavigableFragment {
         premiumRow.setOrientation(LinearLayout.HORIZONTAL);
 
         premiumButton = new Button(a);
-        if( app.appState.premiumPrice!=null && showPrice )
-            premiumButton.setText(Html.fromHtml(getString(R.string.get_premium)+"<br/><small>("+app.appState.premiumPrice+")</small>"));
+        if( app.billingManager.premiumPrice!=null && showPrice )
+            premiumButton.setText(Html.fromHtml(getString(R.string.get_premium)+"<br/><small>("+app.billingManager.premiumPrice+")</small>"));
         else
             premiumButton.setText(getString(R.string.get_premium));
         premiumButton.setGravity(Gravity.CENTER);
@@ -1609,7 +1607,7 @@ public class MainFragment extends NavigableFragment {
         premiumButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
-                    app.appState.purchase("premium");
+                    app.billingManager.purchase("premium");
                 } catch (Exception e) { }
             }
         });
@@ -1642,17 +1640,17 @@ public class MainFragment extends NavigableFragment {
 
     /**
      * Must follow startUpdates, because unregistering a receiver that is not registered throws.
-     * kpGraph is nulled here, so callbacks check it before use.
+     * globeView is nulled here, so callbacks check it before use.
      */
     public void stopUpdates() {
-        kpGraph.saveView();
+        globeView.saveView();
         ovationRow.removeAllViews();
         btRow.removeAllViews();
         kpRow.removeAllViews();
         rootLayout.removeAllViews();
         adShown = false;
         premiumShown = false;
-        kpGraph = null;
+        globeView = null;
 
         getActivity().unregisterReceiver(connectivityReceiver);
         app.setInitialized(false);
@@ -1765,7 +1763,7 @@ public class MainFragment extends NavigableFragment {
 
             String jsonCommand =
                     "Get2:json" +
-                            ":Version=" + Integer.toString(app.lastAlertId) +
+                            ":Version=" + Integer.toString(app.versionCode) +
                             ":language=" + language +
                             ":Regid=" + app.userId;
 

@@ -170,7 +170,7 @@ public class ObservationDialog extends DialogFragment {
         ServiceClient request = new ServiceClient(this.application);
         loadingView.setVisibility(View.VISIBLE);
         String regType = application.prefs.getBoolean("prem", false) ? "prem" : "noprem";
-        String query = "Get2:observation_images:" + regType + ":Version=" + Integer.toString(application.lastAlertId) + ":Regid=" + application.userId;
+        String query = "Get2:observation_images:" + regType + ":Version=" + Integer.toString(application.versionCode) + ":Regid=" + application.userId;
         request.requestAsyncInternal(query, observationCallback, true);
 
         loader = new ReviewPrompt(this.getActivity(), application.prefs);

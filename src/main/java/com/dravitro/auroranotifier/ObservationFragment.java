@@ -377,10 +377,10 @@ public class ObservationFragment extends NavigableFragment {
             setupObservationGraph();
         }
 
-        Uri soundUri = app.alertSound;
+        Uri soundUri = app.sharedImageUri;
         if (soundUri != null) {
             showTestDialog(false, soundUri);
-            app.alertSound = null;
+            app.sharedImageUri = null;
         }
 
         autoRefresh = true;
@@ -454,9 +454,9 @@ public class ObservationFragment extends NavigableFragment {
 
         showPrice = app.prefs.getBoolean("showPrice", false);
         // The price appears only when it is known, the button exists and showPrice is set.
-        if (priceButton != null && app.appState.premiumPrice != null && showPrice) {
+        if (priceButton != null && app.billingManager.premiumPrice != null && showPrice) {
             String premText = getString(2131820920);
-            String html = premText + "<br/><small>(" + app.appState.premiumPrice + ")</small>";
+            String html = premText + "<br/><small>(" + app.billingManager.premiumPrice + ")</small>";
             priceButton.setText(Html.fromHtml(html));
         }
 
@@ -510,9 +510,9 @@ public class ObservationFragment extends NavigableFragment {
         autoRefresh = false;
 
         ServiceClient sc = new ServiceClient(app);
-        // Both requests carry lastAlertId and userId in the request string.
-        sc.requestAsyncInternal("Get2:observation_stats_long:Version=" + Integer.toString(app.lastAlertId) + ":Regid=" + app.userId, observationCallback, true);
-        sc.requestAsyncInternal("Get2:json-plots-light:Version=" + Integer.toString(app.lastAlertId) + ":Regid=" + app.userId, plotCallback, true);
+        // Both requests carry versionCode and userId in the request string.
+        sc.requestAsyncInternal("Get2:observation_stats_long:Version=" + Integer.toString(app.versionCode) + ":Regid=" + app.userId, observationCallback, true);
+        sc.requestAsyncInternal("Get2:json-plots-light:Version=" + Integer.toString(app.versionCode) + ":Regid=" + app.userId, plotCallback, true);
 
         loadForecast();
     }
@@ -943,7 +943,7 @@ public class ObservationFragment extends NavigableFragment {
             @Override
             public void onClick(View v) {
                 try {
-                    ObservationFragment.this.app.appState.purchase("premium");
+                    ObservationFragment.this.app.billingManager.purchase("premium");
                 } catch (Exception ignore) {
                 }
             }

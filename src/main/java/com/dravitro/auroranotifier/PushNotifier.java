@@ -206,7 +206,7 @@ public class PushNotifier {
     private void checkObservations(Double cloudCover) {
         ServiceClient client = new ServiceClient(app, "service2.example");
         String response = client.request("Get2:observation_locations_long:Version="
-                + Integer.toString(app.lastAlertId) + ":Regid=" + app.userId);
+                + Integer.toString(app.versionCode) + ":Regid=" + app.userId);
         try {
             SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             utc.setTimeZone(TimeZone.getTimeZone("UTC"));

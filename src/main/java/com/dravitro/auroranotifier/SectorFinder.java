@@ -110,7 +110,7 @@ public class SectorFinder {
         return -1;
     }
 
-    // Format attendu : "id:id1,id2,..."
+    // Expected format: "id:id1,id2,..."
     public void parseSectorIds(String sectorIdsString) {
         if (sectorIdsString != null) {
             try {
@@ -157,8 +157,8 @@ public class SectorFinder {
         int lastMinLon = app.prefs.getInt("lastMinLonForSector", -300);
         int lastMaxLon = app.prefs.getInt("lastMaxLonForSector", -300);
         int cachedSectorId = app.prefs.getInt("ovation_sector", -1);
-        // Le secteur en cache reste valable si la version des points n'a pas augmenté
-        // et si la position est dans ses limites.
+        // The cached sector stays valid as long as the points' version has not gone up
+        // and the position lies within its bounds.
         boolean sectorPointsVersionIsNotChanged = false;
         // A passed version of -1 or less is treated as unchanged.
         if (((ovationPointsVersion <= -1 || ovationPointsVersion <= app.prefs.getInt("ovationPointsVersion", -1)) ? 1 : 0) == 0 || lastMinLat <= -250 || lastMaxLat <= -250 || lastMinLon <= -250 || lastMaxLon <= -250) {

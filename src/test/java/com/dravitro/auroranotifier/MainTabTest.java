@@ -134,7 +134,7 @@ public class MainTabTest {
     private void tap(int times) throws Exception {
         for (int tap = 0; tap < times; tap++) {
             long t = SystemClock.uptimeMillis();
-            main.kpGraph.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100 + tap, 100, 0));
+            main.globeView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100 + tap, 100, 0));
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(120));
             Thread.sleep(120);
         }

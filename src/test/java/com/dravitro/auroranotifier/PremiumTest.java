@@ -59,13 +59,13 @@ public class PremiumTest {
 
     @Test
     public void theStandInAnswersUnpaidAndTheUserStaysFree() {
-        assertTrue(activity.app.appState.connected);
+        assertTrue(activity.app.billingManager.connected);
         assertEquals(3, tabs());
         assertFalse(premium());
         assertFalse(activity.titleView.getText().toString().contains("Premium"));
-        assertEquals("NOK 49.00", activity.app.appState.premiumPrice);
+        assertEquals("NOK 49.00", activity.app.billingManager.premiumPrice);
 
-        activity.app.appState.purchase("premium");
+        activity.app.billingManager.purchase("premium");
         idle();
         assertFalse(premium());
         assertEquals(3, tabs());
