@@ -8,11 +8,11 @@ import androidx.fragment.app.Fragment;
  * Base for the pages held in MainPagerAdapter.pages; each page must implement these hooks.
  */
 public abstract class NavigableFragment extends Fragment {
-    public abstract void showText(String msg);
-    public abstract void showError(int resourceID);
-    public abstract void startIntent(Intent i);
-    public abstract void setLoading(boolean loading);
-    public abstract void refresh();
-    public abstract void dismissView();
-    public abstract void setStatusIcon(int resourceID);
+    public abstract void showPremiumPrice(String price);
+    public abstract void onPermissionGranted(int requestCode);
+    public abstract void handleIntent(Intent intent);
+    public abstract void onPremiumChanged(boolean premium);
+    public abstract void onPageHidden();
+    public abstract void onPageShown();
+    public abstract void onPermissionDenied(int requestCode);
 }

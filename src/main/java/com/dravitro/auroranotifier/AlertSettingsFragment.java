@@ -122,19 +122,19 @@ public class AlertSettingsFragment extends NavigableFragment {
     boolean isResumed = false;
 
     @Override
-    public void setLoading(boolean loading) {
+    public void onPremiumChanged(boolean premium) {
     }
 
     @Override
-    public void setStatusIcon(int resultCode) {
+    public void onPermissionDenied(int requestCode) {
         // alertManager is only set in onCreateView, so calls that arrive before that are dropped.
         if (alertManager != null) {
-            alertManager.showResultDialog(resultCode);
+            alertManager.showResultDialog(requestCode);
         }
     }
 
     @Override
-    public void showText(String text) {
+    public void showPremiumPrice(String price) {
     }
 
     @Override
@@ -149,9 +149,9 @@ public class AlertSettingsFragment extends NavigableFragment {
     }
 
     @Override
-    public void showError(int messageId) {
+    public void onPermissionGranted(int requestCode) {
         if (alertManager != null) {
-            alertManager.handlePermissionResult(messageId);
+            alertManager.handlePermissionResult(requestCode);
         }
     }
 
@@ -162,17 +162,17 @@ public class AlertSettingsFragment extends NavigableFragment {
     }
 
     @Override
-    public void startIntent(Intent intent) {
+    public void handleIntent(Intent intent) {
     }
 
     @Override
-    public void refresh() {
-        // Drops the highlight that dismissView can put on the observation checkbox.
+    public void onPageHidden() {
+        // Drops the highlight that onPageShown can put on the observation checkbox.
         observationAlertCheckBox.setBackground(null);
     }
 
     @Override
-    public void dismissView() {
+    public void onPageShown() {
         // Brings preferences back in line with granted permissions, then redraws. Without
         // notification permission every notification toggle is cleared, including automatic setup.
         // With notifications allowed but no location permission, only the location-based options
@@ -788,7 +788,7 @@ public class AlertSettingsFragment extends NavigableFragment {
                             }
                         }
                     });
-                    // Clearing the background removes the highlight set by dismissView.
+                    // Clearing the background removes the highlight set by onPageShown.
                     observationAlertCheckBox.setBackground(null);
                 } else {
                     SharedPreferences.Editor editor = preferences.edit();

@@ -163,18 +163,18 @@ public class AuroraFragment extends NavigableFragment {
     }
 
     @Override
-    public void setStatusIcon(int id) {
+    public void onPermissionDenied(int requestCode) {
 
     }
 
     @Override
-    public void showText(String text) {
+    public void showPremiumPrice(String price) {
 
     }
 
     @Override
-    public void refresh() {
-        // Stops auto refresh and clears resumed, so onResume will not restart it until dismissView
+    public void onPageHidden() {
+        // Stops auto refresh and clears resumed, so onResume will not restart it until onPageShown
         // runs.
         if(refreshTimer != null) {
             refreshTimer.cancel();
@@ -186,24 +186,24 @@ public class AuroraFragment extends NavigableFragment {
     }
 
     @Override
-    public void dismissView() {
+    public void onPageShown() {
         // Starts auto refresh now and marks resumed, so each later onResume restarts it.
         startAutoRefresh();
         resumed = true;
     }
 
     @Override
-    public void startIntent(Intent intent) {
+    public void handleIntent(Intent intent) {
 
     }
 
     @Override
-    public void setLoading(boolean loading) {
+    public void onPremiumChanged(boolean premium) {
 
     }
 
     @Override
-    public void showError(int id) {
+    public void onPermissionGranted(int requestCode) {
 
     }
 
@@ -1047,7 +1047,7 @@ public class AuroraFragment extends NavigableFragment {
     /**
      * The first reload comes after 5 s, then every 20 s at a fixed rate. refreshTimer is replaced
      * without cancelling the previous one, so any running timer must be cancelled before this is
-     * called; onPause and refresh do so.
+     * called; onPause and onPageHidden do so.
      */
     public void startAutoRefresh()
     {

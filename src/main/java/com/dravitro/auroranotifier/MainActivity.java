@@ -139,10 +139,10 @@ public class MainActivity extends AppCompatActivity {
 				currentTab = position;
 
 				if(previousFragment != null)
-					previousFragment.refresh();
+					previousFragment.onPageHidden();
 				
 				if(currentFragment != null)
-					currentFragment.dismissView();
+					currentFragment.onPageShown();
 				
 			}
 
@@ -504,7 +504,7 @@ public class MainActivity extends AppCompatActivity {
 			
 			if(currentFragment != null){
 				if (vintent.hasExtra("message")){
-					currentFragment.startIntent(vintent);					
+					currentFragment.handleIntent(vintent);					
 				}
 				else {
 					// Jumping to the first tab happens only while the activity is visible.
@@ -544,9 +544,9 @@ public class MainActivity extends AppCompatActivity {
 			if(currentFragment != null){
 				// 0 and -1 are PackageManager.PERMISSION_GRANTED and PERMISSION_DENIED.
 				if (grantResults[0] == 0) {
-					currentFragment.showError(requestCode);
+					currentFragment.onPermissionGranted(requestCode);
 				} else if (grantResults[0] == -1) {
-					currentFragment.setStatusIcon(requestCode);
+					currentFragment.onPermissionDenied(requestCode);
 				}
 			}
 
@@ -725,7 +725,7 @@ public class MainActivity extends AppCompatActivity {
 						
 						NavigableFragment frag = getCurrentFragment();
 							if(frag != null)
-								frag.setLoading(true);
+								frag.onPremiumChanged(true);
 							
 						updateTabs(true);
 
@@ -767,7 +767,7 @@ public class MainActivity extends AppCompatActivity {
 				NavigableFragment currentFragment = getCurrentFragment();
 
 				if (currentFragment != null) {
-					currentFragment.showText(message);
+					currentFragment.showPremiumPrice(message);
 				}
 
 			}
@@ -800,14 +800,14 @@ public void showSharedImage(Intent intent){
 				if (prem && !currentPrem) {
 					updateTabs(true);
 					if(currentFragment != null)
-						currentFragment.setLoading(true);
+						currentFragment.onPremiumChanged(true);
 					reportPremiumUpgrade();
 
 				} else if (!prem && currentPrem) {
 					
 					updateTabs(false);
 					if(currentFragment != null)
-						currentFragment.setLoading(false);
+						currentFragment.onPremiumChanged(false);
 				}
 			}
 		});

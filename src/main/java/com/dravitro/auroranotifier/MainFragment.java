@@ -817,7 +817,7 @@ public class MainFragment extends NavigableFragment {
                 SharedPreferences.Editor editor = app.prefs.edit();
                 editor.putBoolean("prem", false);
                 editor.apply();
-                setLoading(false);
+                onPremiumChanged(false);
 
                 ((MainActivity)getActivity()).updateTabs(false);
 
@@ -882,8 +882,8 @@ public class MainFragment extends NavigableFragment {
      * ad now, or defers it until adsReady is set.
      */
     @Override
-    public void setLoading(boolean loading) {
-        if( loading ) {
+    public void onPremiumChanged(boolean premium) {
+        if( premium ) {
             adPending=false;
 
             removeAdView();
@@ -932,8 +932,8 @@ public class MainFragment extends NavigableFragment {
             }
         }
 
-        // When the notification request is pending, the location request waits for showError with
-        // code 202. The channel is created on both paths.
+        // When the notification request is pending, the location request waits for
+        // onPermissionGranted with code 202. The channel is created on both paths.
         if( hasAllPermissions && !app.prefs.getBoolean("hasAskedLocationPermission", false) ) {
             NotificationChannels channels = new NotificationChannels(getActivity());
             channels.createChannel(false);
@@ -946,13 +946,13 @@ public class MainFragment extends NavigableFragment {
     }
 
     @Override
-    public void setStatusIcon(int iconId) {
+    public void onPermissionDenied(int requestCode) {
     }
 
     @Override
-    public void showText(String displayText) {
+    public void showPremiumPrice(String price) {
         if( premiumButton!=null && showPrice )
-            premiumButton.setText(Html.fromHtml(getString(R.string.get_premium)+"<br/><small>("+displayText+")</small>"));
+            premiumButton.setText(Html.fromHtml(getString(R.string.get_premium)+"<br/><small>("+price+")</small>"));
     }
 
     @Override
@@ -961,7 +961,7 @@ public class MainFragment extends NavigableFragment {
     }
 
     @Override
-    public void showError(int requestCode) {
+    public void onPermissionGranted(int requestCode) {
         // Code 202 is the notification permission request made above. Handling continues with the
         // location permission if it has not been asked yet.
         if( requestCode==202 ) {
@@ -984,7 +984,7 @@ public class MainFragment extends NavigableFragment {
     }
 
     @Override
-    public void startIntent(Intent intent) {
+    public void handleIntent(Intent intent) {
         // Only intents carrying "message" raise an alert. Silent mode makes no sound or vibration,
         // vibrate mode vibrates for 600 ms, and normal mode plays the default notification sound
         // if one exists.
@@ -1025,13 +1025,13 @@ public class MainFragment extends NavigableFragment {
 
 
     @Override
-    public void refresh() {
+    public void onPageHidden() {
 
     }
 
 
     @Override
-    public void dismissView() {
+    public void onPageShown() {
 
     }
 

@@ -76,13 +76,13 @@ public class ObservationFragment extends NavigableFragment {
     TextView descriptionText;
     AuroraApplication app;
     /**
-     * This is null when no timer runs. onPause and refresh() cancel the timer and clear the field.
+     * This is null when no timer runs. onPause and onPageHidden() cancel the timer and clear the field.
      */
     Timer refreshTimer = null;
     TimerTask refreshTask = null;
     /**
-     * This is set at the end of dismissView and cleared by refresh(). onResume restarts the timer only
-     * while it is true.
+     * This is set at the end of onPageShown and cleared by onPageHidden(). onResume restarts the
+     * timer only while it is true.
      */
     boolean resumed = false;
 
@@ -364,7 +364,7 @@ public class ObservationFragment extends NavigableFragment {
     }
 
     @Override
-    public void setLoading(boolean state) {
+    public void onPremiumChanged(boolean state) {
         updateAlertVisibility();
         updateNewsAndDescription();
     }
@@ -391,7 +391,7 @@ public class ObservationFragment extends NavigableFragment {
     }
 
     @Override
-    public void setStatusIcon(int id) {
+    public void onPermissionDenied(int id) {
         // Only status 201 affects the dialog, and only while it is sending.
         if (id == 201) {
             if (testDialog != null) {
@@ -403,8 +403,8 @@ public class ObservationFragment extends NavigableFragment {
     }
 
     @Override
-    public void showText(String s) {
-        // showPrice is read from preferences in dismissView. Before that the price text is not
+    public void showPremiumPrice(String s) {
+        // showPrice is read from preferences in onPageShown. Before that the price text is not
         // updated.
         if (priceButton != null && showPrice) {
             String premText = getString(2131820920);
@@ -419,7 +419,7 @@ public class ObservationFragment extends NavigableFragment {
     }
 
     @Override
-    public void showError(int id) {
+    public void onPermissionGranted(int id) {
         // Only error 201 affects the dialog, and only while it is sending.
         if (id == 201) {
             if (testDialog != null) {
@@ -432,7 +432,7 @@ public class ObservationFragment extends NavigableFragment {
     }
 
     @Override
-    public void refresh() {
+    public void onPageHidden() {
         if (refreshTimer != null) {
             refreshTimer.cancel();
             refreshTimer.purge();
@@ -443,7 +443,7 @@ public class ObservationFragment extends NavigableFragment {
     }
 
     @Override
-    public void dismissView() {
+    public void onPageShown() {
         loadData();
         updateAlertVisibility();
         updateNewsAndDescription();
@@ -657,7 +657,7 @@ public class ObservationFragment extends NavigableFragment {
     }
 
     /**
-     * The dialog is kept in testDialog so setStatusIcon and showError can reach it while it is
+     * The dialog is kept in testDialog so onPermissionDenied and onPermissionGranted can reach it while it is
      * sending.
      */
     public void showTestDialog(boolean imagePickerOnResume, Uri soundUri) {
@@ -672,7 +672,7 @@ public class ObservationFragment extends NavigableFragment {
     }
 
     @Override
-    public void startIntent(Intent intent) {
+    public void handleIntent(Intent intent) {
     }
 
     /**

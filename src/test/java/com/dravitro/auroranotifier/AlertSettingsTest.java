@@ -195,7 +195,7 @@ public class AlertSettingsTest {
     public void showingTheTabPutsTheSwitchesInLineWithThePermissions() throws Exception {
         start(Manifest.permission.POST_NOTIFICATIONS);
         prefs.edit().putBoolean("localAlertEnabled", true).putBoolean("alertActive", true).commit();
-        settings.dismissView();
+        settings.onPageShown();
         assertFalse(prefs.getBoolean("localAlertEnabled", true));
         assertTrue(prefs.getBoolean("alertActive", false));
         assertFalse(settings.localAlertCheckBox.isChecked());

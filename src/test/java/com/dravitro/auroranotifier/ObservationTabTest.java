@@ -295,7 +295,7 @@ public class ObservationTabTest {
         assertTrue(page.thresholdSpinner.isEnabled());
         assertTrue(FirebaseMessaging.getInstance().getTopics().contains("auroranotifier-messages2"));
 
-        page.dismissView();
+        page.onPageShown();
         Phone.waitUntil(() -> page.newsText.getVisibility() == View.VISIBLE);
         assertTrue(page.newsText.getText().toString().startsWith("Aurora season is here"));
         page.priceButton.performClick();
