@@ -18,7 +18,7 @@ public class AppUpdateReceiver extends BroadcastReceiver
         // Loads the same preference file, in private mode, when the application has not set it
         // yet.
         if (app.prefs == null)
-            app.prefs = context.getSharedPreferences("MainActivity", 0);
+            app.prefs = context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
 
         // Any one of these six flags is enough; when all are false, nothing is subscribed.
         if (app.prefs.getBoolean("alertActive", false) || app.prefs.getBoolean("observation_alert", false)

@@ -115,11 +115,11 @@ public class GraphBuilder {
 						// Values above 6 are red and values above 4 up to 6 are yellow; everything
 						// else is green. A value of exactly 6 is yellow and exactly 4 is green.
 						if (value>6) {
-							return Color.rgb(255,0,0); //red
+							return Color.RED;
 						} else if (value>4) {
-							return Color.rgb(255,255,0); //yellow
+							return Color.YELLOW;
 						} else {
-							return Color.rgb(0,255,0); //green
+							return Color.GREEN;
 						}
 					}
 				});
@@ -189,8 +189,8 @@ public class GraphBuilder {
 
 	// formats the date as it is 12 hours later
 	public class OffsetDateFormat extends SimpleDateFormat {
-		public OffsetDateFormat(String s) {
-			super(s);
+		public OffsetDateFormat(String pattern) {
+			super(pattern);
 		}
 
 		@Override
@@ -228,7 +228,7 @@ public class GraphBuilder {
         } catch (JSONException e) {
         	return null;
         }
-        return (GraphData[]) list.toArray(new GraphData[list.size()]);
+        return list.toArray(new GraphData[list.size()]);
 	}
 
 	/**
@@ -359,11 +359,11 @@ public class GraphBuilder {
         Date endTime=new Date();
         Date startTime=endTime;
 
-        ArrayList<DataPoint> vl2 = new ArrayList<DataPoint>();
+        ArrayList<DataPoint> points = new ArrayList<DataPoint>();
         for (int i=0;i<timestamps.length;i++) {
         	Date tsp=timestamps[i];
         	if (i==0) startTime=tsp;
-        	vl2.add(new DataPoint(tsp, values[i]));
+        	points.add(new DataPoint(tsp, values[i]));
         	endTime=tsp;
         }
 
@@ -372,7 +372,7 @@ public class GraphBuilder {
         if (timestamps.length==1) {
         	cal.setTime(timestamps[0]);
         	cal.add(Calendar.MINUTE, 30);
-        	vl2.add(new DataPoint(cal.getTime(), 0));
+        	points.add(new DataPoint(cal.getTime(), 0));
         }
 
         int rangeType=0;
@@ -441,9 +441,9 @@ public class GraphBuilder {
         	rangeType=0;
         }
 
-        DataPoint[] vl2arr = new DataPoint[vl2.size()];
+        DataPoint[] pointArray = new DataPoint[points.size()];
 
-        GraphData data=new GraphData(vl2.toArray(vl2arr), startTime, endTime, minY, maxY, rangeType, title, barGraph);
+        GraphData data=new GraphData(points.toArray(pointArray), startTime, endTime, minY, maxY, rangeType, title, barGraph);
         if (verticalLine!=null) {
         	data.verticalLine=verticalLine;
         }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ContentProviderClient;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -542,17 +543,16 @@ public class MainActivity extends AppCompatActivity {
 			NavigableFragment currentFragment = getCurrentFragment();
 
 			if(currentFragment != null){
-				// 0 and -1 are PackageManager.PERMISSION_GRANTED and PERMISSION_DENIED.
-				if (grantResults[0] == 0) {
+				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					currentFragment.onPermissionGranted(requestCode);
-				} else if (grantResults[0] == -1) {
+				} else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
 					currentFragment.onPermissionDenied(requestCode);
 				}
 			}
 
 			// A denial of request 202 turns off the alert, forecast and Bz/Bt notifications and
 			// shows an explanation dialog.
-			if(grantResults[0] == -1 && requestCode == 202){
+			if(grantResults[0] == PackageManager.PERMISSION_DENIED && requestCode == 202){
 				SharedPreferences.Editor editor_rejected = app.prefs.edit();
 				editor_rejected.putBoolean("hasRejectedNotificationPermission", true);
 				editor_rejected.putBoolean("bzbt_notification_active", false);
@@ -568,7 +568,7 @@ public class MainActivity extends AppCompatActivity {
 				final AlertDialog dialog = builder.create();
 
 				dialog.show();
-			} else if(grantResults[0] == -1 && requestCode == 210) {
+			} else if(grantResults[0] == PackageManager.PERMISSION_DENIED && requestCode == 210) {
 				SharedPreferences.Editor editor_rejected = app.prefs.edit();
 				editor_rejected.putBoolean("hasAskedLocationPermission", true);
 				editor_rejected.putBoolean("localAlertEnabled", false);
@@ -582,7 +582,7 @@ public class MainActivity extends AppCompatActivity {
 					SharedPreferences.Editor editor_auto = app.prefs.edit();
 					editor_auto.putBoolean("willCheckIfCanSetAutomatic", false);
 
-					if(grantResults[0] == 0)
+					if(grantResults[0] == PackageManager.PERMISSION_GRANTED)
 						editor_auto.putBoolean("automatic_setup", true);
 
 					editor_auto.apply();

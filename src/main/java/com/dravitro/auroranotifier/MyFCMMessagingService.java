@@ -127,9 +127,9 @@ public class MyFCMMessagingService extends FirebaseMessagingService {
 	}
 
 	@Override
-	public void onNewToken(String s) {
+	public void onNewToken(String newToken) {
 
-		token = s;
+		token = newToken;
 
 		app = (AuroraApplication) getApplicationContext();
 		if (app.prefs == null)
@@ -147,18 +147,18 @@ public class MyFCMMessagingService extends FirebaseMessagingService {
 			versionNumber = app.prefs.getInt("versionNumber", -1);
 		}
 
-		SharedPreferences.Editor editor_ua = app.prefs.edit();
-		editor_ua.putString("regId", s);
-		editor_ua.apply();
+		SharedPreferences.Editor editor = app.prefs.edit();
+		editor.putString("regId", newToken);
+		editor.apply();
 
 		// An existing userId is kept. The stored regId is always replaced.
 		if (app.userId == null)
-			app.userId = s;
+			app.userId = newToken;
 
-		currentToken = s;
+		currentToken = newToken;
 
 		ServiceClient client = new ServiceClient(app);
-		client.request("New:Version=" + Integer.toString(versionNumber) + ":Regid=" + s);
+		client.request("New:Version=" + Integer.toString(versionNumber) + ":Regid=" + newToken);
 
 		try {
 			// This spaces the two requests by 300 ms. An interruption just ends the wait early.

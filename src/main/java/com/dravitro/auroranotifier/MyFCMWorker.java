@@ -23,15 +23,15 @@ public class MyFCMWorker extends Worker {
         Map<String, Object> data = getInputData().getKeyValueMap();
         // Only String values are copied; input values of any other type are dropped, since
         // processData takes a String map.
-        Map<String, String> data1 = new HashMap<>();
+        Map<String, String> stringData = new HashMap<>();
         for (Map.Entry<String, Object> entry : data.entrySet()) {
             Object val = entry.getValue();
             if (val instanceof String) {
-                data1.put(entry.getKey(), (String)val);
+                stringData.put(entry.getKey(), (String)val);
             }
         }
         PushNotifier pn = new PushNotifier(getApplicationContext());
-        pn.processData(data1);
+        pn.processData(stringData);
 
         // Report the outcome of the work with the Result
         return ListenableWorker.Result.success();
