@@ -60,7 +60,7 @@ class ObservationCardTask implements Runnable {
             instaLink.setText(Html.fromHtml("<u>Show in Instagram</u>"));
             instaLink.setClickable(true);
             instaLink.setFocusable(true);
-            instaLink.setTextColor(Color.rgb(0, 255, 0));
+            instaLink.setTextColor(Color.GREEN);
             instaLink.setOnClickListener(new OpenInstagramListener(this, instagramUrl));
         } else {
             instaLink.setVisibility(View.GONE);
@@ -106,7 +106,7 @@ class ObservationCardTask implements Runnable {
         likeButton.setText(context.getString(R.string.app_observation_click_to_like));
 
         if (reacted) {
-            likeButton.setTextColor(Color.rgb(0, 255, 0));
+            likeButton.setTextColor(Color.GREEN);
             dialog.likedFlags[index] = true;
         }
 

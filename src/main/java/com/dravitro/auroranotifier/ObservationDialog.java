@@ -58,7 +58,7 @@ public class ObservationDialog extends DialogFragment {
     Boolean[] likedFlags = null;
     String sectionTitle = "";
     boolean isReviewPrompted = false;
-    ReviewPrompt loader = null;
+    ReviewPrompt reviewPrompt = null;
     boolean showUpgradeText = false;
     File cacheFile = null;
     public boolean isDialogActive;
@@ -94,7 +94,7 @@ public class ObservationDialog extends DialogFragment {
 
                             imageIds.add(o.getInt("image_id"));
 
-                            Date tmstp   = sdf.parse(o.getString("timestamp_utc"));
+                            Date timestamp = sdf.parse(o.getString("timestamp_utc"));
                             String nick  = o.getString("nick");
                             String when  = o.getString("when_seen");
                             // A JSON null here comes back as the text "null", which the card
@@ -104,7 +104,7 @@ public class ObservationDialog extends DialogFragment {
                             int likes = o.getInt("likes");
                             // Only "just_now" sightings get the timestamp, printed by
                             // Date.toString in the device's default time zone.
-                            String datetime = when.equals("just_now") ? " (" + tmstp.toString() + ")" : "";
+                            String datetime = when.equals("just_now") ? " (" + timestamp.toString() + ")" : "";
                             // Nicknames containing "anonym" in any letter case are left out.
                             String reporter = !nick.toLowerCase().contains("anonym")
                                 ? ", " + getString(R.string.app_observation_reported_by) + ": " + nick
@@ -115,7 +115,7 @@ public class ObservationDialog extends DialogFragment {
                             likesCount.add(likes);
                         }
 
-                        // injection dans showObservations()
+                        // handed to showObservations()
                         Integer[] imageIdArray = imageIds.toArray(new Integer[0]);
                         String[] descArray = descriptions.toArray(new String[0]);
                         String[] instaArray = instagramURL.toArray(new String[0]);
@@ -149,7 +149,7 @@ public class ObservationDialog extends DialogFragment {
         requireDialog().setOnCancelListener(new DialogInterface.OnCancelListener() {
            @Override
             public void onCancel(DialogInterface dialog) {
-                if (loader != null) loader.maybeAskForReview();
+                if (reviewPrompt != null) reviewPrompt.maybeAskForReview();
                 isDialogActive = false;
             }
         });
@@ -163,8 +163,8 @@ public class ObservationDialog extends DialogFragment {
 
         builder.setView(dialogView);
         cardContainer = dialogView.findViewById(R.id.cardContainer);
-        lastCardView = (ImageView) dialogView.findViewById(R.id.iconView4);
-        footerView = (ImageView) dialogView.findViewById(R.id.iconView2);
+        lastCardView = dialogView.findViewById(R.id.iconView4);
+        footerView = dialogView.findViewById(R.id.iconView2);
         loadingView = dialogView.findViewById(R.id.textView5);
 
         ServiceClient request = new ServiceClient(this.application);
@@ -173,22 +173,22 @@ public class ObservationDialog extends DialogFragment {
         String query = "Get2:observation_images:" + regType + ":Version=" + Integer.toString(application.versionCode) + ":Regid=" + application.userId;
         request.requestAsyncInternal(query, observationCallback, true);
 
-        loader = new ReviewPrompt(this.getActivity(), application.prefs);
+        reviewPrompt = new ReviewPrompt(this.getActivity(), application.prefs);
         dbHelper = new LikesDatabaseHelper(this.getActivity());
         likesDb = dbHelper.getWritableDatabase();
 
         return builder.create();
     }
 
-    // Soumission de la requête pour le téléchargement des images.
+    // Starts the image downloads.
     public void showObservations(Integer[] images, String[] descriptions, Integer[] likesCount, String[] instagramURL)  {
         Handler handler = new Handler();
-        boolean app_premium = application.prefs.getBoolean("prem", false);
+        boolean premium = application.prefs.getBoolean("prem", false);
         // The upgrade card appears only for non-premium users who were already asked for a review,
         // and only when the server set show_upgrade_text.
         boolean isReviewPrompted = application.prefs.getBoolean("has_asked_review", false);
 
-        // Téléchargement dans un thread séparé.
+        // Downloads on a separate thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -200,7 +200,7 @@ public class ObservationDialog extends DialogFragment {
                     }
                 }
 
-                if (!app_premium && showUpgradeText &&isReviewPrompted) {
+                if (!premium && showUpgradeText &&isReviewPrompted) {
                     handler.post(new Runnable() {
                         public void run() {
                             Context context = getActivity();
@@ -240,15 +240,14 @@ public class ObservationDialog extends DialogFragment {
             }
         }).start();
 
-        // Ajout du compteur de points.
-        // Un point au-delà de 5 observations, deux au-delà de 10.
-        if (loader != null) {
+        // Review points: one above 5 observations, two above 10.
+        if (reviewPrompt != null) {
             if (images.length > 10) {
-                loader.addUserPoints(2);
+                reviewPrompt.addUserPoints(2);
             }
             else
             if (images.length > 5) {
-                loader.addUserPoints(1);
+                reviewPrompt.addUserPoints(1);
             }
         }
     }
@@ -303,7 +302,7 @@ public class ObservationDialog extends DialogFragment {
                 @Override
                 public void onResult(boolean success, String response) {
                     if (success) {
-                        like.setTextColor(Color.rgb(0, 255, 0));
+                        like.setTextColor(Color.GREEN);
                         if (likedFlags != null) likedFlags[index] = true;
                         if (likeCounts != null) {
                             likeCounts[index]++;
@@ -337,7 +336,7 @@ public class ObservationDialog extends DialogFragment {
                     request.jsonRequest = payload.toString();
                     request.requestAsyncInternal("image_reaction:report_image", new ServiceClient.ResponseCallback() {
                         @Override public void onResult(boolean success, String response) {
-                            if (success) report.setTextColor(Color.rgb(0, 255, 0));
+                            if (success) report.setTextColor(Color.GREEN);
                         }
                     }, true);
                 } catch (Exception e) {

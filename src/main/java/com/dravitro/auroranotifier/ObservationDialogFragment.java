@@ -115,21 +115,21 @@ public class ObservationDialogFragment extends DialogFragment {
         builder
             .setView(dialogView);
 
-        submitButton = (Button) dialogView.findViewById(R.id.observation_submit_button);
-        final Button pickButton = (Button) dialogView.findViewById(R.id.observation_pick_button);
-        final CheckBox locationCheck = (CheckBox) dialogView.findViewById(R.id.location_confirm_check);
-        final CheckBox allowsKeepingCheck = (CheckBox) dialogView.findViewById(R.id.allows_keeping_check);
+        submitButton = dialogView.findViewById(R.id.observation_submit_button);
+        final Button pickButton = dialogView.findViewById(R.id.observation_pick_button);
+        final CheckBox locationCheck = dialogView.findViewById(R.id.location_confirm_check);
+        final CheckBox allowsKeepingCheck = dialogView.findViewById(R.id.allows_keeping_check);
 
-        previewImage = (ImageView)dialogView.findViewById(R.id.preview_image);
+        previewImage = dialogView.findViewById(R.id.preview_image);
 
         allowsKeepingCheck.setText(Html.fromHtml(getString(R.string.allows_keeping)));
         allowsKeeping = false;
 
         hasImage = false;
 
-        final TextView locationTextView = (TextView) dialogView.findViewById(R.id.location_text_view);
-        final Button locationButton = (Button) dialogView.findViewById(R.id.location_button);
-        nickInput = (EditText) dialogView.findViewById(R.id.nick_name);
+        final TextView locationTextView = dialogView.findViewById(R.id.location_text_view);
+        final Button locationButton = dialogView.findViewById(R.id.location_button);
+        nickInput = dialogView.findViewById(R.id.nick_name);
 
         // Can return null without setting geocodeFailed, when permission is missing or no position
         // is stored. That is the case in which the location button is offered below.
@@ -245,9 +245,9 @@ public class ObservationDialogFragment extends DialogFragment {
              }
         });
 
-        final Button detailsButton = (Button) dialogView.findViewById(R.id.details_button);
-        final TextView detailsLabel1 = (TextView) dialogView.findViewById(R.id.details_label1);
-        final TextView detailsLabel2 = (TextView) dialogView.findViewById(R.id.details_label2);
+        final Button detailsButton = dialogView.findViewById(R.id.details_button);
+        final TextView detailsLabel1 = dialogView.findViewById(R.id.details_label1);
+        final TextView detailsLabel2 = dialogView.findViewById(R.id.details_label2);
 
         detailsButton.setOnClickListener(new View.OnClickListener() {
              @Override
@@ -276,8 +276,8 @@ public class ObservationDialogFragment extends DialogFragment {
              }
         });
 
-        final RatingBar ratingBar = (RatingBar) dialogView.findViewById(R.id.observationRatingBar);
-        final TextView ratingText = (TextView) dialogView.findViewById(R.id.rating_label);
+        final RatingBar ratingBar = dialogView.findViewById(R.id.observationRatingBar);
+        final TextView ratingText = dialogView.findViewById(R.id.rating_label);
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float ratingFloat, boolean isFirst) {
@@ -306,8 +306,8 @@ public class ObservationDialogFragment extends DialogFragment {
             }
         });
 
-        final RadioButton justNowButton = (RadioButton)dialogView.findViewById(R.id.just_now_button);
-        final RadioButton todayButton = (RadioButton)dialogView.findViewById(R.id.today_button);
+        final RadioButton justNowButton = dialogView.findViewById(R.id.just_now_button);
+        final RadioButton todayButton = dialogView.findViewById(R.id.today_button);
         justNowButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
                 markTimeChosen();
@@ -339,10 +339,10 @@ public class ObservationDialogFragment extends DialogFragment {
         // Can be called before onCreateDialog has built the view.
         if (dialogView == null) return; // still not created..
 
-        final CheckBox locationCheck = (CheckBox)dialogView.findViewById(R.id.location_confirm_check);
+        final CheckBox locationCheck = dialogView.findViewById(R.id.location_confirm_check);
 
-        TextView locationTextView = (TextView) dialogView.findViewById(R.id.location_text_view);
-        Button locationButton = (Button) dialogView.findViewById(R.id.location_button);
+        TextView locationTextView = dialogView.findViewById(R.id.location_text_view);
+        Button locationButton = dialogView.findViewById(R.id.location_button);
 
         if (location != null) {
             float oneDecimalDigitLatitude = app.prefs.getFloat("lastLatitude", -300.0f);
@@ -446,7 +446,7 @@ public class ObservationDialogFragment extends DialogFragment {
                 ObservationDialogFragment.this.updateLocationLabel();
             }
 
-            Button locationButton = (Button) dialogView.findViewById(R.id.location_button);
+            Button locationButton = dialogView.findViewById(R.id.location_button);
             // Hidden even when geocoding failed for the new fix.
             locationButton.setVisibility(View.GONE);
         }
@@ -480,7 +480,7 @@ public class ObservationDialogFragment extends DialogFragment {
     }
 
     public void loadImage(Uri selectedImage) {
-        final ImageView observationImage= (ImageView) dialogView.findViewById(R.id.preview_image);
+        final ImageView observationImage= dialogView.findViewById(R.id.preview_image);
 
         try {
             InputStream imageStream;
@@ -539,7 +539,7 @@ public class ObservationDialogFragment extends DialogFragment {
 
             observationImage.setImageBitmap(thumbnail);
 
-            Button pickButton = (Button) dialogView.findViewById(R.id.observation_pick_button);
+            Button pickButton = dialogView.findViewById(R.id.observation_pick_button);
             pickButton.setText(getString(R.string.change_photo));
 
             // The upload and the share both use this file, so imageFile must point at it before
@@ -560,7 +560,7 @@ public class ObservationDialogFragment extends DialogFragment {
             // is cleared and must be given again.
             updateLocationText(); // add photo condition to location confirm
 
-            CheckBox locationCheck = (CheckBox)dialogView.findViewById(R.id.location_confirm_check);
+            CheckBox locationCheck = dialogView.findViewById(R.id.location_confirm_check);
             locationCheck.setChecked(false);
             locationChecked = false;
             submitButton.setEnabled(false);
@@ -638,11 +638,11 @@ public class ObservationDialogFragment extends DialogFragment {
 
             client.requestAsync("/Observation/", new ServiceClient.ResponseCallback() {
                 @Override
-                public void onResult(boolean success, String s) {
+                public void onResult(boolean success, String response) {
                     // Only the exact body "OK" counts as success; the success flag is not
                     // consulted.
-                    if (s.equals("OK")) {
-                        Dialog dialog = (Dialog)(ObservationDialogFragment.this.requireDialog());
+                    if (response.equals("OK")) {
+                        Dialog dialog = ObservationDialogFragment.this.requireDialog();
                         if (dialog != null) {
                             dialog.cancel();
                         }
@@ -666,8 +666,8 @@ public class ObservationDialogFragment extends DialogFragment {
                                     .setTitle(activity.getString(R.string.observation_success_title));
                         }
 
-                        AlertDialog dialog2 = builder.create();
-                        dialog2.show();
+                        AlertDialog resultDialog = builder.create();
+                        resultDialog.show();
 
 
                     } else {
@@ -714,7 +714,7 @@ public class ObservationDialogFragment extends DialogFragment {
     }
 
     public void updateLocationText() {
-        CheckBox locationCheck = (CheckBox)dialogView.findViewById(R.id.location_confirm_check);
+        CheckBox locationCheck = dialogView.findViewById(R.id.location_confirm_check);
         String pictureComponent = "";
 
         if (hasImage) {
@@ -809,7 +809,7 @@ public class ObservationDialogFragment extends DialogFragment {
 
         Typeface tf = Typeface.create("Helvetica", Typeface.BOLD);
         TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(Color.rgb(0, 255, 0));
+        paint.setColor(Color.GREEN);
         paint.setTextSize(25);
         paint.setShadowLayer(1f, 0f, 1f, Color.WHITE);
 

@@ -190,7 +190,7 @@ public class ObservationFragment extends NavigableFragment {
                         public int colorFor(DataPoint sample) {
                             // Counts above 1050 are drawn red and all others blue.
                             if (sample.getY() > 1050) {
-                                return Color.rgb(255, 0, 0);
+                                return Color.RED;
                             }
                             return Color.rgb(33, 150, 243);
                         }
@@ -302,7 +302,7 @@ public class ObservationFragment extends NavigableFragment {
                 // Reset record for it to pickup most recent observation when the next one is made.
                 edit.apply();
             } else {
-                CheckBox v = (CheckBox) rootView.findViewById(R.id.firebase_message_box);
+                CheckBox v = rootView.findViewById(R.id.firebase_message_box);
                 if (v.isChecked()) {
                     Activity activity = getActivity();
                     AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
@@ -364,7 +364,7 @@ public class ObservationFragment extends NavigableFragment {
     }
 
     @Override
-    public void onPremiumChanged(boolean state) {
+    public void onPremiumChanged(boolean premium) {
         updateAlertVisibility();
         updateNewsAndDescription();
     }
@@ -391,9 +391,9 @@ public class ObservationFragment extends NavigableFragment {
     }
 
     @Override
-    public void onPermissionDenied(int id) {
-        // Only status 201 affects the dialog, and only while it is sending.
-        if (id == 201) {
+    public void onPermissionDenied(int requestCode) {
+        // Only request 201 affects the dialog, and only while it is sending.
+        if (requestCode == 201) {
             if (testDialog != null) {
                 if (testDialog.sending) {
                     testDialog.onSelectionCleared();
@@ -403,12 +403,12 @@ public class ObservationFragment extends NavigableFragment {
     }
 
     @Override
-    public void showPremiumPrice(String s) {
+    public void showPremiumPrice(String price) {
         // showPrice is read from preferences in onPageShown. Before that the price text is not
         // updated.
         if (priceButton != null && showPrice) {
-            String premText = getString(2131820920);
-            String html = premText + "<br/><small>(" + s + ")</small>";
+            String premText = getString(R.string.premium_upgrade);
+            String html = premText + "<br/><small>(" + price + ")</small>";
             priceButton.setText(Html.fromHtml(html));
         }
     }
@@ -419,9 +419,9 @@ public class ObservationFragment extends NavigableFragment {
     }
 
     @Override
-    public void onPermissionGranted(int id) {
-        // Only error 201 affects the dialog, and only while it is sending.
-        if (id == 201) {
+    public void onPermissionGranted(int requestCode) {
+        // Only request 201 affects the dialog, and only while it is sending.
+        if (requestCode == 201) {
             if (testDialog != null) {
                 if (testDialog.sending) {
                     // Ask for location.
@@ -455,7 +455,7 @@ public class ObservationFragment extends NavigableFragment {
         showPrice = app.prefs.getBoolean("showPrice", false);
         // The price appears only when it is known, the button exists and showPrice is set.
         if (priceButton != null && app.billingManager.premiumPrice != null && showPrice) {
-            String premText = getString(2131820920);
+            String premText = getString(R.string.premium_upgrade);
             String html = premText + "<br/><small>(" + app.billingManager.premiumPrice + ")</small>";
             priceButton.setText(Html.fromHtml(html));
         }
@@ -686,9 +686,9 @@ public class ObservationFragment extends NavigableFragment {
         refreshTask = new TimerTask() {
             @Override
             public void run() {
-                Activity x = getActivity();
-                if (x != null) {
-                    x.runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (autoRefresh) {
@@ -774,18 +774,18 @@ public class ObservationFragment extends NavigableFragment {
         plotGraphs = new ArrayList();
         plotTitles = new ArrayList();
 
-        observationGraph = (GraphView) rootView.findViewById(R.id.observation_graph);
+        observationGraph = rootView.findViewById(R.id.observation_graph);
         observationGraph.setVisibility(View.GONE);
 
-        final Button testButton = (Button) rootView.findViewById(R.id.test_button);
-        priceButton = (Button) rootView.findViewById(R.id.price_button);
-        shareButton = (Button) rootView.findViewById(R.id.share_test_button);
-        testAlertButton = (Button) rootView.findViewById(R.id.test_alert_button);
-        newsText = (TextView) rootView.findViewById(R.id.news_text);
-        newsTitle = (TextView) rootView.findViewById(R.id.news_title);
-        descriptionText = (TextView) rootView.findViewById(R.id.description_text);
-        descriptionTitle = (TextView) rootView.findViewById(R.id.description_title);
-        reviewButton = (Button) rootView.findViewById(R.id.review_button);
+        final Button testButton = rootView.findViewById(R.id.test_button);
+        priceButton = rootView.findViewById(R.id.price_button);
+        shareButton = rootView.findViewById(R.id.share_test_button);
+        testAlertButton = rootView.findViewById(R.id.test_alert_button);
+        newsText = rootView.findViewById(R.id.news_text);
+        newsTitle = rootView.findViewById(R.id.news_title);
+        descriptionText = rootView.findViewById(R.id.description_text);
+        descriptionTitle = rootView.findViewById(R.id.description_title);
+        reviewButton = rootView.findViewById(R.id.review_button);
 
         testButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -825,7 +825,7 @@ public class ObservationFragment extends NavigableFragment {
             testButton.setText(R.string.test_button_south);
         }
 
-        contentLayout = (RelativeLayout) rootView.findViewById(R.id.graph_layout);
+        contentLayout = rootView.findViewById(R.id.graph_layout);
 
         // Forecast title and graph, placed below the news text.
         forecastTitle = new TextView(getActivity());
@@ -856,18 +856,18 @@ public class ObservationFragment extends NavigableFragment {
         dialogLayout.addRule(RelativeLayout.BELOW, forecastGraph.getId());
         descriptionTitle.setLayoutParams(dialogLayout);
 
-        alertHintTitle = (TextView) rootView.findViewById(R.id.alert_hint_title);
-        alertHintText = (TextView) rootView.findViewById(R.id.alert_hint_text);
+        alertHintTitle = rootView.findViewById(R.id.alert_hint_title);
+        alertHintText = rootView.findViewById(R.id.alert_hint_text);
 
         // This seeds the plot chain: the first plot goes below newsText and pushes forecastTitle
         // down.
         lastPlotView = newsText;
         lastPlotTitle = forecastTitle;
-        premiumLabel = (TextView) rootView.findViewById(R.id.premium_marker);
+        premiumLabel = rootView.findViewById(R.id.premium_marker);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(),
                 R.array.alert_thresholds, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        thresholdSpinner = (Spinner) rootView.findViewById(R.id.threshold_spinner);
+        thresholdSpinner = rootView.findViewById(R.id.threshold_spinner);
         thresholdSpinner.setAdapter(adapter);
         thresholdSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -885,10 +885,10 @@ public class ObservationFragment extends NavigableFragment {
         // A stored threshold of 75 is used when none is saved.
         thresholdSpinner.setSelection(latitudeThresholdToIndex(app.prefs.getInt("obervation_latitude_threshold", 75)));
 
-        thresholdLabel = (TextView) rootView.findViewById(R.id.threshold_text);
-        alertLabel = (TextView) rootView.findViewById(R.id.alert_text);
-        alertSwitch = (CheckBox) rootView.findViewById(R.id.alert_first_date_box);
-        alertCheckBox = (CheckBox) rootView.findViewById(R.id.firebase_message_box);
+        thresholdLabel = rootView.findViewById(R.id.threshold_text);
+        alertLabel = rootView.findViewById(R.id.alert_text);
+        alertSwitch = rootView.findViewById(R.id.alert_first_date_box);
+        alertCheckBox = rootView.findViewById(R.id.firebase_message_box);
 
         // With alerts off, the threshold and alert controls start disabled.
         if (app.prefs.getBoolean("observation_alert", false)) {
@@ -962,7 +962,7 @@ public class ObservationFragment extends NavigableFragment {
     // Update forecast.
     ForecastFetcher.ForecastCallback forecastCallback = new ForecastFetcher.ForecastCallback() {
         @Override
-        public void onForecast(boolean b, DataPoint[] modelForecast, DataPoint[] cloudMap, DataPoint[] south, DataPoint[] west) {
+        public void onForecast(boolean success, DataPoint[] modelForecast, DataPoint[] cloudMap, DataPoint[] south, DataPoint[] west) {
             // Results that arrive after getActivity() becomes null are dropped.
             if (getActivity() == null) {
                 // Not active.
@@ -999,7 +999,7 @@ public class ObservationFragment extends NavigableFragment {
                         forecastGraph.removeAllSeries();
                         // Show three days of forecast, starting at midnight.
                         graphBuilder.renderGraph(forecastGraph, modelForecast, startTime, endTime, false, 12, 2, 0, 100, now, Color.WHITE);
-                        forecastTitle.setText(getString(2131820693) + ":");
+                        forecastTitle.setText(getString(R.string.cloud_forecast_3_days) + ":");
                     }
         }
     };
