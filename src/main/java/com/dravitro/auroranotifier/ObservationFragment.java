@@ -50,16 +50,16 @@ import org.json.JSONObject;
 
 public class ObservationFragment extends NavigableFragment {
     GraphView observationGraph;
-    Button shareButton;
+    Button photosButton;
     Button reviewButton;
-    Button testAlertButton;
+    Button pickPhotoButton;
     View rootView;
     TextView premiumLabel;
     TextView alertLabel;
     CheckBox alertSwitch;
     CheckBox alertCheckBox;
     Spinner thresholdSpinner;
-    ObservationDialogFragment testDialog = null;
+    ObservationDialogFragment reportDialog = null;
     TextView thresholdLabel;
     TextView alertHintTitle;
     TextView alertHintText;
@@ -228,7 +228,7 @@ public class ObservationFragment extends NavigableFragment {
                 // The share button is only ever made visible here and is never hidden again by
                 // this callback.
                 if (jsonObject.has("number_of_images") && jsonObject.getInt("number_of_images") > 0) {
-                    shareButton.setVisibility(View.VISIBLE);
+                    photosButton.setVisibility(View.VISIBLE);
                 }
             } catch (Exception ignore) {
             }
@@ -377,9 +377,9 @@ public class ObservationFragment extends NavigableFragment {
             setupObservationGraph();
         }
 
-        Uri soundUri = app.sharedImageUri;
-        if (soundUri != null) {
-            showTestDialog(false, soundUri);
+        Uri imageUri = app.sharedImageUri;
+        if (imageUri != null) {
+            showReportDialog(false, imageUri);
             app.sharedImageUri = null;
         }
 
@@ -394,9 +394,9 @@ public class ObservationFragment extends NavigableFragment {
     public void onPermissionDenied(int requestCode) {
         // Only request 201 affects the dialog, and only while it is sending.
         if (requestCode == 201) {
-            if (testDialog != null) {
-                if (testDialog.sending) {
-                    testDialog.onSelectionCleared();
+            if (reportDialog != null) {
+                if (reportDialog.sending) {
+                    reportDialog.onSelectionCleared();
                 }
             }
         }
@@ -422,10 +422,10 @@ public class ObservationFragment extends NavigableFragment {
     public void onPermissionGranted(int requestCode) {
         // Only request 201 affects the dialog, and only while it is sending.
         if (requestCode == 201) {
-            if (testDialog != null) {
-                if (testDialog.sending) {
+            if (reportDialog != null) {
+                if (reportDialog.sending) {
                     // Ask for location.
-                    testDialog.requestLocation();
+                    reportDialog.requestLocation();
                 }
             }
         }
@@ -657,16 +657,16 @@ public class ObservationFragment extends NavigableFragment {
     }
 
     /**
-     * The dialog is kept in testDialog so onPermissionDenied and onPermissionGranted can reach it while it is
-     * sending.
+     * The dialog is kept in reportDialog so onPermissionDenied and onPermissionGranted can reach it
+     * while it is sending.
      */
-    public void showTestDialog(boolean imagePickerOnResume, Uri soundUri) {
+    public void showReportDialog(boolean imagePickerOnResume, Uri imageUri) {
         ObservationDialogFragment newFragment = new ObservationDialogFragment();
-        testDialog = newFragment;
-        testDialog.sending = true;
-        testDialog.pendingImageUri = soundUri;
+        reportDialog = newFragment;
+        reportDialog.sending = true;
+        reportDialog.pendingImageUri = imageUri;
         if (imagePickerOnResume) {
-            testDialog.pickImageOnResume = true;
+            reportDialog.pickImageOnResume = true;
         }
         newFragment.show(getActivity().getSupportFragmentManager(), "test");
     }
@@ -777,26 +777,26 @@ public class ObservationFragment extends NavigableFragment {
         observationGraph = rootView.findViewById(R.id.observation_graph);
         observationGraph.setVisibility(View.GONE);
 
-        final Button testButton = rootView.findViewById(R.id.test_button);
+        final Button reportButton = rootView.findViewById(R.id.test_button);
         priceButton = rootView.findViewById(R.id.price_button);
-        shareButton = rootView.findViewById(R.id.share_test_button);
-        testAlertButton = rootView.findViewById(R.id.test_alert_button);
+        photosButton = rootView.findViewById(R.id.share_test_button);
+        pickPhotoButton = rootView.findViewById(R.id.test_alert_button);
         newsText = rootView.findViewById(R.id.news_text);
         newsTitle = rootView.findViewById(R.id.news_title);
         descriptionText = rootView.findViewById(R.id.description_text);
         descriptionTitle = rootView.findViewById(R.id.description_title);
         reviewButton = rootView.findViewById(R.id.review_button);
 
-        testButton.setOnClickListener(new View.OnClickListener() {
+        reportButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ObservationDialogFragment testDialog = new ObservationDialogFragment();
-                ObservationFragment.this.testDialog = testDialog;
-                testDialog.sending = true;
-                testDialog.show(getActivity().getSupportFragmentManager(), "test");
+                ObservationDialogFragment reportDialog = new ObservationDialogFragment();
+                ObservationFragment.this.reportDialog = reportDialog;
+                reportDialog.sending = true;
+                reportDialog.show(getActivity().getSupportFragmentManager(), "test");
             }
         });
 
-        shareButton.setOnClickListener(new View.OnClickListener() {
+        photosButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ObservationDialog photoDialog = new ObservationDialog();
                 photoDialog.isDialogActive = true;
@@ -804,9 +804,9 @@ public class ObservationFragment extends NavigableFragment {
             }
         });
 
-        testAlertButton.setOnClickListener(new View.OnClickListener() {
+        pickPhotoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                showTestDialog(true, null);
+                showReportDialog(true, null);
             }
         });
 
@@ -819,10 +819,10 @@ public class ObservationFragment extends NavigableFragment {
         });
 
         float latitude = app.prefs.getFloat("lastLatitude", -300);
-        // Only a stored negative latitude switches the test button to the southern text. The -300
+        // Only a stored negative latitude switches the report button to the southern text. The -300
         // default is excluded by the -250 check.
         if (latitude > -250 && latitude < 0) {
-            testButton.setText(R.string.test_button_south);
+            reportButton.setText(R.string.test_button_south);
         }
 
         contentLayout = rootView.findViewById(R.id.graph_layout);
