@@ -28,8 +28,8 @@ public class AnalyticsProxy {
     public void setUserId(String id) {
         this.delegate.E(id);
     }
-    public void logEvent(String str, String str2, Bundle bundle) {
-        this.delegate.F(str, str2, bundle);
+    public void logEvent(String origin, String name, Bundle params) {
+        this.delegate.F(origin, name, params);
     }
     public void endSession(String str) {
         this.delegate.G(str);
@@ -43,8 +43,8 @@ public class AnalyticsProxy {
     public String getAppName() {
         return this.delegate.v();
     }
-    public List getUserProperties(String str, String str2) {
-        return this.delegate.z(str, str2);
+    public List getUserProperties(String origin, String prefix) {
+        return this.delegate.z(origin, prefix);
     }
     public String getAppVersion() {
         return this.delegate.w();
@@ -55,14 +55,14 @@ public class AnalyticsProxy {
     public String getOrigin() {
         return this.delegate.y();
     }
-    public int getMaxUserProperties(String str) {
-        return this.delegate.m(str);
+    public int getMaxUserProperties(String origin) {
+        return this.delegate.m(origin);
     }
-    public Map getUserPropertiesMap(String str, String str2, boolean z) {
-        return this.delegate.A(str, str2, z);
+    public Map getUserPropertiesMap(String origin, String prefix, boolean includeInternal) {
+        return this.delegate.A(origin, prefix, includeInternal);
     }
-    public void setEventParams(String str, String str2, Bundle bundle) {
-        this.delegate.H(str, str2, bundle);
+    public void setEventParams(String origin, String name, Bundle params) {
+        this.delegate.H(origin, name, params);
     }
     public void recordEvent(Bundle bundle) {
         // Same delegate call as recordEventForResult but with false, and any returned Bundle is
@@ -78,12 +78,12 @@ public class AnalyticsProxy {
     public void clearConditionalUserProperty(Bundle bundle) {
         this.delegate.c(bundle);
     }
-    public void setCurrentScreen(Activity activity, String str, String str2) {
-        this.delegate.d(activity, str, str2);
+    public void setCurrentScreen(Activity activity, String screenName, String screenClass) {
+        this.delegate.d(activity, screenName, screenClass);
     }
-    public void setUserProperty(String str, String name, Object value) {
+    public void setUserProperty(String origin, String name, Object value) {
         // This wrapper always passes true as the delegate's fourth argument.
-        this.delegate.e(str, name, value, true);
+        this.delegate.e(origin, name, value, true);
     }
 
 }
