@@ -101,7 +101,7 @@ public class AuroraGLView extends GLSurfaceView {
         });
     }
 
-    public void setObservationData(Map dataNorth, Map indexesNorth,
+    public void setOvalMaps(Map dataNorth, Map indexesNorth,
                                    Map spansNorth, Map dataSouth,
                                    Map indexesSouth, Map spansSouth) {
         // Called directly, not through queueEvent, so it runs on the caller's thread.
@@ -330,11 +330,11 @@ public class AuroraGLView extends GLSurfaceView {
         return true;
     }
 
-    public void setDrawLocation(boolean enabled) {
+    public void setViewerVisible(boolean visible) {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.setViewerVisible(enabled);
+                renderer.setViewerVisible(visible);
             }
         });
     }
@@ -348,7 +348,7 @@ public class AuroraGLView extends GLSurfaceView {
         });
     }
 
-    public void setObserveLocations(LocationPoint[] points) {
+    public void setObservationPoints(LocationPoint[] points) {
         // Not queued, unlike the other renderer setters.
         renderer.setObservationPoints(points);
     }

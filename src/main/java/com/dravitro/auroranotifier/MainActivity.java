@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
 		app.meshData = new MeshData();
 
 		try {
-			// versionCode holds the installed version code, or -1 if the lookup fails.
+			// The installed version code, or -1 if the lookup fails.
 			app.versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
 		} catch (Exception e2){
 			app.versionCode = -1;

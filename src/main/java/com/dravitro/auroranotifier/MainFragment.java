@@ -616,7 +616,7 @@ public class MainFragment extends NavigableFragment {
                 // The maps are passed even when empty, but a parse error leaves the previous data
                 // in place. The next request is sent in either case.
                 if( globeView!= null )
-                    globeView.setObservationData(dataNorth, indexes, spans, dataSouth, indexes2, spans2);
+                    globeView.setOvalMaps(dataNorth, indexes, spans, dataSouth, indexes2, spans2);
             } catch(JSONException e) { }
 
             ServiceClient client = new ServiceClient(app, "service2.example");
@@ -681,7 +681,7 @@ public class MainFragment extends NavigableFragment {
                     if( observe2.size()>0 ) {
                         LocationPoint[] items = observe2.toArray(new LocationPoint[0]);
 
-                        globeView.setObserveLocations(items);
+                        globeView.setObservationPoints(items);
                     }
                 }
             } catch (Exception e) { }
